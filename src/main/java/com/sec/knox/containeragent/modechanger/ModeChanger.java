@@ -1,6 +1,5 @@
 package com.sec.knox.containeragent.modechanger;
 
-import android.app.ActivityManagerNative;
 import android.app.StatusBarManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -9,6 +8,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.RemoteException;
+import android.view.WindowManagerGlobal;
 import android.widget.Toast;
 
 import com.sec.knox.containeragent.LOG;
@@ -55,8 +55,8 @@ public class ModeChanger {
         statusBar.collapsePanels();
 
         try {
-            ActivityManagerNative.getDefault()
-                    .dismissKeyguardOnNextActivity();
+            WindowManagerGlobal.getWindowManagerService()
+                    .dismissKeyguard(null, null);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -77,8 +77,8 @@ public class ModeChanger {
             boolean dismissKeyGuard) {
         if (dismissKeyGuard) {
             try {
-                ActivityManagerNative.getDefault()
-                        .dismissKeyguardOnNextActivity();
+                WindowManagerGlobal.getWindowManagerService()
+                        .dismissKeyguard(null, null);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }

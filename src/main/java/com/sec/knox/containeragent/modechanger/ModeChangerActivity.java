@@ -1,12 +1,11 @@
 package com.sec.knox.containeragent.modechanger;
 
 import android.app.Activity;
-import android.app.ActivityManagerNative;
+import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.RemoteException;
 import android.util.Log;
 import android.view.WindowManager;
 
@@ -72,11 +71,7 @@ public class ModeChangerActivity extends Activity {
         int status = ContainerServiceAdapter.getInstance().getStatus(1);
         Log.w(getClass().getName(), "launch Activity : " + status);
 
-        try {
-            ActivityManagerNative.getDefault().dismissKeyguardOnNextActivity();
-        } catch (RemoteException e) {
-            e.printStackTrace();
-        }
+        ((KeyguardManager) getSystemService(KEYGUARD_SERVICE)).requestDismissKeyguard(this, null);
 
         if (ContainerUtils.getInstance().isActivationInProgress(this)) {
             pendingLaunch();

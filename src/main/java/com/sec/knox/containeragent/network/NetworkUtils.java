@@ -6,7 +6,6 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
-import android.os.Debug;
 import android.os.SystemProperties;
 import android.preference.PreferenceManager;
 import android.util.Log;
@@ -30,7 +29,7 @@ public class NetworkUtils {
     public static String getAMZURL(Context context) {
         String finalAMZURL;
         String countryCode = SystemProperties.get("ro.csc.country_code");
-        int isProduct = Debug.isProductShip();
+        int isProduct = "user".equals(Build.TYPE) ? 1 : 0;
         LOG.d("NetworkUtils: getAMZURL -> countryCode = " + countryCode + ", isProduct = " + isProduct);
 
         // A missing country property is an empty string, not null, and falls to the non-China

@@ -258,9 +258,6 @@ public class ContainerNotification {
                                                         .setPriority(Notification.PRIORITY_MIN)
                                                         .setContentIntent(contentIntent);
         notification = builder.build();
-        // Must be set after build(), because it is written on the built object rather than through
-        // the builder.
-        notification.twQuickPanelEvent = 128;
 
         LOG.i("ContainerNotification: enterprise_mode is true");
 
@@ -312,7 +309,6 @@ public class ContainerNotification {
                                              .setPriority(Notification.PRIORITY_HIGH)
                                              .setContentIntent(contentIntent);
         notification = builder.build();
-        notification.twQuickPanelEvent = 128;
 
         LOG.i("ContainerNotification: enterprise_mode is false");
 
@@ -424,7 +420,6 @@ public class ContainerNotification {
             noti.ledARGB = ledColor;
             noti.ledOffMS = ledOffOff;
             noti.ledOnMS = ledOnOff;
-            noti.haptic = haptic;
         }
 
         NotificationManager notificationManager = (NotificationManager) context

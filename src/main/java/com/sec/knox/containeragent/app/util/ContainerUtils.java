@@ -8,11 +8,9 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Environment;
-import android.os.ServiceManager;
 import android.os.StatFs;
 import android.os.SystemProperties;
 
-import com.android.internal.appwidget.IAppWidgetService;
 import com.sec.knox.containeragent.LOG;
 import com.sec.knox.containeragent.core.ContainerServiceAdapter;
 import com.sec.knox.containeragent.klms.KLMSUtils;
@@ -96,6 +94,10 @@ public class ContainerUtils {
     public void setVerificationType(int type) {
         LOG.i("ContainerUtils: setVerificationType(" + type + ")");
         mVerificationType = type;
+    }
+
+    public int getVerificationType() {
+        return mVerificationType;
     }
 
     public int getContainerType() {
@@ -461,9 +463,18 @@ public class ContainerUtils {
         try {
             // The map is read from the system appwidget binder service. Any failure leaves the map
             // null, so no broadcasts are sent and nothing is thrown to the caller.
-            IAppWidgetService aws = IAppWidgetService.Stub.asInterface(ServiceManager.getService("appwidget"));
+            AppWidgetManager aws = AppWidgetManager.getInstance(context);
             if (aws != null) {
-                providerInfomap = aws.getAllWidgets(null);
+                Map<AppWidgetProviderInfo, ArrayList<Integer>> all =
+                        new HashMap<AppWidgetProviderInfo, ArrayList<Integer>>();
+                for (AppWidgetProviderInfo info : aws.getInstalledProviders()) {
+                    ArrayList<Integer> ids = new ArrayList<Integer>();
+                    for (int id : aws.getAppWidgetIds(info.provider)) {
+                        ids.add(id);
+                    }
+                    all.put(info, ids);
+                }
+                providerInfomap = all;
             }
         } catch (Exception e) {
             LOG.e("ContainerUtils: ", "Error in getAllWidgets");

@@ -1,7 +1,6 @@
 package com.sec.knox.containeragent.network.executor;
 
 import android.content.Intent;
-import android.content.pm.IPackageInstallObserver;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.RemoteException;
@@ -73,8 +72,7 @@ public class DownloadExecutor extends AsyncTask<DownloadRequest, Integer, Void> 
                     Uri packageUri = Uri.fromFile(thisFile);
                     LOG.e("DownloadExecutor: Install Package : ..." + thisRequest.getApkName());
                     PackageInstallObserver observer = new PackageInstallObserver();
-                    thisRequest.getContext().getPackageManager()
-                            .installPackage(packageUri, observer, 18, null);
+                    observer.install(thisRequest.getContext(), packageUri);
                     LOG.d("DownloadExecutor: set executor result true..");
                     bResult = true;
                 } else {
@@ -144,8 +142,7 @@ public class DownloadExecutor extends AsyncTask<DownloadRequest, Integer, Void> 
                                 Uri packageUri = Uri.fromFile(thisFile);
                                 LOG.e("DownloadExecutor: Install Package : " + packageUri);
                                 PackageInstallObserver observer = new PackageInstallObserver();
-                                thisRequest.getContext().getPackageManager()
-                                        .installPackage(packageUri, observer, 18, null);
+                                observer.install(thisRequest.getContext(), packageUri);
                             } else {
                                 LOG.e("DownloadExecutor: Download has been cancelled for thisAPK");
 
@@ -253,8 +250,7 @@ public class DownloadExecutor extends AsyncTask<DownloadRequest, Integer, Void> 
                             Uri packageUri = Uri.fromFile(thisFile);
                             LOG.e("DownloadExecutor: Install Package : " + packageUri);
                             PackageInstallObserver observer = new PackageInstallObserver();
-                            thisRequest.getContext().getPackageManager()
-                                    .installPackage(packageUri, observer, 18, null);
+                            observer.install(thisRequest.getContext(), packageUri);
                         }
 
                         LOG.d("DownloadExecutor: set executor result true..");
@@ -374,7 +370,7 @@ public class DownloadExecutor extends AsyncTask<DownloadRequest, Integer, Void> 
         thisRequest.getCallback().onProgressUpdate(values[0]);
     }
 
-    class PackageInstallObserver extends IPackageInstallObserver.Stub {
+    class PackageInstallObserver extends InstallExecutor.SessionInstallObserver {
         boolean bFinished = false;
         int result = -102;
 

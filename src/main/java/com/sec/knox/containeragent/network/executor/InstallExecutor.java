@@ -1,6 +1,13 @@
 package com.sec.knox.containeragent.network.executor;
 
-import android.content.pm.IPackageInstallObserver;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageInstaller;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.RemoteException;
@@ -10,6 +17,9 @@ import com.sec.knox.containeragent.LOG;
 import com.sec.knox.containeragent.network.request.InstallRequest;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.file.Files;
 
 public class InstallExecutor extends AsyncTask<InstallRequest, Integer, Integer> {
     private InstallRequest thisRequest = null;
@@ -32,8 +42,7 @@ public class InstallExecutor extends AsyncTask<InstallRequest, Integer, Integer>
             LOG.i("InstallExecutor: apkUri is valid");
             // Launch PackageInstall API
             PackageInstallObserver observer = new PackageInstallObserver();
-            thisRequest.getContext().getPackageManager()
-                    .installPackage(packageURI, observer, 18, null);
+            observer.install(thisRequest.getContext(), packageURI);
             synchronized (observer) {
                 while (!observer.bFinished) {
                     try {
@@ -81,7 +90,7 @@ public class InstallExecutor extends AsyncTask<InstallRequest, Integer, Integer>
 
     }
 
-    class PackageInstallObserver extends IPackageInstallObserver.Stub {
+    class PackageInstallObserver extends SessionInstallObserver {
         boolean bFinished = false;
         int result = -102;
 
@@ -95,5 +104,56 @@ public class InstallExecutor extends AsyncTask<InstallRequest, Integer, Integer>
             }
         }
 
+    }
+
+    /** Android 15 form of the removed installPackage(uri, observer, 18, null): a PackageInstaller session
+     *  whose result broadcast becomes the old observer's packageInstalled(packageName, returnCode). */
+    abstract static class SessionInstallObserver extends BroadcastReceiver {
+        public abstract void packageInstalled(String name, int status) throws RemoteException;
+
+        void install(Context context, Uri packageURI) {
+            context = context.getApplicationContext();
+            PackageInstaller installer = context.getPackageManager().getPackageInstaller();
+            PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(
+                    PackageInstaller.SessionParams.MODE_FULL_INSTALL);
+            params.setInstallLocation(PackageInfo.INSTALL_LOCATION_INTERNAL_ONLY); // 18 = replace | internal
+            String action = context.getPackageName() + ".INSTALL_RESULT." + System.identityHashCode(this);
+            context.registerReceiver(this, new IntentFilter(action), Context.RECEIVER_NOT_EXPORTED);
+            PackageInfo info = context.getPackageManager().getPackageArchiveInfo(packageURI.getPath(), 0);
+            Intent result = new Intent(action).setPackage(context.getPackageName())
+                    .putExtra(PackageInstaller.EXTRA_PACKAGE_NAME, info != null ? info.packageName : null);
+            try {
+                PackageInstaller.Session session = installer.openSession(installer.createSession(params));
+                OutputStream out = session.openWrite("base.apk", 0, -1);
+                Files.copy(new File(packageURI.getPath()).toPath(), out);
+                session.fsync(out);
+                out.close();
+                session.commit(PendingIntent.getBroadcast(context, 0, result, PendingIntent.FLAG_MUTABLE)
+                        .getIntentSender());
+                session.close();
+            } catch (IOException e) {
+                onReceive(context, result.putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE));
+            }
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            // the system always fills the status in; a session finished without one succeeded
+            int status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS);
+            if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
+                context.startActivity(((Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT))
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                return;
+            }
+            context.getApplicationContext().unregisterReceiver(this);
+            try {
+                packageInstalled(intent.getStringExtra(PackageInstaller.EXTRA_PACKAGE_NAME),
+                        status == PackageInstaller.STATUS_SUCCESS ? PackageManager.INSTALL_SUCCEEDED
+                                : intent.getIntExtra(PackageInstaller.EXTRA_LEGACY_STATUS,
+                                        PackageManager.INSTALL_FAILED_INTERNAL_ERROR));
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
+        }
     }
 }

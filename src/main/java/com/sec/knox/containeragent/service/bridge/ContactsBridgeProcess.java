@@ -242,7 +242,7 @@ public class ContactsBridgeProcess extends ContainerBridgeDefine{
                 orig_raw_cur = mContext.getContentResolver().query(RawContacts.CONTENT_URI,
                     	ORI_RAWCONTACTS_PROJECTION,
                         "sync1 is NOT ? AND deleted=?",
-                        new String[] { "KNOX_DB", "0" }, RawContacts.CONTACT_ID+" ASC, " + RawContacts.NAME_VERIFIED + " DESC, " + RawContacts._ID+" ASC");
+                        new String[] { "KNOX_DB", "0" }, RawContacts.CONTACT_ID+" ASC, " + "name_verified" + " DESC, " + RawContacts._ID+" ASC");
                 
                 if (orig_raw_cur != null) {	
                 	contactsCount = orig_raw_cur.getCount();
@@ -269,7 +269,7 @@ public class ContactsBridgeProcess extends ContainerBridgeDefine{
                                     .withValue(RawContacts.ACCOUNT_TYPE, "vnd.sec.contact.phone_personal")
                                     .withValue(RawContacts.ACCOUNT_NAME, "vnd.sec.contact.phone_personal")
                                     .withValue(RawContacts.STARRED, orig_raw_cur.getString(3))
-                                    .withValue(RawContacts.NAME_VERIFIED, orig_raw_cur.getString(4))
+                                    .withValue("name_verified", orig_raw_cur.getString(4))
                                     .withValue(RawContacts.SYNC1, "Personal_DB")
                                     .withValue(RawContacts.SYNC2, s_id)
                                     .withValue(RawContacts.SYNC3, orig_raw_cur.getInt(0))
@@ -456,7 +456,7 @@ public class ContactsBridgeProcess extends ContainerBridgeDefine{
         			// contact id) as the key. The original NAME_VERIFIED decides which side's name
         			// wins the join.
         			Cursor c_name = mContext.getContentResolver().query(RawContacts.CONTENT_URI, new String[] 
-        					{ RawContacts.NAME_VERIFIED }, RawContacts._ID +"=? AND deleted=?" ,
+        					{ "name_verified" }, RawContacts._ID +"=? AND deleted=?" ,
         					new String[] { c_join.getString(3) , "0" },null); 
         			if (c_name != null) {
         				c_name.moveToFirst();
@@ -792,7 +792,7 @@ public class ContactsBridgeProcess extends ContainerBridgeDefine{
                 .withValue(RawContacts.ACCOUNT_TYPE, "vnd.sec.contact.phone_personal")
                 .withValue(RawContacts.ACCOUNT_NAME, "vnd.sec.contact.phone_personal")
                 .withValue(RawContacts.STARRED, c.getString(3))
-                .withValue(RawContacts.NAME_VERIFIED, c.getString(4))
+                .withValue("name_verified", c.getString(4))
                 .withValue(RawContacts.SYNC1, "Personal_DB")
                 .withValue(RawContacts.SYNC2, c.getString(2))
                 .withValue(RawContacts.SYNC3, c.getInt(0))
@@ -927,7 +927,7 @@ public class ContactsBridgeProcess extends ContainerBridgeDefine{
             		findId_toJoin.moveToFirst();
             		try{
                         findId_Cur = mContext.getContentResolver().query(CON_RAW_CONTACTS_URI,
-                                new String[] { RawContacts.CONTACT_ID,RawContacts.NAME_VERIFIED}, RawContacts._ID +"=? AND deleted=?" ,
+                                new String[] { RawContacts.CONTACT_ID,"name_verified"}, RawContacts._ID +"=? AND deleted=?" ,
                                 new String[] { String.valueOf(rawContactsId), "0" }, null);
                         if (findId_Cur != null) {
                        		 findId_Cur.moveToFirst();
@@ -1004,7 +1004,7 @@ public class ContactsBridgeProcess extends ContainerBridgeDefine{
                 .withValue(RawContacts.ACCOUNT_TYPE, "vnd.sec.contact.phone_personal")
                 .withValue(RawContacts.ACCOUNT_NAME, "vnd.sec.contact.phone_personal")
                 .withValue(RawContacts.STARRED, c.getString(3))
-                .withValue(RawContacts.NAME_VERIFIED, c.getString(4))
+                .withValue("name_verified", c.getString(4))
                 .withValue(RawContacts.SYNC1, "Personal_DB")
                 .withValue(RawContacts.SYNC2, c.getString(2))
                 .withValue(RawContacts.SYNC3, c.getInt(0))
@@ -1150,7 +1150,7 @@ public class ContactsBridgeProcess extends ContainerBridgeDefine{
             		findId_toJoin.moveToFirst();
             		try{
             			findId_Cur = mContext.getContentResolver().query(CON_RAW_CONTACTS_URI,
-                                new String[] { RawContacts.CONTACT_ID,RawContacts.NAME_VERIFIED }, RawContacts._ID +"=? AND deleted=?" ,
+                                new String[] { RawContacts.CONTACT_ID,"name_verified" }, RawContacts._ID +"=? AND deleted=?" ,
                                 new String[] { String.valueOf(rawContactID), "0" }, null);
                   		if (findId_Cur != null) {
                   			findId_Cur.moveToFirst();
@@ -1261,7 +1261,7 @@ public class ContactsBridgeProcess extends ContainerBridgeDefine{
                     ContentProviderOperation.newUpdate(
                             ContentUris.withAppendedId(CON_RAW_CONTACTS_URI,
                                     verifiedNameRawContactId));
-            builder.withValue(RawContacts.NAME_VERIFIED, 1);
+            builder.withValue("name_verified", 1);
             operations.add(builder.build());
         }
 
@@ -1312,7 +1312,7 @@ public class ContactsBridgeProcess extends ContainerBridgeDefine{
         final String[] PROJECTION = {
                 RawContacts._ID,
                 RawContacts.CONTACT_ID,
-                RawContacts.NAME_VERIFIED,
+                "name_verified",
                 RawContacts.DISPLAY_NAME_SOURCE,
         };
     }

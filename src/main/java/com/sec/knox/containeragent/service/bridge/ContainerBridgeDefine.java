@@ -132,7 +132,7 @@ public class ContainerBridgeDefine {
         RawContacts.CONTACT_ID,
         RawContacts._ID,
         RawContacts.STARRED,
-        RawContacts.NAME_VERIFIED,
+        "name_verified",
         RawContacts.DISPLAY_NAME_PRIMARY,
         RawContacts.DISPLAY_NAME_SOURCE
     };

@@ -531,7 +531,7 @@ public class EnterpriseNotificationCenter extends Service {
             if (!isUpdate) {
                 Uri soundUri = info.notification.sound;
                 long[] vib = info.notification.vibrate;
-                int haptic = info.notification.haptic;
+                int haptic = 0; // vendor field Notification.haptic: none on Android 15
                 showSummaryNotification(0, soundUri, vib, haptic, info.notification.defaults,
                         info.notification.flags, info.notification.ledARGB,
                         info.notification.ledOffMS, info.notification.ledOnMS);
