@@ -14,11 +14,13 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.internal.statusbar.IStatusBarService;
 import com.sec.knox.container.IEnterpriseContainerService;
 
 import org.robolectric.Robolectric;
@@ -37,10 +39,13 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import standin.ApplicationPolicy;
 import standin.ContainerService;
 import standin.DataService;
+import standin.StatusBar;
 
 /**
  * Android's part, played on Robolectric: registers the stand-ins of the phone's services, lets the
@@ -53,6 +58,7 @@ public class Host {
     public final ContainerService container;
     public final DataService data = new DataService();
     public final ApplicationPolicy policy = new ApplicationPolicy();
+    public final StatusBar statusBar = new StatusBar();
     public final Application app;
     /** Intents for components of other packages (the phone's home, other apps). */
     public final List<Intent> outside = new ArrayList<>();
@@ -90,6 +96,7 @@ public class Host {
         ShadowServiceManager.addBinderService("container_service", IEnterpriseContainerService.class,
                 container);
         ShadowServiceManager.addBinderService("application_policy", IApplicationPolicy.class, policy);
+        ShadowServiceManager.addBinderService("statusbar", IStatusBarService.class, statusBar.service());
         app = RuntimeEnvironment.getApplication();
         context.attach(app);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
@@ -153,6 +160,30 @@ public class Host {
             }
         }
         throw new IllegalStateException("the app keeps starting components");
+    }
+
+    /**
+     * Like {@link #run()}, and also lets the work the app queued on AsyncTask's serial executor
+     * (which Android runs on a worker thread) finish, until neither has anything pending.
+     */
+    public void runBackground() {
+        for (int step = 0; step < 1000; step++) {
+            run();
+            CountDownLatch done = new CountDownLatch(1);
+            AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+            try {
+                if (!done.await(30, TimeUnit.SECONDS)) {
+                    throw new IllegalStateException("background work hangs");
+                }
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            if (shadowOf(Looper.getMainLooper()).isIdle() && shadowOf(app).peekNextStartedService() == null
+                    && shadowOf(app).peekNextStartedActivity() == null) {
+                return;
+            }
+        }
+        throw new IllegalStateException("the app keeps queueing work");
     }
 
     private boolean startServices() {

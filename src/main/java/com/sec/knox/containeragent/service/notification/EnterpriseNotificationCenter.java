@@ -461,7 +461,7 @@ public class EnterpriseNotificationCenter extends Service {
                 }
                 String appName = null;
                 if (app != null) {
-                    appName = (String) pm.getApplicationLabel(app);
+                    appName = "" + pm.getApplicationLabel(app);
                 }
                 if (appName != null && info.packageName.endsWith(".downloads")) {
                     appName = "Download";
