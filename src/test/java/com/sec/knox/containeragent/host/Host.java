@@ -383,4 +383,46 @@ public class Host {
             System.out.println(line);
         }
     }
+
+    /** Installs another app under its own uid, as Android does: the uid's name is the package name. */
+    public void installApp(String pkg, int uid, android.content.pm.Signature... signatures) {
+        android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
+        info.packageName = pkg;
+        info.signatures = signatures;
+        info.applicationInfo = new android.content.pm.ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        info.applicationInfo.uid = uid;
+        shadowOf(app.getPackageManager()).installPackage(info);
+        shadowOf(app.getPackageManager()).setNameForUid(uid, pkg);
+        shadowOf(app.getPackageManager()).setPackagesForUid(uid, pkg);
+    }
+
+    /**
+     * A binder call as the app with that uid makes it: the interface token and the arguments
+     * (String, boolean, binder or null); returns the reply after its exception header.
+     */
+    public android.os.Parcel call(int uid, android.os.IBinder binder, String descriptor, int code,
+            Object... args) throws android.os.RemoteException {
+        android.os.Parcel data = android.os.Parcel.obtain();
+        android.os.Parcel reply = android.os.Parcel.obtain();
+        data.writeInterfaceToken(descriptor);
+        for (Object arg : args) {
+            if (arg instanceof String) {
+                data.writeString((String) arg);
+            } else if (arg instanceof Boolean) {
+                data.writeInt((Boolean) arg ? 1 : 0);
+            } else {
+                data.writeStrongBinder((android.os.IBinder) arg);
+            }
+        }
+        org.robolectric.shadows.ShadowBinder.setCallingUid(uid);
+        try {
+            binder.transact(code, data, reply, 0);
+        } finally {
+            org.robolectric.shadows.ShadowBinder.setCallingUid(android.os.Process.myUid());
+            data.recycle();
+        }
+        reply.readException();
+        return reply;
+    }
 }
