@@ -5,19 +5,25 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.KeyguardManager;
 import android.app.Service;
 import android.app.enterprise.IApplicationPolicy;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.view.IWindowManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
 import com.android.internal.statusbar.IStatusBarService;
@@ -30,11 +36,14 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.security.Permission;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -102,7 +111,70 @@ public class Host {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent("com.sec.knox.store.ACTION_GET_DATA_SERVICE"),
                 new ComponentName("com.sec.knox.store", "com.sec.knox.store.DataService"), data);
+        installHome("com.sec.android.app.launcher", true);
+        installHome("sec_container_1.com.sec.android.app.knoxlauncher", false);
+        keyguardOnDismiss();
+        keepJvmOnExit();
         idle();
+    }
+
+    /** A launcher package of the phone with its HOME activity; the phone's default home is preferred. */
+    public void installHome(String pkg, boolean preferred) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        shadowOf(app.getPackageManager()).installPackage(info);
+        ComponentName home = new ComponentName(pkg, pkg + ".Launcher");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(home);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_HOME);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(home, filter);
+        if (preferred) {
+            app.getPackageManager().addPreferredActivity(filter, IntentFilter.MATCH_CATEGORY_EMPTY,
+                    new ComponentName[] {home}, home);
+        }
+    }
+
+    private static IWindowManager windowManager;
+
+    /** Android's window manager dismisses the keyguard as KeyguardManager does; Robolectric's ignores the call. */
+    private static void keyguardOnDismiss() {
+        IWindowManager wm = WindowManagerGlobal.getWindowManagerService();
+        if (wm == windowManager) {
+            return;
+        }
+        windowManager = (IWindowManager) Proxy.newProxyInstance(Host.class.getClassLoader(),
+                new Class<?>[] {IWindowManager.class}, (proxy, method, args) -> {
+                    if (!method.getName().equals("dismissKeyguard")) {
+                        return method.invoke(wm, args);
+                    }
+                    RuntimeEnvironment.getApplication().getSystemService(KeyguardManager.class)
+                            .requestDismissKeyguard(null, null);
+                    return null;
+                });
+        ReflectionHelpers.setStaticField(WindowManagerGlobal.class, "sWindowManagerService", windowManager);
+    }
+
+    /** On the phone System.exit ends only the app's process; here it must not end the JVM that runs every test. */
+    @SuppressWarnings("removal")
+    private static void keepJvmOnExit() {
+        if (System.getSecurityManager() != null) {
+            return;
+        }
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission perm) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                if (!Thread.currentThread().getName().equals("main")) {
+                    throw new SecurityException("the app's process would end here");
+                }
+            }
+        });
     }
 
     /**

@@ -1,0 +1,127 @@
+package com.sec.knox.containeragent.modechanger;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.KeyguardManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.widget.EditText;
+
+import com.sec.knox.container.EnterpriseContainerObjectParam;
+import com.sec.knox.containeragent.R;
+import com.sec.knox.containeragent.host.Host;
+import com.sec.knox.containeragent.lock.password.ContainerLockedActivity;
+import com.sec.knox.containeragent.lock.password.PasswordChangeActivity;
+import com.sec.knox.containeragent.lock.password.PasswordVerifyActivity;
+import com.sec.knox.containeragent.network.MessageDialogActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class ModeChangerTest {
+    static final String PERSONAL = "com.sec.android.app.launcher";
+    static final String CONTAINER = "sec_container_1.com.sec.android.app.knoxlauncher";
+    static final String ENTERPRISE_MODE_CHANGE = "com.sec.android.enterprisenotificationcenter.ENTERPRISE_MODE_CHANGE";
+
+    private Host host;
+
+    /** A container made by the system with this password; it ends active (91). */
+    private Host phoneWithContainer(String password) {
+        host = new Host();
+        EnterpriseContainerObjectParam param = new EnterpriseContainerObjectParam();
+        param.setPassword(password);
+        assertTrue(host.container.createContainerInternal(param, null));
+        host.run();
+        return host;
+    }
+
+    private void changeMode(boolean knox) {
+        host.broadcast(new Intent("com.sec.knox.containersettings.changemode")
+                .putExtra("com.sec.knox.containersettings.knox.mode", knox));
+    }
+
+    private String home() {
+        return host.app.getPackageManager().resolveActivity(new Intent(Intent.ACTION_MAIN)
+                .addCategory(Intent.CATEGORY_HOME), 0).activityInfo.packageName;
+    }
+
+    private Intent lastBroadcast(String action) {
+        Intent found = null;
+        for (Intent i : shadowOf(host.app).getBroadcastIntents()) {
+            found = action.equals(i.getAction()) ? i : found;
+        }
+        return found;
+    }
+
+    private boolean homeStarted() {
+        for (Intent i : host.outside) {
+            if (i.hasCategory(Intent.CATEGORY_HOME)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The title of the posted notification with this id, or null. */
+    private String notification(int id) {
+        Notification n = shadowOf(host.app.getSystemService(NotificationManager.class)).getNotification(id);
+        return n == null ? null : n.extras.getString(Notification.EXTRA_TITLE);
+    }
+
+    private String savedHome() {
+        return host.app.getSharedPreferences("Pref", 0).getString("knoxLauncher", null);
+    }
+
+    @Test
+    public void notificationTapAtActiveStatusSwitchesToTheContainerHome() {
+        phoneWithContainer("abcd1234");
+        KeyguardManager keyguard = host.app.getSystemService(KeyguardManager.class);
+        shadowOf(keyguard).setKeyguardLocked(true);
+        assertEquals(PERSONAL, home());
+
+        changeMode(true);
+
+        assertEquals(CONTAINER, home());
+        assertEquals(PERSONAL, savedHome());
+        assertFalse(keyguard.isKeyguardLocked());
+        assertTrue(lastBroadcast(ENTERPRISE_MODE_CHANGE).getBooleanExtra("enterprise_mode", false));
+        assertTrue(lastBroadcast("com.sec.knox.containersettings.changemode.appstore").getBooleanExtra("KNOX", false));
+        assertTrue(homeStarted());
+        assertEquals(host.app.getString(R.string.mode_security), notification(2147483643));
+        assertNull(notification(2147483644));
+    }
+
+    @Test
+    public void lockedContainerAsksThePasswordThenSwitches() {
+        phoneWithContainer("abcd1234");
+        host.container.setStatus(1, 82);
+        host.run();
+
+        changeMode(true);
+        Activity verify = host.top();
+        assertEquals(PasswordVerifyActivity.class, verify.getClass());
+        assertEquals(PERSONAL, home());
+        ((EditText) verify.findViewById(R.id.textFieldVerify)).setText("abcd1234");
+        shadowOf(verify).clickMenuItem(R.id.done);
+        host.run();
+
+        assertEquals(91, host.container.getStatus(1));
+        assertEquals(CONTAINER, home());
+        assertTrue(homeStarted());
+        assertNull(host.top());
+    }
+}
