@@ -124,4 +124,175 @@ public class ModeChangerTest {
         assertTrue(homeStarted());
         assertNull(host.top());
     }
+
+    @Test
+    public void eachStatusOpensItsScreenOrNothing() {
+        Object[][] cases = {
+                {90, PasswordVerifyActivity.class}, {83, PasswordChangeActivity.class},
+                {98, PasswordChangeActivity.class}, {95, ContainerLockedActivity.class},
+                {96, MessageDialogActivity.class}, {-1, null}, {92, null}, {93, null}, {94, null}};
+        for (Object[] c : cases) {
+            phoneWithContainer("abcd1234");
+            host.container.setStatus(1, (Integer) c[0]);
+            host.run();
+            changeMode(true);
+            Activity top = host.top();
+            assertEquals("status " + c[0], c[1], top == null ? null : top.getClass());
+            assertEquals(PERSONAL, home());
+            assertFalse(homeStarted());
+            if (top instanceof MessageDialogActivity) {
+                assertEquals(3, top.getIntent().getIntExtra("TYPE", 0));
+            }
+        }
+    }
+
+    @Test
+    public void upgradingContainerStartsTheUpgradeInstead() {
+        phoneWithContainer("abcd1234");
+        PackageInfo installer = new PackageInfo();
+        installer.packageName = "com.sec.knox.knoxappsinstaller";
+        shadowOf(host.app.getPackageManager()).installPackage(installer);
+        host.container.setStatus(1, 97);
+        host.run();
+
+        changeMode(true);
+
+        assertEquals("com.sec.knox.knoxappsinstaller.installservice.initialize.install",
+                lastBroadcast("com.sec.knox.containeragent.pkg.installed").getStringExtra("type"));
+        assertEquals(PERSONAL, home());
+        assertNull(host.top());
+    }
+
+    @Test
+    public void resetPasswordIsChangedThenSwitches() {
+        phoneWithContainer("abcd1234");
+        host.container.setStatus(1, 83);
+        host.run();
+
+        changeMode(true);
+        Activity change = host.top();
+        ((EditText) change.findViewById(R.id.textFieldOldPassword)).setText("abcd1234");
+        ((EditText) change.findViewById(R.id.textFieldNewPassword)).setText("efgh5678");
+        ((EditText) change.findViewById(R.id.textFieldConfirmPassword)).setText("efgh5678");
+        shadowOf(change).clickMenuItem(R.id.done);
+        host.run();
+
+        assertEquals(91, host.container.getStatus(1));
+        assertEquals(CONTAINER, home());
+        assertNull(host.top());
+    }
+
+    @Test
+    public void adminLockWaitsForTheUnlockThenAsksThePassword() {
+        phoneWithContainer("abcd1234");
+        host.container.setStatus(1, 95);
+        host.run();
+        changeMode(true);
+        host.top().findViewById(R.id.lock_btn_ok).performClick();
+        host.run();
+        assertNull(host.top());
+        assertEquals(PERSONAL, home());
+
+        changeMode(true);
+        host.container.setStatus(1, 90);
+        host.run();
+        Activity verify = host.top();
+        assertEquals(PasswordVerifyActivity.class, verify.getClass());
+        ((EditText) verify.findViewById(R.id.textFieldVerify)).setText("abcd1234");
+        shadowOf(verify).clickMenuItem(R.id.done);
+        host.run();
+        assertEquals(CONTAINER, home());
+    }
+
+    @Test
+    public void cancelledPasswordKeepsPersonalMode() {
+        phoneWithContainer("abcd1234");
+        host.container.setStatus(1, 82);
+        host.run();
+        changeMode(true);
+        shadowOf(host.top()).clickMenuItem(R.id.cancel);
+        host.run();
+
+        assertNull(host.top());
+        assertEquals(PERSONAL, home());
+        assertFalse(homeStarted());
+    }
+
+    @Test
+    public void backToPersonalModeRestoresTheSavedHome() {
+        phoneWithContainer("abcd1234");
+        host.app.getPackageManager().clearPackagePreferredActivities(PERSONAL);
+        host.installHome("com.example.home", true);
+        changeMode(true);
+        assertEquals("com.example.home", savedHome());
+        host.outside.clear();
+        KeyguardManager keyguard = host.app.getSystemService(KeyguardManager.class);
+        shadowOf(keyguard).setKeyguardLocked(true);
+
+        changeMode(false);
+
+        assertEquals("com.example.home", home());
+        assertFalse(keyguard.isKeyguardLocked());
+        assertFalse(lastBroadcast(ENTERPRISE_MODE_CHANGE).getBooleanExtra("enterprise_mode", true));
+        assertFalse(lastBroadcast("com.sec.knox.containersettings.changemode.appstore").getBooleanExtra("KNOX", true));
+        assertTrue(homeStarted());
+        assertEquals(host.app.getString(R.string.mode_normal), notification(2147483644));
+        assertNull(notification(2147483643));
+        assertEquals(91, host.container.getStatus(1));
+    }
+
+    @Test
+    public void aSavedHomeThatIsGoneFallsBackToThePhoneLauncher() {
+        phoneWithContainer("abcd1234");
+        host.app.getPackageManager().clearPackagePreferredActivities(PERSONAL);
+        host.installHome("com.example.home", true);
+        changeMode(true);
+        shadowOf(host.app.getPackageManager()).deletePackage("com.example.home");
+
+        changeMode(false);
+
+        assertEquals(PERSONAL, home());
+    }
+
+    @Test
+    public void launcherResetSwitchesOnlyFromContainerMode() {
+        phoneWithContainer("abcd1234");
+        Intent reset = new Intent("com.sec.knox.containersettings.changemode")
+                .putExtra("com.sec.knox.containersettings.knox.mode", false)
+                .putExtra("com.sec.knox.containersettings.knox.launcher_reset", true);
+        host.broadcast(reset);
+        assertFalse(homeStarted());
+        assertNull(lastBroadcast(ENTERPRISE_MODE_CHANGE));
+
+        changeMode(true);
+        host.outside.clear();
+        host.broadcast(reset);
+        assertEquals(PERSONAL, home());
+        assertTrue(homeStarted());
+    }
+
+    @Test
+    public void containerThatAsksOnEachModeChangeIsLockedOnLeaving() {
+        phoneWithContainer("abcd1234");
+        changeMode(true);
+        host.container.setPasswordVerifyOnlyOnModeChange(1, true);
+
+        changeMode(false);
+
+        assertEquals(82, host.container.getStatus(1));
+        assertEquals(PERSONAL, home());
+    }
+
+    @Test
+    public void rebootingScreenReturnsToPersonalModeAndCloses() {
+        phoneWithContainer("abcd1234");
+        changeMode(true);
+
+        host.app.startActivity(new Intent(host.app, ModeChangerRebootingActivity.class)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        host.run();
+
+        assertEquals(PERSONAL, home());
+        assertNull(host.top());
+    }
 }

@@ -240,9 +240,8 @@ public class ContainerNotification {
 
         Intent intent = new Intent("com.sec.knox.containersettings.changemode");
         intent.putExtra("com.sec.knox.containersettings.knox.mode", true);
-        // Both mode notifications use a broadcast PendingIntent with the same action and request
-        // code 0. FLAG_UPDATE_CURRENT makes them share one PendingIntent, so each build overwrites
-        // the mode extra of the other.
+        // The notifications that change mode share the action, so each has its own request code
+        // (0 here, 1 go to personal home, 2 the summary): FLAG_UPDATE_CURRENT then keeps each extra.
         PendingIntent contentIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         rv.setTextViewText(R.id.title, title);
         rv.setOnClickPendingIntent(R.id.status_bar_latest_event_content, contentIntent);
@@ -277,7 +276,7 @@ public class ContainerNotification {
 
         intent.putExtra("com.sec.knox.containersettings.knox.mode", false);
         PendingIntent contentIntent = PendingIntent.getBroadcast(context,
-                0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         RemoteViews rv;
 
         rv = new RemoteViews(context.getPackageName(),
@@ -373,7 +372,7 @@ public class ContainerNotification {
         Intent intent = new Intent("com.sec.knox.containersettings.changemode");
         intent.putExtra("com.sec.knox.containersettings.knox.mode", true);
         PendingIntent contentIntent = PendingIntent.getBroadcast(context,
-                0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                2, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         SpannableStringBuilder stringbuilder = new SpannableStringBuilder();
         stringbuilder.append(Html.fromHtml(descriptionText));
