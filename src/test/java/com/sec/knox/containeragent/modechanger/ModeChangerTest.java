@@ -205,6 +205,29 @@ public class ModeChangerTest {
     }
 
     @Test
+    public void statusChangeWhileAskingRoutesAgain() {
+        phoneWithContainer("abcd1234");
+        PackageInfo installer = new PackageInfo();
+        installer.packageName = "com.sec.knox.knoxappsinstaller";
+        shadowOf(host.app.getPackageManager()).installPackage(installer);
+        host.container.setStatus(1, 82);
+        host.run();
+        changeMode(true);
+        host.container.setStatus(1, 97);
+        host.run();
+        assertNull(host.top());
+        assertTrue(lastBroadcast("com.sec.knox.containeragent.pkg.installed") != null);
+
+        host.container.setStatus(1, 82);
+        host.run();
+        changeMode(true);
+        host.container.setStatus(1, -1);
+        host.run();
+        assertNull(host.top());
+        assertEquals(PERSONAL, home());
+    }
+
+    @Test
     public void cancelledPasswordKeepsPersonalMode() {
         phoneWithContainer("abcd1234");
         host.container.setStatus(1, 82);
