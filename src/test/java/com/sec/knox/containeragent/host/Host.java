@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -111,15 +112,16 @@ public class Host {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent("com.sec.knox.store.ACTION_GET_DATA_SERVICE"),
                 new ComponentName("com.sec.knox.store", "com.sec.knox.store.DataService"), data);
-        installHome("com.sec.android.app.launcher", true);
-        installHome("sec_container_1.com.sec.android.app.knoxlauncher", false);
+        installHome("com.sec.android.app.launcher");
+        installHome("sec_container_1.com.sec.android.app.knoxlauncher");
+        setHome("com.sec.android.app.launcher");
         keyguardOnDismiss();
         keepJvmOnExit();
         idle();
     }
 
-    /** A launcher package of the phone with its HOME activity; the phone's default home is preferred. */
-    public void installHome(String pkg, boolean preferred) {
+    /** Installs a launcher app: a package with a HOME activity. */
+    public void installHome(String pkg) {
         PackageInfo info = new PackageInfo();
         info.packageName = pkg;
         info.applicationInfo = new ApplicationInfo();
@@ -127,14 +129,26 @@ public class Host {
         shadowOf(app.getPackageManager()).installPackage(info);
         ComponentName home = new ComponentName(pkg, pkg + ".Launcher");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(home);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(home, homeFilter());
+    }
+
+    /** The user's choice of the phone's home, kept as Android keeps it: one preferred HOME activity. */
+    public void setHome(String pkg) {
+        PackageManager pm = app.getPackageManager();
+        List<ComponentName> homes = new ArrayList<>();
+        for (ResolveInfo ri : pm.queryIntentActivities(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), 0)) {
+            pm.clearPackagePreferredActivities(ri.activityInfo.packageName);
+            homes.add(new ComponentName(ri.activityInfo.packageName, ri.activityInfo.name));
+        }
+        pm.addPreferredActivity(homeFilter(), IntentFilter.MATCH_CATEGORY_EMPTY,
+                homes.toArray(new ComponentName[0]), new ComponentName(pkg, pkg + ".Launcher"));
+    }
+
+    private static IntentFilter homeFilter() {
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
         filter.addCategory(Intent.CATEGORY_HOME);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(home, filter);
-        if (preferred) {
-            app.getPackageManager().addPreferredActivity(filter, IntentFilter.MATCH_CATEGORY_EMPTY,
-                    new ComponentName[] {home}, home);
-        }
+        return filter;
     }
 
     private static IWindowManager windowManager;

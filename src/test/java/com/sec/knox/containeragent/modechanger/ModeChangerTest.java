@@ -87,17 +87,20 @@ public class ModeChangerTest {
     }
 
     @Test
-    public void notificationTapAtActiveStatusSwitchesToTheContainerHome() {
+    public void notificationTapAtActiveStatusSwitchesToTheContainerHome() throws Exception {
         phoneWithContainer("abcd1234");
         KeyguardManager keyguard = host.app.getSystemService(KeyguardManager.class);
         shadowOf(keyguard).setKeyguardLocked(true);
         assertEquals(PERSONAL, home());
 
-        changeMode(true);
+        shadowOf(host.app.getSystemService(NotificationManager.class)).getNotification(2147483644)
+                .contentIntent.send();
+        host.run();
 
         assertEquals(CONTAINER, home());
         assertEquals(PERSONAL, savedHome());
         assertFalse(keyguard.isKeyguardLocked());
+        assertTrue(host.statusBar.collapses > 0);
         assertTrue(lastBroadcast(ENTERPRISE_MODE_CHANGE).getBooleanExtra("enterprise_mode", false));
         assertTrue(lastBroadcast("com.sec.knox.containersettings.changemode.appstore").getBooleanExtra("KNOX", false));
         assertTrue(homeStarted());
@@ -244,8 +247,8 @@ public class ModeChangerTest {
     @Test
     public void backToPersonalModeRestoresTheSavedHome() {
         phoneWithContainer("abcd1234");
-        host.app.getPackageManager().clearPackagePreferredActivities(PERSONAL);
-        host.installHome("com.example.home", true);
+        host.installHome("com.example.home");
+        host.setHome("com.example.home");
         changeMode(true);
         assertEquals("com.example.home", savedHome());
         host.outside.clear();
@@ -267,8 +270,8 @@ public class ModeChangerTest {
     @Test
     public void aSavedHomeThatIsGoneFallsBackToThePhoneLauncher() {
         phoneWithContainer("abcd1234");
-        host.app.getPackageManager().clearPackagePreferredActivities(PERSONAL);
-        host.installHome("com.example.home", true);
+        host.installHome("com.example.home");
+        host.setHome("com.example.home");
         changeMode(true);
         shadowOf(host.app.getPackageManager()).deletePackage("com.example.home");
 

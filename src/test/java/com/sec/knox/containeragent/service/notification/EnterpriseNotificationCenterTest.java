@@ -9,10 +9,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -49,20 +47,10 @@ public class EnterpriseNotificationCenterTest {
 
     private final Host host = new Host();
     private final ShadowNotificationManager nm = shadowOf(host.app.getSystemService(NotificationManager.class));
-    private final Intent homeIntent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
-    private String home;
 
     /** Container mode is the container launcher as the phone's home; personal mode the usual one. */
     private void home(String pkg) {
-        if (home != null) {
-            shadowOf(host.app.getPackageManager()).removeResolveInfosForIntent(homeIntent, home);
-        }
-        ResolveInfo ri = new ResolveInfo();
-        ri.activityInfo = new ActivityInfo();
-        ri.activityInfo.packageName = pkg;
-        ri.activityInfo.name = pkg + ".Home";
-        shadowOf(host.app.getPackageManager()).addResolveInfoForIntent(homeIntent, ri);
-        home = pkg;
+        host.setHome(pkg);
     }
 
     private void install(String pkg, CharSequence label) {
