@@ -28,8 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 
-import java.util.List;
-
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class ModeChangerTest {
@@ -39,14 +37,13 @@ public class ModeChangerTest {
 
     private Host host;
 
-    /** A container made by the system with this password; it ends active (91). */
-    private Host phoneWithContainer(String password) {
+    /** A container made by the system with the password abcd1234; it ends active (91). */
+    private void phoneWithContainer() {
         host = new Host();
         EnterpriseContainerObjectParam param = new EnterpriseContainerObjectParam();
-        param.setPassword(password);
+        param.setPassword("abcd1234");
         assertTrue(host.container.createContainerInternal(param, null));
         host.run();
-        return host;
     }
 
     private void changeMode(boolean knox) {
@@ -88,7 +85,7 @@ public class ModeChangerTest {
 
     @Test
     public void notificationTapAtActiveStatusSwitchesToTheContainerHome() throws Exception {
-        phoneWithContainer("abcd1234");
+        phoneWithContainer();
         KeyguardManager keyguard = host.app.getSystemService(KeyguardManager.class);
         shadowOf(keyguard).setKeyguardLocked(true);
         assertEquals(PERSONAL, home());
@@ -110,7 +107,7 @@ public class ModeChangerTest {
 
     @Test
     public void lockedContainerAsksThePasswordThenSwitches() {
-        phoneWithContainer("abcd1234");
+        phoneWithContainer();
         host.container.setStatus(1, 82);
         host.run();
 
@@ -135,7 +132,7 @@ public class ModeChangerTest {
                 {98, PasswordChangeActivity.class}, {95, ContainerLockedActivity.class},
                 {96, MessageDialogActivity.class}, {-1, null}, {92, null}, {93, null}, {94, null}};
         for (Object[] c : cases) {
-            phoneWithContainer("abcd1234");
+            phoneWithContainer();
             host.container.setStatus(1, (Integer) c[0]);
             host.run();
             changeMode(true);
@@ -151,7 +148,7 @@ public class ModeChangerTest {
 
     @Test
     public void upgradingContainerStartsTheUpgradeInstead() {
-        phoneWithContainer("abcd1234");
+        phoneWithContainer();
         PackageInfo installer = new PackageInfo();
         installer.packageName = "com.sec.knox.knoxappsinstaller";
         shadowOf(host.app.getPackageManager()).installPackage(installer);
@@ -168,7 +165,7 @@ public class ModeChangerTest {
 
     @Test
     public void resetPasswordIsChangedThenSwitches() {
-        phoneWithContainer("abcd1234");
+        phoneWithContainer();
         host.container.setStatus(1, 83);
         host.run();
 
@@ -187,7 +184,7 @@ public class ModeChangerTest {
 
     @Test
     public void adminLockWaitsForTheUnlockThenAsksThePassword() {
-        phoneWithContainer("abcd1234");
+        phoneWithContainer();
         host.container.setStatus(1, 95);
         host.run();
         changeMode(true);
@@ -209,7 +206,7 @@ public class ModeChangerTest {
 
     @Test
     public void statusChangeWhileAskingRoutesAgain() {
-        phoneWithContainer("abcd1234");
+        phoneWithContainer();
         PackageInfo installer = new PackageInfo();
         installer.packageName = "com.sec.knox.knoxappsinstaller";
         shadowOf(host.app.getPackageManager()).installPackage(installer);
@@ -219,7 +216,7 @@ public class ModeChangerTest {
         host.container.setStatus(1, 97);
         host.run();
         assertNull(host.top());
-        assertTrue(lastBroadcast("com.sec.knox.containeragent.pkg.installed") != null);
+        assertNotNull(lastBroadcast("com.sec.knox.containeragent.pkg.installed"));
 
         host.container.setStatus(1, 82);
         host.run();
@@ -232,7 +229,7 @@ public class ModeChangerTest {
 
     @Test
     public void cancelledPasswordKeepsPersonalMode() {
-        phoneWithContainer("abcd1234");
+        phoneWithContainer();
         host.container.setStatus(1, 82);
         host.run();
         changeMode(true);
@@ -246,7 +243,7 @@ public class ModeChangerTest {
 
     @Test
     public void backToPersonalModeRestoresTheSavedHome() {
-        phoneWithContainer("abcd1234");
+        phoneWithContainer();
         host.installHome("com.example.home");
         host.setHome("com.example.home");
         changeMode(true);
@@ -269,7 +266,7 @@ public class ModeChangerTest {
 
     @Test
     public void aSavedHomeThatIsGoneFallsBackToThePhoneLauncher() {
-        phoneWithContainer("abcd1234");
+        phoneWithContainer();
         host.installHome("com.example.home");
         host.setHome("com.example.home");
         changeMode(true);
@@ -282,7 +279,7 @@ public class ModeChangerTest {
 
     @Test
     public void launcherResetSwitchesOnlyFromContainerMode() {
-        phoneWithContainer("abcd1234");
+        phoneWithContainer();
         Intent reset = new Intent("com.sec.knox.containersettings.changemode")
                 .putExtra("com.sec.knox.containersettings.knox.mode", false)
                 .putExtra("com.sec.knox.containersettings.knox.launcher_reset", true);
@@ -299,7 +296,7 @@ public class ModeChangerTest {
 
     @Test
     public void containerThatAsksOnEachModeChangeIsLockedOnLeaving() {
-        phoneWithContainer("abcd1234");
+        phoneWithContainer();
         changeMode(true);
         host.container.setPasswordVerifyOnlyOnModeChange(1, true);
 
@@ -311,7 +308,7 @@ public class ModeChangerTest {
 
     @Test
     public void rebootingScreenReturnsToPersonalModeAndCloses() {
-        phoneWithContainer("abcd1234");
+        phoneWithContainer();
         changeMode(true);
 
         host.app.startActivity(new Intent(host.app, ModeChangerRebootingActivity.class)
