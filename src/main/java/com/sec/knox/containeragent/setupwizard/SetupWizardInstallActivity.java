@@ -84,23 +84,23 @@ public class SetupWizardInstallActivity extends SetupWizardTitleWindow {
        reset(totalCount, currentCount);	   
 	   
 	   mBtCancel = (Button) findViewById(R.id.bt_cancel);
+	   mLlCancel = (LinearLayout) findViewById(R.id.ll_cancel);
 	   	   
 	   mBtCancel.setOnClickListener(new OnClickListener() {
 		   @Override
 		   public void onClick(View v) {
 		   try {
 			   int mRequsetId = ContainerCreationInfo.getRequestID();
-			   // A request id of -1 means there is nothing to cancel yet, so the user sees the
+			   // A request id of 0 means there is nothing to cancel yet, so the user sees the
 			   // failure along with the id.
-			   if(mRequsetId != -1) {
+			   if(mRequsetId != 0) {
 				   boolean bCancelled = ContainerServiceAdapter.getInstance().cancelCreateContainer(mRequsetId);
 				   if (bCancelled) {
 				   mCancelling = true;
 				   String message = getString(R.string.Cancelling_container);
 				   updateText(message);
 				   
-				   // mLlCancel is never assigned in this class. This line throws, and the catch
-				   // below swallows the exception after cancellation has already been recorded.
+				   // Hides the Cancel row so that the request is cancelled only once.
 				   mLlCancel.setEnabled(false);
 				   mLlCancel.setVisibility(View.INVISIBLE);
 
