@@ -27,16 +27,21 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowServiceManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import standin.ApplicationPolicy;
 import standin.ContainerService;
@@ -63,6 +68,12 @@ public class Host {
     private final List<Launched> stack = new ArrayList<>();
     private final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
     private final List<Dialog> seenDialogs = new ArrayList<>();
+    private final ExecutorService background = Executors.newSingleThreadExecutor(task -> {
+        Thread thread = new Thread(task, "AsyncTask");
+        thread.setDaemon(true);
+        return thread;
+    });
+    private final AtomicInteger backgroundTasks = new AtomicInteger();
     private int startId;
     private int screens;
 
@@ -85,6 +96,7 @@ public class Host {
 
     public Host() {
         resetAppStatics();
+        HostEnvironment.clear();
         LateContext context = new LateContext();
         container = new ContainerService(context);
         ShadowServiceManager.addBinderService("container_service", IEnterpriseContainerService.class,
@@ -95,6 +107,17 @@ public class Host {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent("com.sec.knox.store.ACTION_GET_DATA_SERVICE"),
                 new ComponentName("com.sec.knox.store", "com.sec.knox.store.DataService"), data);
+        // The app's AsyncTasks run on the host's own thread, so that run() can wait for them.
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            backgroundTasks.incrementAndGet();
+            background.execute(() -> {
+                try {
+                    task.run();
+                } finally {
+                    backgroundTasks.decrementAndGet();
+                }
+            });
+        });
         idle();
     }
 
@@ -108,12 +131,19 @@ public class Host {
                 {"com.sec.knox.containeragent.app.util.ContainerApplication", "mApplicationPolicyService"},
                 {"com.sec.knox.containeragent.core.ContainerServiceAdapter", "instance"},
                 {"com.sec.knox.containeragent.core.ContainerActivityManager", "instance"},
+                {"com.sec.knox.containeragent.core.ContainerCreationInfo", "requestID"},
+                {"com.sec.knox.containeragent.core.ContainerCreationInfo", "adminID"},
+                {"com.sec.knox.containeragent.core.ContainerCreationInfo", "password"},
+                {"com.sec.knox.containeragent.app.util.ContainerUtils", "instance"},
+                {"com.sec.knox.containeragent.setupwizard.SetupWizardInstallService", "isServiceRunning"},
         };
         for (String[] f : fields) {
             try {
                 Field field = Class.forName(f[0]).getDeclaredField(f[1]);
                 field.setAccessible(true);
-                field.set(null, null);
+                // null, 0 or false
+                field.set(null, field.getType().isPrimitive()
+                        ? Array.get(Array.newInstance(field.getType(), 1), 0) : null);
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }
@@ -148,11 +178,25 @@ public class Host {
     public void run() {
         for (int step = 0; step < 1000; step++) {
             idle();
-            if (!(finishActivities() || startServices() || startActivities() || showDialog())) {
+            if (!(finishActivities() || startServices() || startActivities() || showDialog()
+                    || awaitBackground())) {
                 return;
             }
         }
         throw new IllegalStateException("the app keeps starting components");
+    }
+
+    /** While an AsyncTask of the app runs, gives it a moment; true until it and what it posted are done. */
+    private boolean awaitBackground() {
+        if (backgroundTasks.get() == 0) {
+            return !shadowOf(Looper.getMainLooper()).isIdle();
+        }
+        try {
+            Thread.sleep(10);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+        return true;
     }
 
     private boolean startServices() {
