@@ -4,6 +4,8 @@
  * administrator's password policy (com.sec.knox.container.ContainerPolicy). Results reach the
  * caller's callback on the main looper, as a binder call would; every status change is announced
  * with the broadcast com.samsung.enterprise.container_state_changed.
+ * An administrator's creation request waits with its id until the user's creation takes it or it
+ * is cancelled; creating installs each app of the creation's folder in INSTALL_TIME.
  * Statuses: -1 none, 82 locked, 83 password must change, 90 inactive, 91 active, 93 creating,
  * 95 locked by admin, 97 upgrading, 98 password reset by admin.
  */
@@ -36,10 +38,13 @@ import java.util.zip.ZipFile;
 
 public class ContainerService extends IEnterpriseContainerService.Stub {
     private static final int MAXIMUM_LENGTH = 16;
+    public static final long INSTALL_TIME = 500;
 
     private final Context mContext;
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
     private final Map<Integer, Container> mContainers = new HashMap<Integer, Container>();
+    private final TreeSet<Integer> mRequests = new TreeSet<Integer>();
+    private int mLastRequestId = 100;
 
     private static class Container {
         int status = -1;
@@ -84,6 +89,26 @@ public class ContainerService extends IEnterpriseContainerService.Stub {
     /** Puts an installed package into a container, as an administrator's push would. */
     public synchronized void addPackage(int containerId, String packageName) {
         container(containerId).packages.add(containerPackage(containerId, packageName));
+    }
+
+    /**
+     * An administrator asks for a container through the container manager: the service keeps the
+     * request and hands it to the agent with com.sec.knox.containeragent.createcontainer.
+     */
+    public synchronized int requestCreation(int adminUid) {
+        int requestId = ++mLastRequestId;
+        mRequests.add(requestId);
+        Bundle request = new Bundle();
+        request.putInt("requestid", requestId);
+        request.putInt("admin", adminUid);
+        mMainHandler.post(() -> mContext.sendBroadcast(
+                new Intent("com.sec.knox.containeragent.createcontainer").putExtra("intent", request)));
+        return requestId;
+    }
+
+    /** Whether an administrator's request waits (neither taken by a creation nor cancelled). */
+    public synchronized boolean isRequested(int requestId) {
+        return mRequests.contains(requestId);
     }
 
     private void announce(final String action) {
@@ -163,6 +188,7 @@ public class ContainerService extends IEnterpriseContainerService.Stub {
         final Object creation = new Object();
         c.creation = creation;
         c.requestId = param.getRequestId();
+        mRequests.remove(c.requestId);
         c.creationCallback = callback;
         c.password = param.getPassword();
         c.failedAttempts = 0;
@@ -172,10 +198,11 @@ public class ContainerService extends IEnterpriseContainerService.Stub {
         Bundle count = new Bundle();
         count.putInt("apksCount", apks.size());
         deliver(callback, 1011, count);
-        for (final File apk : apks) {
-            mMainHandler.post(() -> installDuringCreation(creation, apk));
+        for (int i = 0; i < apks.size(); i++) {
+            final File apk = apks.get(i);
+            mMainHandler.postDelayed(() -> installDuringCreation(creation, apk), INSTALL_TIME * (i + 1));
         }
-        mMainHandler.post(() -> finishCreation(creation));
+        mMainHandler.postDelayed(() -> finishCreation(creation), INSTALL_TIME * apks.size());
         return true;
     }
 
@@ -220,6 +247,10 @@ public class ContainerService extends IEnterpriseContainerService.Stub {
     @Override
     public synchronized boolean cancelCreateContainer(int requestId) {
         Container c = container(1);
+        if (mRequests.remove(requestId)) {
+            announce("enterprise.container.cancelled");
+            return true;
+        }
         if (c.creation == null || c.requestId != requestId) {
             return false;
         }
