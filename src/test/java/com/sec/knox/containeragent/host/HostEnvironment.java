@@ -4,7 +4,6 @@ import android.os.Environment;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -13,8 +12,8 @@ import java.nio.file.Files;
 
 /**
  * The phone's data partition (/data, where apps keep their files) is a folder of this run here:
- * Robolectric leaves Environment.getDataDirectory() at the machine's /data. Each test starts with
- * it empty.
+ * Robolectric leaves Environment.getDataDirectory() at the machine's /data. The host empties it for
+ * each new phone.
  */
 @Implements(Environment.class)
 public class HostEnvironment extends ShadowEnvironment {
@@ -33,13 +32,9 @@ public class HostEnvironment extends ShadowEnvironment {
         return data;
     }
 
-    @Resetter
-    public static synchronized void reset() {
-        ShadowEnvironment.reset();
-        if (data != null) {
-            for (File file : data.listFiles()) {
-                delete(file);
-            }
+    static synchronized void clear() {
+        for (File file : getDataDirectory().listFiles()) {
+            delete(file);
         }
     }
 
