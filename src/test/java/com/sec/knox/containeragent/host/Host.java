@@ -45,6 +45,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
 import java.security.Permission;
 import java.util.ArrayList;
@@ -185,7 +186,11 @@ public class Host {
         windowManager = (IWindowManager) Proxy.newProxyInstance(Host.class.getClassLoader(),
                 new Class<?>[] {IWindowManager.class}, (proxy, method, args) -> {
                     if (!method.getName().equals("dismissKeyguard")) {
-                        return method.invoke(wm, args);
+                        try {
+                            return method.invoke(wm, args);
+                        } catch (InvocationTargetException e) {
+                            throw e.getCause();
+                        }
                     }
                     RuntimeEnvironment.getApplication().getSystemService(KeyguardManager.class)
                             .requestDismissKeyguard(null, null);
