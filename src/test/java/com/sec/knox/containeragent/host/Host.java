@@ -53,6 +53,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -126,7 +127,7 @@ public class Host {
                 new Intent("com.sec.knox.store.ACTION_GET_DATA_SERVICE"),
                 new ComponentName("com.sec.knox.store", "com.sec.knox.store.DataService"), data);
         // The app's AsyncTasks run on the host's own thread, so that run() can wait for them.
-        ShadowPausedAsyncTask.overrideExecutor(task -> {
+        Executor appTasks = task -> {
             backgroundTasks.incrementAndGet();
             background.execute(() -> {
                 try {
@@ -135,7 +136,10 @@ public class Host {
                     backgroundTasks.decrementAndGet();
                 }
             });
-        });
+        };
+        ShadowPausedAsyncTask.overrideExecutor(appTasks);
+        // AsyncTask.execute(Runnable) takes the default executor: the same thread.
+        AsyncTask.setDefaultExecutor(appTasks);
         installHome("com.sec.android.app.launcher");
         installHome("sec_container_1.com.sec.android.app.knoxlauncher");
         setHome("com.sec.android.app.launcher");
