@@ -104,10 +104,10 @@ public class DownloadProgressActivity extends Activity {
                     // 3 then shows that.
                     switch (request.getErrorCode()) {
                         case 1:
-                            // errorMsg in brackets is the field's earlier value, not the request
-                            // message, so the first failure shows "(null)".
+                            // The request's own message (an HTTP code or the server's
+                            // description) goes in brackets.
                             errorMsg = getString(R.string.temporary_unavailable_try_again) +
-                                    "(" + errorMsg + ")";
+                                    "(" + request.getErrorMsg() + ")";
                             break;
 
                         case 2:
@@ -205,7 +205,7 @@ public class DownloadProgressActivity extends Activity {
             switch (request.getErrorCode()) {
                 case 1:
                     errorMsg = getString(R.string.temporary_unavailable_try_again) +
-                            "(" + errorMsg + ")";
+                            "(" + request.getErrorMsg() + ")";
                     break;
 
                 case 2:

@@ -39,10 +39,9 @@ public class MessageDialogActivity extends Activity {
                 WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         // ...and dim the rest of the screen
-        WindowManager.LayoutParams wl = new WindowManager.LayoutParams();
-        // Assigning flags replaces rather than adds, but setAttributes merges only changed fields,
-        // so the earlier FLAG_SECURE and FLAG_KEEP_SCREEN_ON still apply.
-        wl.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND;
+        WindowManager.LayoutParams wl = getWindow().getAttributes();
+        // Adding to the window's own flags keeps the earlier FLAG_SECURE and FLAG_KEEP_SCREEN_ON.
+        wl.flags |= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
         // Half dim: 0.0 would leave the background untouched, 1.0 would black it out.
         wl.dimAmount = 0.5f;
         getWindow().setAttributes(wl);

@@ -14,6 +14,10 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.AsyncTask;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,16 +31,25 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowServiceManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.ConcurrentModificationException;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import standin.ApplicationPolicy;
 import standin.ContainerService;
@@ -60,6 +73,7 @@ public class Host {
     public boolean print;
     public File shots;
 
+    private static final AtomicInteger BACKGROUND = new AtomicInteger();
     private final List<Launched> stack = new ArrayList<>();
     private final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
     private final List<Dialog> seenDialogs = new ArrayList<>();
@@ -85,6 +99,17 @@ public class Host {
 
     public Host() {
         resetAppStatics();
+        freshDataDirectory();
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            BACKGROUND.incrementAndGet();
+            AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+                try {
+                    task.run();
+                } finally {
+                    BACKGROUND.decrementAndGet();
+                }
+            });
+        });
         LateContext context = new LateContext();
         container = new ContainerService(context);
         ShadowServiceManager.addBinderService("container_service", IEnterpriseContainerService.class,
@@ -92,6 +117,10 @@ public class Host {
         ShadowServiceManager.addBinderService("application_policy", IApplicationPolicy.class, policy);
         app = RuntimeEnvironment.getApplication();
         context.attach(app);
+        // on Wi-Fi (Robolectric's default network is a mobile one with no subtype name)
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                        ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent("com.sec.knox.store.ACTION_GET_DATA_SERVICE"),
                 new ComponentName("com.sec.knox.store", "com.sec.knox.store.DataService"), data);
@@ -108,6 +137,8 @@ public class Host {
                 {"com.sec.knox.containeragent.app.util.ContainerApplication", "mApplicationPolicyService"},
                 {"com.sec.knox.containeragent.core.ContainerServiceAdapter", "instance"},
                 {"com.sec.knox.containeragent.core.ContainerActivityManager", "instance"},
+                {"com.sec.knox.containeragent.app.util.ContainerUtils", "instance"},
+                {"com.sec.knox.containeragent.upgrade.PackageUpgradeManager", "instance"},
         };
         for (String[] f : fields) {
             try {
@@ -118,6 +149,62 @@ public class Host {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    /**
+     * The phone's /data (pom.xml sets ANDROID_DATA for the tests; without it, this machine's /data
+     * is left alone) holds the app's data directory, /data/data/<package>, which exists, empty, on
+     * a fresh phone.
+     */
+    private static void freshDataDirectory() {
+        if (System.getenv("ANDROID_DATA") == null) {
+            return;
+        }
+        Path dir = new File(Environment.getDataDirectory(), "data/com.sec.knox.containeragent").toPath();
+        try {
+            if (Files.exists(dir)) {
+                try (Stream<Path> files = Files.walk(dir)) {
+                    for (Path f : files.sorted(Comparator.reverseOrder()).toArray(Path[]::new)) {
+                        Files.delete(f);
+                    }
+                }
+            }
+            Files.createDirectories(dir);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Runs the main looper and hands on what the app starts, with Android's answers to package
+     * deletions, until {@code done} holds; the app's background tasks run on real threads.
+     */
+    public void await(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 30000;
+        while (true) {
+            run();
+            try {
+                shadowOf(app.getPackageManager()).doPendingUninstallCallbacks();
+            } catch (ConcurrentModificationException e) {
+                continue; // a deletion was being asked for meanwhile
+            }
+            if (done.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the app's background work did not end");
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** Runs until the app's background tasks have ended and nothing is pending. */
+    public void settle() {
+        await(() -> BACKGROUND.get() == 0 && shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     /** Starts the launcher's MAIN/LAUNCHER activity of the app and runs until nothing is pending. */
@@ -268,7 +355,10 @@ public class Host {
             boolean wasTop = i == stack.size() - 1;
             stack.remove(i);
             if (!activity.isDestroyed()) {
-                l.controller.pause().stop().destroy();
+                if (activity.isResumed()) {
+                    l.controller.pause();
+                }
+                l.controller.stop().destroy();
             }
             log("== finished " + activity.getClass().getSimpleName());
             if (l.caller != null && l.request != null && l.request.requestCode >= 0

@@ -126,7 +126,7 @@ public class DownloadExecutor extends AsyncTask<DownloadRequest, Integer, Void> 
                                         .getInstance().getCurrentDownloadSize() * 100) / PackageUpgradeManager
                                         .getInstance().getTotalDownloadSize());
                                 if (oldPercent != currentProgressPercent) {
-                                    onProgressUpdate(currentProgressPercent);
+                                    publishProgress(currentProgressPercent);
                                 }
                                 oldPercent = currentProgressPercent;
 
@@ -230,7 +230,7 @@ public class DownloadExecutor extends AsyncTask<DownloadRequest, Integer, Void> 
                                     .getInstance().getCurrentDownloadSize() * 100) / PackageUpgradeManager
                                     .getInstance().getTotalDownloadSize());
                             if (oldPercent != currentProgressPercent) {
-                                onProgressUpdate(currentProgressPercent);
+                                publishProgress(currentProgressPercent);
                             }
                             oldPercent = currentProgressPercent;
                         }
