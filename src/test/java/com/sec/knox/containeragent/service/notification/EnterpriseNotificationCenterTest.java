@@ -83,7 +83,7 @@ public class EnterpriseNotificationCenterTest {
     private void send(String action, String pkg, String tag, int id, Notification n) {
         host.app.startService(new Intent(CENTER + action).putExtra("packageName", pkg)
                 .putExtra("tag", tag).putExtra("id", id).putExtra("notification", n));
-        host.runBackground();
+        host.run();
     }
 
     private void notify(String pkg, String tag, int id, Notification n) {
@@ -92,13 +92,13 @@ public class EnterpriseNotificationCenterTest {
 
     private void send(String action) {
         host.app.startService(new Intent(CENTER + action));
-        host.runBackground();
+        host.run();
     }
 
     /** The app's own refresh of its notifications, which tells the center the mode. */
     private void updateKnoxUi() {
         host.app.sendBroadcast(new Intent("com.sec.knox.containeragent.update_knox_ui"));
-        host.runBackground();
+        host.run();
     }
 
     private List<String> posted() {
@@ -257,12 +257,12 @@ public class EnterpriseNotificationCenterTest {
         notify(CHAT, "t", 1, note("Hi").setDeleteIntent(gone).build());
 
         posted(MAIL).contentIntent.send();
-        host.runBackground();
+        host.run();
         assertEquals("open", host.outside.get(0).getAction());
         assertEquals(List.of(CHAT + " Hi"), posted());
 
         posted(CHAT).deleteIntent.send();
-        host.runBackground();
+        host.run();
         assertEquals("gone", shadowOf(host.app).getBroadcastIntents().get(
                 shadowOf(host.app).getBroadcastIntents().size() - 1).getAction());
 
@@ -292,7 +292,7 @@ public class EnterpriseNotificationCenterTest {
         long touched = SystemClock.uptimeMillis();
         overlays().get(0).dispatchTouchEvent(
                 MotionEvent.obtain(touched, touched, MotionEvent.ACTION_OUTSIDE, 0, 0, 0));
-        host.runBackground();
+        host.run();
         assertTrue(shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() >= touched + 10000);
         assertEquals(91, host.container.getStatus(1));
     }
