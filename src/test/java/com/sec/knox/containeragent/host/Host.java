@@ -19,7 +19,10 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.AsyncTask;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.IWindowManager;
 import android.view.View;
@@ -36,6 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.util.ReflectionHelpers;
@@ -52,12 +56,11 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executor;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
 
 import standin.ApplicationPolicy;
 import standin.ContainerService;
@@ -115,6 +118,8 @@ public class Host {
     public Host() {
         resetAppStatics();
         HostEnvironment.clear();
+        // the app's own data directory, which exists, empty, on a fresh phone
+        new File(Environment.getDataDirectory(), "data/com.sec.knox.containeragent").mkdirs();
         LateContext context = new LateContext();
         container = new ContainerService(context);
         ShadowServiceManager.addBinderService("container_service", IEnterpriseContainerService.class,
@@ -123,11 +128,16 @@ public class Host {
         ShadowServiceManager.addBinderService("statusbar", IStatusBarService.class, statusBar.service());
         app = RuntimeEnvironment.getApplication();
         context.attach(app);
+        // on Wi-Fi (Robolectric's default network is a mobile one with no subtype name)
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                        ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent("com.sec.knox.store.ACTION_GET_DATA_SERVICE"),
                 new ComponentName("com.sec.knox.store", "com.sec.knox.store.DataService"), data);
-        // The app's AsyncTasks run on the host's own thread, so that run() can wait for them.
-        Executor appTasks = task -> {
+        // The app's AsyncTasks (and AsyncTask.execute(Runnable)) run on the host's own worker
+        // thread, serially as on Android, so that run() can wait for them.
+        Executor counted = task -> {
             backgroundTasks.incrementAndGet();
             background.execute(() -> {
                 try {
@@ -137,9 +147,8 @@ public class Host {
                 }
             });
         };
-        ShadowPausedAsyncTask.overrideExecutor(appTasks);
-        // AsyncTask.execute(Runnable) takes the default executor: the same thread.
-        AsyncTask.setDefaultExecutor(appTasks);
+        ShadowPausedAsyncTask.overrideExecutor(counted);
+        AsyncTask.setDefaultExecutor(counted);
         installHome("com.sec.android.app.launcher");
         installHome("sec_container_1.com.sec.android.app.knoxlauncher");
         setHome("com.sec.android.app.launcher");
@@ -237,6 +246,7 @@ public class Host {
                 {"com.sec.knox.containeragent.core.ContainerCreationInfo", "adminID"},
                 {"com.sec.knox.containeragent.core.ContainerCreationInfo", "password"},
                 {"com.sec.knox.containeragent.app.util.ContainerUtils", "instance"},
+                {"com.sec.knox.containeragent.upgrade.PackageUpgradeManager", "instance"},
                 {"com.sec.knox.containeragent.setupwizard.SetupWizardInstallService", "isServiceRunning"},
         };
         for (String[] f : fields) {
@@ -276,53 +286,45 @@ public class Host {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).controller.get();
     }
 
-    /** Runs the main looper and hands on what the app started, until nothing is pending. */
+    /**
+     * Runs the main looper and hands on what the app started, and waits for the app's background
+     * tasks and what they post, until nothing is pending.
+     */
     public void run() {
+        await(() -> backgroundTasks.get() == 0 && shadowOf(Looper.getMainLooper()).isIdle());
+    }
+
+    /**
+     * Runs the main looper and hands on what the app started, without waiting for its background
+     * tasks (e.g. a download the test holds back).
+     */
+    public void runForeground() {
         for (int step = 0; step < 1000; step++) {
             idle();
-            if (!(finishActivities() || startServices() || startActivities() || showDialog()
-                    || awaitBackground())) {
+            if (!(finishActivities() || startServices() || startActivities() || showDialog())) {
                 return;
             }
         }
         throw new IllegalStateException("the app keeps starting components");
     }
 
-    /**
-     * Like {@link #run()}, and also lets the work the app queued on AsyncTask's serial executor
-     * (which Android runs on a worker thread) finish, until neither has anything pending.
-     */
-    public void runBackground() {
-        for (int step = 0; step < 1000; step++) {
-            run();
-            CountDownLatch done = new CountDownLatch(1);
-            AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+    /** Runs the foreground, while the app's background tasks go on, until {@code done} holds. */
+    public void await(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 30000;
+        while (true) {
+            runForeground();
+            if (done.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the app's background work did not end");
+            }
             try {
-                if (!done.await(30, TimeUnit.SECONDS)) {
-                    throw new IllegalStateException("background work hangs");
-                }
+                Thread.sleep(10);
             } catch (InterruptedException e) {
                 throw new IllegalStateException(e);
             }
-            if (shadowOf(Looper.getMainLooper()).isIdle() && shadowOf(app).peekNextStartedService() == null
-                    && shadowOf(app).peekNextStartedActivity() == null) {
-                return;
-            }
         }
-        throw new IllegalStateException("the app keeps queueing work");
-    }
-
-    /** While an AsyncTask of the app runs, gives it a moment; true until it and what it posted are done. */
-    private boolean awaitBackground() {
-        if (backgroundTasks.get() == 0) {
-            return !shadowOf(Looper.getMainLooper()).isIdle();
-        }
-        try {
-            Thread.sleep(10);
-        } catch (InterruptedException e) {
-            throw new IllegalStateException(e);
-        }
-        return true;
     }
 
     private boolean startServices() {
@@ -438,7 +440,10 @@ public class Host {
             boolean wasTop = i == stack.size() - 1;
             stack.remove(i);
             if (!activity.isDestroyed()) {
-                l.controller.pause().stop().destroy();
+                if (activity.isResumed()) {
+                    l.controller.pause();
+                }
+                l.controller.stop().destroy();
             }
             log("== finished " + activity.getClass().getSimpleName());
             if (l.caller != null && l.request != null && l.request.requestCode >= 0
