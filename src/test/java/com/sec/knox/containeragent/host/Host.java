@@ -11,9 +11,11 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowServiceManager;
@@ -33,10 +36,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.security.Permission;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import standin.ApplicationPolicy;
 import standin.ContainerService;
@@ -83,7 +88,35 @@ public class Host {
         }
     }
 
+    /**
+     * Android ends the app's process when the app calls System.exit; here that would end the whole
+     * test run, so the app's thread that calls it stops instead.
+     */
+    private static class ProcessExit extends SecurityManager {
+        @Override
+        public void checkPermission(Permission perm) {
+        }
+
+        @Override
+        public void checkPermission(Permission perm, Object context) {
+        }
+
+        @Override
+        public void checkExit(int status) {
+            for (StackTraceElement frame : Thread.currentThread().getStackTrace()) {
+                if (frame.getClassName().startsWith("com.sec.knox.containeragent.")
+                        && !frame.getClassName().startsWith(Host.class.getPackage().getName())) {
+                    throw new SecurityException("the app ends its process");
+                }
+            }
+        }
+    }
+
     public Host() {
+        SecurityManager current = System.getSecurityManager();
+        if (current == null || !current.getClass().getName().equals(ProcessExit.class.getName())) {
+            System.setSecurityManager(new ProcessExit());
+        }
         resetAppStatics();
         LateContext context = new LateContext();
         container = new ContainerService(context);
@@ -92,10 +125,20 @@ public class Host {
         ShadowServiceManager.addBinderService("application_policy", IApplicationPolicy.class, policy);
         app = RuntimeEnvironment.getApplication();
         context.attach(app);
+        addHome(new ComponentName("com.sec.android.app.launcher", "com.sec.android.app.launcher.Launcher"));
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent("com.sec.knox.store.ACTION_GET_DATA_SERVICE"),
                 new ComponentName("com.sec.knox.store", "com.sec.knox.store.DataService"), data);
         idle();
+    }
+
+    /** Installs a HOME activity of another package, as every phone has its launcher. */
+    public void addHome(ComponentName home) {
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_HOME);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(home);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(home, filter);
     }
 
     /**
@@ -103,17 +146,22 @@ public class Host {
      * Robolectric's shared sandbox; a fresh phone starts without them.
      */
     private static void resetAppStatics() {
-        String[][] fields = {
+        Object[][] fields = {
                 {"com.sec.knox.containeragent.app.util.ContainerApplication", "mContainerService"},
                 {"com.sec.knox.containeragent.app.util.ContainerApplication", "mApplicationPolicyService"},
                 {"com.sec.knox.containeragent.core.ContainerServiceAdapter", "instance"},
                 {"com.sec.knox.containeragent.core.ContainerActivityManager", "instance"},
+                {"com.sec.knox.containeragent.lock.password.ApplicationPasswordActivity", "activePackageMap"},
+                {"com.sec.knox.containeragent.app.util.ContainerUtils", "needHookPassword", false},
+                {"com.sec.knox.containeragent.autoactivator.ContainerAutoActivator", "isActivating", false},
+                {"com.sec.knox.containeragent.app.receiver.SettingsContainerSetupReceiver", "elapsedLockTime", 0L},
+                {"com.sec.knox.containeragent.app.receiver.SettingsContainerSetupReceiver", "mPreviousStatus", -1},
         };
-        for (String[] f : fields) {
+        for (Object[] f : fields) {
             try {
-                Field field = Class.forName(f[0]).getDeclaredField(f[1]);
+                Field field = Class.forName((String) f[0]).getDeclaredField((String) f[1]);
                 field.setAccessible(true);
-                field.set(null, null);
+                field.set(null, f.length > 2 ? f[2] : null);
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }
@@ -153,6 +201,52 @@ public class Host {
             }
         }
         throw new IllegalStateException("the app keeps starting components");
+    }
+
+    /**
+     * Runs, then lets the app's background tasks (AsyncTask's pool) finish as time on a phone
+     * would, and runs what they posted, until both are idle.
+     */
+    public void runWithBackground() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long end = System.currentTimeMillis() + 10000;
+        run();
+        while (pool.getTaskCount() != pool.getCompletedTaskCount()) {
+            if (System.currentTimeMillis() > end) {
+                throw new IllegalStateException("the app's background tasks do not end");
+            }
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            run();
+        }
+        run();
+    }
+
+    /** An activity of another app that starts an intent for a result and keeps what comes back. */
+    public static class Caller extends Activity {
+        public Integer resultCode;
+
+        @Override
+        protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+            this.resultCode = resultCode;
+        }
+    }
+
+    /** Starts an intent for a result from another app's activity and runs; returns that caller. */
+    public Caller startForResult(Intent intent) {
+        Launched launched = new Launched();
+        launched.controller = Robolectric.buildActivity(Caller.class);
+        if (!stack.isEmpty()) {
+            stack.get(stack.size() - 1).controller.pause();
+        }
+        stack.add(launched);
+        Caller caller = (Caller) launched.controller.setup().get();
+        caller.startActivityForResult(intent, 1);
+        run();
+        return caller;
     }
 
     private boolean startServices() {
@@ -249,7 +343,8 @@ public class Host {
         if (!stack.isEmpty()) {
             stack.get(stack.size() - 1).controller.pause();
         }
-        launched.controller = Robolectric.buildActivity(classOf(name, Activity.class), intent);
+        // A copy: the controller sets the component, which the caller's record of the intent must not see.
+        launched.controller = Robolectric.buildActivity(classOf(name, Activity.class), new Intent(intent));
         stack.add(launched);
         launched.controller.setup();
         show(launched.controller.get());
@@ -273,8 +368,9 @@ public class Host {
             log("== finished " + activity.getClass().getSimpleName());
             if (l.caller != null && l.request != null && l.request.requestCode >= 0
                     && !l.caller.isFinishing() && !l.caller.isDestroyed()) {
-                shadowOf(l.caller).receiveResult(l.request.intent, shadowOf(activity).getResultCode(),
-                        shadowOf(activity).getResultIntent());
+                HostActivity result = Shadow.extract(activity);
+                shadowOf(l.caller).receiveResult(l.request.intent, result.finishedResultCode(),
+                        result.finishedResultData());
             }
             if (wasTop && !stack.isEmpty()) {
                 Activity below = top();

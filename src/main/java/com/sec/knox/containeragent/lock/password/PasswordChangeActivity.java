@@ -109,6 +109,7 @@ public class PasswordChangeActivity extends PasswordActivity {
         mEditTextNewPassword = (EditText) findViewById(R.id.textFieldNewPassword);
         mEditTextConfirmPassword = (EditText) findViewById(R.id.textFieldConfirmPassword);
         mCheckBoxShowPassword = (CheckBox) findViewById(R.id.checkboxShowPassword);
+        mPolicyCheckerView = (PasswordPolicyCheckerView) findViewById(R.id.passwordPolicyChecker);
 
         mCurrentPasswordTextView = (CurrentPasswordTextView) findViewById(R.id.textViewOldPassword);
         mCurrentPasswordTextView.setHandler(mHandler);
