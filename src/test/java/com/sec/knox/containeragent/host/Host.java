@@ -41,7 +41,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import standin.ApplicationPolicy;
 import standin.ContainerService;
@@ -112,7 +112,20 @@ public class Host {
         }
     }
 
+    /** The app's AsyncTask work not yet done; all of it passes the default executor. */
+    private static final AtomicInteger background = new AtomicInteger();
+
     public Host() {
+        AsyncTask.setDefaultExecutor(task -> {
+            background.incrementAndGet();
+            AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+                try {
+                    task.run();
+                } finally {
+                    background.decrementAndGet();
+                }
+            });
+        });
         SecurityManager current = System.getSecurityManager();
         if (current == null || !current.getClass().getName().equals(ProcessExit.class.getName())) {
             System.setSecurityManager(new ProcessExit());
@@ -125,7 +138,8 @@ public class Host {
         ShadowServiceManager.addBinderService("application_policy", IApplicationPolicy.class, policy);
         app = RuntimeEnvironment.getApplication();
         context.attach(app);
-        addHome(new ComponentName("com.sec.android.app.launcher", "com.sec.android.app.launcher.Launcher"));
+        addHome(new ComponentName("com.sec.android.app.launcher",
+                "com.sec.android.app.launcher.Launcher"));
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent("com.sec.knox.store.ACTION_GET_DATA_SERVICE"),
                 new ComponentName("com.sec.knox.store", "com.sec.knox.store.DataService"), data);
@@ -204,14 +218,13 @@ public class Host {
     }
 
     /**
-     * Runs, then lets the app's background tasks (AsyncTask's pool) finish as time on a phone
-     * would, and runs what they posted, until both are idle.
+     * Runs, then lets the app's background tasks (AsyncTask's) finish as time on a phone would,
+     * and runs what they posted, until both are idle.
      */
     public void runWithBackground() {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         long end = System.currentTimeMillis() + 10000;
         run();
-        while (pool.getTaskCount() != pool.getCompletedTaskCount()) {
+        while (background.get() > 0) {
             if (System.currentTimeMillis() > end) {
                 throw new IllegalStateException("the app's background tasks do not end");
             }
@@ -343,8 +356,9 @@ public class Host {
         if (!stack.isEmpty()) {
             stack.get(stack.size() - 1).controller.pause();
         }
-        // A copy: the controller sets the component, which the caller's record of the intent must not see.
-        launched.controller = Robolectric.buildActivity(classOf(name, Activity.class), new Intent(intent));
+        // A copy: the controller sets the component, which the caller's record must not see.
+        launched.controller = Robolectric.buildActivity(classOf(name, Activity.class),
+                new Intent(intent));
         stack.add(launched);
         launched.controller.setup();
         show(launched.controller.get());
