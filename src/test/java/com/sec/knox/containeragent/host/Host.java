@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -25,11 +26,13 @@ import android.widget.TextView;
 
 import com.android.internal.statusbar.IStatusBarService;
 import com.sec.knox.container.IEnterpriseContainerService;
+import com.sec.knox.containeragent.app.SettingsConstants;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -41,6 +44,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
+import java.security.Permission;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -104,7 +108,35 @@ public class Host {
         }
     }
 
+    /**
+     * Android ends the app's process when the app calls System.exit; here that would end the whole
+     * test run, so the app's thread that calls it stops instead.
+     */
+    private static class ProcessExit extends SecurityManager {
+        @Override
+        public void checkPermission(Permission perm) {
+        }
+
+        @Override
+        public void checkPermission(Permission perm, Object context) {
+        }
+
+        @Override
+        public void checkExit(int status) {
+            for (StackTraceElement frame : Thread.currentThread().getStackTrace()) {
+                if (frame.getClassName().startsWith("com.sec.knox.containeragent.")
+                        && !frame.getClassName().startsWith(Host.class.getPackage().getName())) {
+                    throw new SecurityException("the app ends its process");
+                }
+            }
+        }
+    }
+
     public Host() {
+        SecurityManager current = System.getSecurityManager();
+        if (current == null || !current.getClass().getName().equals(ProcessExit.class.getName())) {
+            System.setSecurityManager(new ProcessExit());
+        }
         resetAppStatics();
         HostEnvironment.clear();
         // the app's own data directory, which exists, empty, on a fresh phone
@@ -117,6 +149,11 @@ public class Host {
         ShadowServiceManager.addBinderService("statusbar", IStatusBarService.class, statusBar.service());
         app = RuntimeEnvironment.getApplication();
         context.attach(app);
+        // the phone's launcher, its preferred HOME, and the container's launcher
+        for (String pkg : SettingsConstants.mHomePackages) {
+            addHome(new ComponentName(pkg, pkg + ".Home"));
+        }
+        preferHome(SettingsConstants.mHomePackages[0]);
         // on Wi-Fi (Robolectric's default network is a mobile one with no subtype name)
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
                 .setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
@@ -141,12 +178,36 @@ public class Host {
         idle();
     }
 
+    /** Installs a HOME activity of another package, as every phone has its launcher. */
+    public void addHome(ComponentName home) {
+        installApp(home.getPackageName(), 10000 + home.getPackageName().length());
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(home);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(home, homeFilter());
+    }
+
+    /** Makes the HOME activity of that package (added with addHome) the one the user chose. */
+    public void preferHome(String pkg) {
+        for (String other : SettingsConstants.mHomePackages) {
+            app.getPackageManager().clearPackagePreferredActivities(other);
+        }
+        ComponentName home = new ComponentName(pkg, pkg + ".Home");
+        app.getPackageManager().addPreferredActivity(homeFilter(), IntentFilter.MATCH_CATEGORY_EMPTY,
+                new ComponentName[] {home}, home);
+    }
+
+    private static IntentFilter homeFilter() {
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_HOME);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        return filter;
+    }
+
     /**
      * The app keeps service handles and wizard state in statics, which outlive a test in
      * Robolectric's shared sandbox; a fresh phone starts without them.
      */
     private static void resetAppStatics() {
-        String[][] fields = {
+        Object[][] fields = {
                 {"com.sec.knox.containeragent.app.util.ContainerApplication", "mContainerService"},
                 {"com.sec.knox.containeragent.app.util.ContainerApplication", "mApplicationPolicyService"},
                 {"com.sec.knox.containeragent.core.ContainerServiceAdapter", "instance"},
@@ -157,13 +218,18 @@ public class Host {
                 {"com.sec.knox.containeragent.app.util.ContainerUtils", "instance"},
                 {"com.sec.knox.containeragent.upgrade.PackageUpgradeManager", "instance"},
                 {"com.sec.knox.containeragent.setupwizard.SetupWizardInstallService", "isServiceRunning"},
+                {"com.sec.knox.containeragent.lock.password.ApplicationPasswordActivity", "activePackageMap"},
+                {"com.sec.knox.containeragent.app.util.ContainerUtils", "needHookPassword"},
+                {"com.sec.knox.containeragent.autoactivator.ContainerAutoActivator", "isActivating"},
+                {"com.sec.knox.containeragent.app.receiver.SettingsContainerSetupReceiver", "elapsedLockTime"},
+                {"com.sec.knox.containeragent.app.receiver.SettingsContainerSetupReceiver", "mPreviousStatus", -1},
         };
-        for (String[] f : fields) {
+        for (Object[] f : fields) {
             try {
-                Field field = Class.forName(f[0]).getDeclaredField(f[1]);
+                Field field = Class.forName((String) f[0]).getDeclaredField((String) f[1]);
                 field.setAccessible(true);
-                // null, 0 or false
-                field.set(null, field.getType().isPrimitive()
+                // the given value, else null, 0 or false
+                field.set(null, f.length > 2 ? f[2] : field.getType().isPrimitive()
                         ? Array.get(Array.newInstance(field.getType(), 1), 0) : null);
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
@@ -234,6 +300,30 @@ public class Host {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    /** An activity of another app that starts an intent for a result and keeps what comes back. */
+    public static class Caller extends Activity {
+        public Integer resultCode;
+
+        @Override
+        protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+            this.resultCode = resultCode;
+        }
+    }
+
+    /** Starts an intent for a result from another app's activity and runs; returns that caller. */
+    public Caller startForResult(Intent intent) {
+        Launched launched = new Launched();
+        launched.controller = Robolectric.buildActivity(Caller.class);
+        if (!stack.isEmpty()) {
+            stack.get(stack.size() - 1).controller.pause();
+        }
+        stack.add(launched);
+        Caller caller = (Caller) launched.controller.setup().get();
+        caller.startActivityForResult(intent, 1);
+        run();
+        return caller;
     }
 
     private boolean startServices() {
@@ -330,7 +420,9 @@ public class Host {
         if (!stack.isEmpty()) {
             stack.get(stack.size() - 1).controller.pause();
         }
-        launched.controller = Robolectric.buildActivity(classOf(name, Activity.class), intent);
+        // A copy: the controller sets the component, which the caller's record must not see.
+        launched.controller = Robolectric.buildActivity(classOf(name, Activity.class),
+                new Intent(intent));
         stack.add(launched);
         launched.controller.setup();
         show(launched.controller.get());
@@ -357,8 +449,9 @@ public class Host {
             log("== finished " + activity.getClass().getSimpleName());
             if (l.caller != null && l.request != null && l.request.requestCode >= 0
                     && !l.caller.isFinishing() && !l.caller.isDestroyed()) {
-                shadowOf(l.caller).receiveResult(l.request.intent, shadowOf(activity).getResultCode(),
-                        shadowOf(activity).getResultIntent());
+                HostActivity result = Shadow.extract(activity);
+                shadowOf(l.caller).receiveResult(l.request.intent, result.finishedResultCode(),
+                        result.finishedResultData());
             }
             if (wasTop && !stack.isEmpty()) {
                 Activity below = top();

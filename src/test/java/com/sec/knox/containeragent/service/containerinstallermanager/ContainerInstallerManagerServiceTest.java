@@ -69,7 +69,6 @@ public class ContainerInstallerManagerServiceTest {
         host = new Host();
         host.installApp(INSTALLER, INSTALLER_UID);
         host.installApp("com.example.other", OTHER_UID);
-        addHomes();
         binder = Robolectric.buildService(ContainerInstallerManagerService.class).create().get().onBind(new Intent());
     }
 
@@ -229,27 +228,6 @@ public class ContainerInstallerManagerServiceTest {
             return true;
         } catch (PackageManager.NameNotFoundException e) {
             return false;
-        }
-    }
-
-    /** The phone's launcher (preferred) and the container's, unless the host installed HOME activities already. */
-    private void addHomes() {
-        PackageManager pm = host.app.getPackageManager();
-        Intent homeIntent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
-        if (pm.resolveActivity(homeIntent, 0) != null) {
-            return;
-        }
-        for (String pkg : SettingsConstants.mHomePackages) {
-            host.installApp(pkg, 10100 + pkg.length());
-            ComponentName home = new ComponentName(pkg, pkg + ".Home");
-            IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-            filter.addCategory(Intent.CATEGORY_HOME);
-            filter.addCategory(Intent.CATEGORY_DEFAULT);
-            shadowOf(pm).addActivityIfNotPresent(home);
-            shadowOf(pm).addIntentFilterForActivity(home, filter);
-            if (pkg.equals(SettingsConstants.mHomePackages[0])) {
-                pm.addPreferredActivity(filter, IntentFilter.MATCH_CATEGORY_EMPTY, new ComponentName[] {home}, home);
-            }
         }
     }
 }
