@@ -11,6 +11,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -22,6 +24,7 @@ import android.widget.TextView;
 
 import com.android.internal.statusbar.IStatusBarService;
 import com.sec.knox.container.IEnterpriseContainerService;
+import com.sec.knox.containeragent.app.SettingsConstants;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -37,6 +40,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
+import java.security.Permission;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -51,6 +55,7 @@ import standin.ApplicationPolicy;
 import standin.ContainerService;
 import standin.DataService;
 import standin.StatusBar;
+import standin.LicenceAgent;
 
 /**
  * Android's part, played on Robolectric: registers the stand-ins of the phone's services, lets the
@@ -70,6 +75,8 @@ public class Host {
     /** Prints each screen shown; with {@link #shots} set, saves a PNG of it there too. */
     public boolean print;
     public File shots;
+    /** How often the app ended its process (System.exit): see {@link ExitGuard}. */
+    public static final AtomicInteger exits = new AtomicInteger();
 
     private final List<Launched> stack = new ArrayList<>();
     private final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
@@ -101,6 +108,7 @@ public class Host {
     }
 
     public Host() {
+        ExitGuard.install();
         resetAppStatics();
         HostEnvironment.clear();
         LateContext context = new LateContext();
@@ -129,6 +137,70 @@ public class Host {
     }
 
     /**
+     * Installs the launchers (HOME activities, named <package>.Home) that the app switches between:
+     * the phone's own, preferred as in personal mode, and the container's.
+     */
+    public Host withHomes() {
+        PackageManager pm = app.getPackageManager();
+        for (String pkg : SettingsConstants.mHomePackages) {
+            installApp(pkg, 10100 + pkg.length());
+            ComponentName home = new ComponentName(pkg, pkg + ".Home");
+            IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+            filter.addCategory(Intent.CATEGORY_HOME);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            shadowOf(pm).addActivityIfNotPresent(home);
+            shadowOf(pm).addIntentFilterForActivity(home, filter);
+            if (pkg.equals(SettingsConstants.mHomePackages[0])) {
+                pm.addPreferredActivity(filter, IntentFilter.MATCH_CATEGORY_EMPTY, new ComponentName[] {home}, home);
+            }
+        }
+        return this;
+    }
+
+    /**
+     * Installs the licence agent app (standin.LicenceAgent), which refuses every licence check.
+     * Without it the app counts the licence as valid, as on a phone that has no agent.
+     */
+    public Host withLicenceAgent() {
+        installApp(LicenceAgent.PACKAGE, 10090);
+        app.registerReceiver(new LicenceAgent(), new IntentFilter(LicenceAgent.CHECK),
+                Context.RECEIVER_EXPORTED);
+        return this;
+    }
+
+    /**
+     * On a phone System.exit ends only the app's process; here the app shares the JVM with the host
+     * and the tests. So an exit that the app's code asks for is counted in {@link #exits} and ends
+     * just the calling thread (ThreadDeath ends a thread quietly); other exits go through.
+     */
+    private static final class ExitGuard extends SecurityManager {
+        static void install() {
+            if (System.getSecurityManager() == null) {
+                System.setSecurityManager(new ExitGuard());
+            }
+        }
+
+        @Override
+        public void checkPermission(Permission perm) {
+        }
+
+        @Override
+        public void checkPermission(Permission perm, Object context) {
+        }
+
+        @Override
+        public void checkExit(int status) {
+            for (StackTraceElement e : new Throwable().getStackTrace()) {
+                if (e.getClassName().startsWith("com.sec.knox.containeragent.")
+                        && !e.getClassName().startsWith(Host.class.getPackage().getName())) {
+                    exits.incrementAndGet();
+                    throw new ThreadDeath();
+                }
+            }
+        }
+    }
+
+    /**
      * The app keeps service handles and wizard state in statics, which outlive a test in
      * Robolectric's shared sandbox; a fresh phone starts without them.
      */
@@ -143,6 +215,9 @@ public class Host {
                 {"com.sec.knox.containeragent.core.ContainerCreationInfo", "password"},
                 {"com.sec.knox.containeragent.app.util.ContainerUtils", "instance"},
                 {"com.sec.knox.containeragent.setupwizard.SetupWizardInstallService", "isServiceRunning"},
+                {"com.sec.knox.containeragent.app.receiver.SettingsContainerSetupReceiver", "elapsedLockTime"},
+                {"com.sec.knox.containeragent.app.receiver.SettingsContainerSetupReceiver", "mPreviousStatus"},
+                {"com.sec.knox.containeragent.upgrade.PackageUpgradeManager", "instance"},
         };
         for (String[] f : fields) {
             try {
