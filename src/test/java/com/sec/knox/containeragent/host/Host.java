@@ -218,6 +218,8 @@ public class Host {
                 {"com.sec.knox.containeragent.app.receiver.SettingsContainerSetupReceiver", "elapsedLockTime"},
                 {"com.sec.knox.containeragent.app.receiver.SettingsContainerSetupReceiver", "mPreviousStatus"},
                 {"com.sec.knox.containeragent.upgrade.PackageUpgradeManager", "instance"},
+                {"com.sec.knox.containeragent.setupwizard.SetupWizardMainActivity", "mActivity"},
+                {"com.sec.knox.containeragent.lock.password.ContainerKLMSLockedActivity", "mActivity"},
         };
         for (String[] f : fields) {
             try {
