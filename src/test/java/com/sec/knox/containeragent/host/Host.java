@@ -59,6 +59,7 @@ import standin.ApplicationPolicy;
 import standin.ContainerService;
 import standin.DataService;
 import standin.StatusBar;
+import standin.LicenceAgent;
 
 /**
  * Android's part, played on Robolectric: registers the stand-ins of the phone's services, lets the
@@ -78,6 +79,8 @@ public class Host {
     /** Prints each screen shown; with {@link #shots} set, saves a PNG of it there too. */
     public boolean print;
     public File shots;
+    /** How often the app ended its process (System.exit): see {@link ExitGuard}. */
+    public static final AtomicInteger exits = new AtomicInteger();
 
     private final List<Launched> stack = new ArrayList<>();
     private final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
@@ -108,35 +111,8 @@ public class Host {
         }
     }
 
-    /**
-     * Android ends the app's process when the app calls System.exit; here that would end the whole
-     * test run, so the app's thread that calls it stops instead.
-     */
-    private static class ProcessExit extends SecurityManager {
-        @Override
-        public void checkPermission(Permission perm) {
-        }
-
-        @Override
-        public void checkPermission(Permission perm, Object context) {
-        }
-
-        @Override
-        public void checkExit(int status) {
-            for (StackTraceElement frame : Thread.currentThread().getStackTrace()) {
-                if (frame.getClassName().startsWith("com.sec.knox.containeragent.")
-                        && !frame.getClassName().startsWith(Host.class.getPackage().getName())) {
-                    throw new SecurityException("the app ends its process");
-                }
-            }
-        }
-    }
-
     public Host() {
-        SecurityManager current = System.getSecurityManager();
-        if (current == null || !current.getClass().getName().equals(ProcessExit.class.getName())) {
-            System.setSecurityManager(new ProcessExit());
-        }
+        ExitGuard.install();
         resetAppStatics();
         HostEnvironment.clear();
         // the app's own data directory, which exists, empty, on a fresh phone
@@ -203,6 +179,49 @@ public class Host {
     }
 
     /**
+     * Installs the licence agent app (standin.LicenceAgent), which refuses every licence check.
+     * Without it the app counts the licence as valid, as on a phone that has no agent.
+     */
+    public Host withLicenceAgent() {
+        installApp(LicenceAgent.PACKAGE, 10090);
+        app.registerReceiver(new LicenceAgent(), new IntentFilter(LicenceAgent.CHECK),
+                Context.RECEIVER_EXPORTED);
+        return this;
+    }
+
+    /**
+     * On a phone System.exit ends only the app's process; here the app shares the JVM with the host
+     * and the tests. So an exit that the app's code asks for is counted in {@link #exits} and ends
+     * just the calling thread (ThreadDeath ends a thread quietly); other exits go through.
+     */
+    private static final class ExitGuard extends SecurityManager {
+        static void install() {
+            if (System.getSecurityManager() == null) {
+                System.setSecurityManager(new ExitGuard());
+            }
+        }
+
+        @Override
+        public void checkPermission(Permission perm) {
+        }
+
+        @Override
+        public void checkPermission(Permission perm, Object context) {
+        }
+
+        @Override
+        public void checkExit(int status) {
+            for (StackTraceElement e : new Throwable().getStackTrace()) {
+                if (e.getClassName().startsWith("com.sec.knox.containeragent.")
+                        && !e.getClassName().startsWith(Host.class.getPackage().getName())) {
+                    exits.incrementAndGet();
+                    throw new ThreadDeath();
+                }
+            }
+        }
+    }
+
+    /**
      * The app keeps service handles and wizard state in statics, which outlive a test in
      * Robolectric's shared sandbox; a fresh phone starts without them.
      */
@@ -223,6 +242,8 @@ public class Host {
                 {"com.sec.knox.containeragent.autoactivator.ContainerAutoActivator", "isActivating"},
                 {"com.sec.knox.containeragent.app.receiver.SettingsContainerSetupReceiver", "elapsedLockTime"},
                 {"com.sec.knox.containeragent.app.receiver.SettingsContainerSetupReceiver", "mPreviousStatus", -1},
+                {"com.sec.knox.containeragent.setupwizard.SetupWizardMainActivity", "mActivity"},
+                {"com.sec.knox.containeragent.lock.password.ContainerKLMSLockedActivity", "mActivity"},
         };
         for (Object[] f : fields) {
             try {
