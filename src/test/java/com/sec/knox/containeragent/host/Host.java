@@ -11,9 +11,12 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,13 +37,16 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import standin.ApplicationPolicy;
 import standin.ContainerService;
 import standin.DataService;
+import standin.PhoneProvider;
 
 /**
  * Android's part, played on Robolectric: registers the stand-ins of the phone's services, lets the
@@ -63,6 +69,7 @@ public class Host {
     private final List<Launched> stack = new ArrayList<>();
     private final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
     private final List<Dialog> seenDialogs = new ArrayList<>();
+    private final Set<Thread> hostThreads = Thread.getAllStackTraces().keySet();
     private int startId;
     private int screens;
 
@@ -108,12 +115,15 @@ public class Host {
                 {"com.sec.knox.containeragent.app.util.ContainerApplication", "mApplicationPolicyService"},
                 {"com.sec.knox.containeragent.core.ContainerServiceAdapter", "instance"},
                 {"com.sec.knox.containeragent.core.ContainerActivityManager", "instance"},
+                {"com.sec.knox.containeragent.service.bridge.ContainerBridgeDefine", "isRunningCallLogFlag"},
+                {"com.sec.knox.containeragent.service.bridge.ContainerBridgeDefine", "isRunningCalendarFlag"},
+                {"com.sec.knox.containeragent.service.bridge.ContainerBridgeDefine", "isRunningContactsFlag"},
         };
         for (String[] f : fields) {
             try {
                 Field field = Class.forName(f[0]).getDeclaredField(f[1]);
                 field.setAccessible(true);
-                field.set(null, null);
+                field.set(null, field.getType() == boolean.class ? false : null);
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }
@@ -133,6 +143,69 @@ public class Host {
     public void broadcast(Intent intent) {
         app.sendBroadcast(intent);
         run();
+    }
+
+    /**
+     * The phone's contacts, calendar and call-log providers and the container's copies of them
+     * (sec_container_1.), with the container's provider packages installed.
+     */
+    public void providers() {
+        for (String authority : new String[] {"com.android.contacts", "com.android.calendar", "logs"}) {
+            Robolectric.buildContentProvider(PhoneProvider.class).create(authority);
+            Robolectric.buildContentProvider(PhoneProvider.class).create("sec_container_1." + authority);
+        }
+        for (String pkg : new String[] {"com.android.providers.contacts",
+                "com.android.providers.calendar", "com.sec.android.provider.logsprovider"}) {
+            PackageInfo info = new PackageInfo();
+            info.packageName = "sec_container_1." + pkg;
+            info.applicationInfo = new ApplicationInfo();
+            info.applicationInfo.packageName = info.packageName;
+            shadowOf(app.getPackageManager()).installPackage(info);
+        }
+    }
+
+    /**
+     * Runs until nothing is pending, also off the main thread: waits for the AsyncTasks the app
+     * runs and for each thread started since the host to end or to wait for work (a pool's worker,
+     * a looper's thread).
+     */
+    public void settle() {
+        String busy = "";
+        for (int step = 0; step < 2000; step++) {
+            boolean quiet = busy == null;
+            run();
+            busy = asyncTaskRunning() ? "AsyncTask" : null;
+            for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+                Thread t = e.getKey();
+                String stack = Arrays.toString(e.getValue());
+                if (!hostThreads.contains(t) && !t.isDaemon() && t.isAlive() && t != Thread.currentThread()
+                        && !stack.contains("ThreadPoolExecutor.getTask") && !stack.contains("MessageQueue.next")) {
+                    busy = t + " " + stack;
+                }
+            }
+            if (busy == null && quiet) {
+                return;
+            }
+            try {
+                Thread.sleep(busy == null ? 0 : 20);
+            } catch (InterruptedException ex) {
+                throw new IllegalStateException(ex);
+            }
+        }
+        throw new IllegalStateException("the app's threads keep running: " + busy);
+    }
+
+    /** AsyncTask's serial executor holds the task it runs until that and all queued after it end. */
+    private static boolean asyncTaskRunning() {
+        try {
+            Field active = AsyncTask.SERIAL_EXECUTOR.getClass().getDeclaredField("mActive");
+            active.setAccessible(true);
+            synchronized (AsyncTask.SERIAL_EXECUTOR) {
+                return active.get(AsyncTask.SERIAL_EXECUTOR) != null;
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public void idle() {

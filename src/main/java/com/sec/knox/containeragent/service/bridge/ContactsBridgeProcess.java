@@ -1284,7 +1284,7 @@ public class ContactsBridgeProcess extends ContainerBridgeDefine{
     private static void buildJoinContactDiff(ArrayList<ContentProviderOperation> operations,
             long rawContactId1, long rawContactId2) {
         ContentProviderOperation.Builder builder =
-                ContentProviderOperation.newUpdate(AggregationExceptions.CONTENT_URI);
+                ContentProviderOperation.newUpdate(CON_AGGREGATE_URI);
         builder.withValue(AggregationExceptions.TYPE, AggregationExceptions.TYPE_KEEP_TOGETHER);
         builder.withValue(AggregationExceptions.RAW_CONTACT_ID1, rawContactId1);
         builder.withValue(AggregationExceptions.RAW_CONTACT_ID2, rawContactId2);
@@ -1297,7 +1297,7 @@ public class ContactsBridgeProcess extends ContainerBridgeDefine{
     private static void buildSplitContactDiff(ArrayList<ContentProviderOperation> operations,
     		long rawContactId1, long rawContactId2) {
     	ContentProviderOperation.Builder builder =
-    			ContentProviderOperation.newUpdate(AggregationExceptions.CONTENT_URI);
+    			ContentProviderOperation.newUpdate(CON_AGGREGATE_URI);
     	builder.withValue(AggregationExceptions.TYPE, AggregationExceptions.TYPE_KEEP_SEPARATE);
     	builder.withValue(AggregationExceptions.RAW_CONTACT_ID1, rawContactId1);
     	builder.withValue(AggregationExceptions.RAW_CONTACT_ID2, rawContactId2);
