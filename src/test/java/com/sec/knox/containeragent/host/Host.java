@@ -12,6 +12,8 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -46,9 +48,11 @@ import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.security.Permission;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -58,8 +62,9 @@ import java.util.function.BooleanSupplier;
 import standin.ApplicationPolicy;
 import standin.ContainerService;
 import standin.DataService;
-import standin.StatusBar;
 import standin.LicenceAgent;
+import standin.PhoneProvider;
+import standin.StatusBar;
 
 /**
  * Android's part, played on Robolectric: registers the stand-ins of the phone's services, lets the
@@ -91,6 +96,7 @@ public class Host {
         return thread;
     });
     private final AtomicInteger backgroundTasks = new AtomicInteger();
+    private final Set<Thread> hostThreads = Thread.getAllStackTraces().keySet();
     private int startId;
     private int screens;
 
@@ -244,6 +250,9 @@ public class Host {
                 {"com.sec.knox.containeragent.app.receiver.SettingsContainerSetupReceiver", "mPreviousStatus", -1},
                 {"com.sec.knox.containeragent.setupwizard.SetupWizardMainActivity", "mActivity"},
                 {"com.sec.knox.containeragent.lock.password.ContainerKLMSLockedActivity", "mActivity"},
+                {"com.sec.knox.containeragent.service.bridge.ContainerBridgeDefine", "isRunningCallLogFlag"},
+                {"com.sec.knox.containeragent.service.bridge.ContainerBridgeDefine", "isRunningCalendarFlag"},
+                {"com.sec.knox.containeragent.service.bridge.ContainerBridgeDefine", "isRunningContactsFlag"},
         };
         for (Object[] f : fields) {
             try {
@@ -271,6 +280,55 @@ public class Host {
     public void broadcast(Intent intent) {
         app.sendBroadcast(intent);
         run();
+    }
+
+    /**
+     * The phone's contacts, calendar and call-log providers and the container's copies of them
+     * (sec_container_1.), with the container's provider packages installed.
+     */
+    public void providers() {
+        for (String authority : new String[] {"com.android.contacts", "com.android.calendar", "logs"}) {
+            Robolectric.buildContentProvider(PhoneProvider.class).create(authority);
+            Robolectric.buildContentProvider(PhoneProvider.class).create("sec_container_1." + authority);
+        }
+        for (String pkg : new String[] {"com.android.providers.contacts",
+                "com.android.providers.calendar", "com.sec.android.provider.logsprovider"}) {
+            PackageInfo info = new PackageInfo();
+            info.packageName = "sec_container_1." + pkg;
+            info.applicationInfo = new ApplicationInfo();
+            info.applicationInfo.packageName = info.packageName;
+            shadowOf(app.getPackageManager()).installPackage(info);
+        }
+    }
+
+    /**
+     * Like {@link #run()}, and also waits for each thread the app started since the host to end
+     * or to wait for work (a pool's worker, a looper's thread).
+     */
+    public void settle() {
+        String busy = "";
+        for (int step = 0; step < 2000; step++) {
+            boolean quiet = busy == null;
+            run();
+            busy = null;
+            for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+                Thread t = e.getKey();
+                String stack = Arrays.toString(e.getValue());
+                if (!hostThreads.contains(t) && !t.isDaemon() && t.isAlive() && t != Thread.currentThread()
+                        && !stack.contains("ThreadPoolExecutor.getTask") && !stack.contains("MessageQueue.next")) {
+                    busy = t + " " + stack;
+                }
+            }
+            if (busy == null && quiet) {
+                return;
+            }
+            try {
+                Thread.sleep(busy == null ? 0 : 20);
+            } catch (InterruptedException ex) {
+                throw new IllegalStateException(ex);
+            }
+        }
+        throw new IllegalStateException("the app's threads keep running: " + busy);
     }
 
     public void idle() {
