@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -32,11 +31,13 @@ import android.widget.TextView;
 
 import com.android.internal.statusbar.IStatusBarService;
 import com.sec.knox.container.IEnterpriseContainerService;
+import com.sec.knox.containeragent.app.SettingsConstants;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -53,9 +54,11 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
 import java.security.Permission;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -65,6 +68,8 @@ import java.util.function.BooleanSupplier;
 import standin.ApplicationPolicy;
 import standin.ContainerService;
 import standin.DataService;
+import standin.LicenceAgent;
+import standin.PhoneProvider;
 import standin.StatusBar;
 
 /**
@@ -85,6 +90,8 @@ public class Host {
     /** Prints each screen shown; with {@link #shots} set, saves a PNG of it there too. */
     public boolean print;
     public File shots;
+    /** How often the app ended its process (System.exit): see {@link ExitGuard}. */
+    public static final AtomicInteger exits = new AtomicInteger();
 
     private final List<Launched> stack = new ArrayList<>();
     private final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
@@ -95,6 +102,7 @@ public class Host {
         return thread;
     });
     private final AtomicInteger backgroundTasks = new AtomicInteger();
+    private final Set<Thread> hostThreads = Thread.getAllStackTraces().keySet();
     private int startId;
     private int screens;
 
@@ -116,6 +124,7 @@ public class Host {
     }
 
     public Host() {
+        ExitGuard.install();
         resetAppStatics();
         HostEnvironment.clear();
         // the app's own data directory, which exists, empty, on a fresh phone
@@ -128,6 +137,11 @@ public class Host {
         ShadowServiceManager.addBinderService("statusbar", IStatusBarService.class, statusBar.service());
         app = RuntimeEnvironment.getApplication();
         context.attach(app);
+        // the phone's launcher, its preferred HOME, and the container's launcher
+        for (String pkg : SettingsConstants.mHomePackages) {
+            addHome(new ComponentName(pkg, pkg + ".Home"));
+        }
+        preferHome(SettingsConstants.mHomePackages[0]);
         // on Wi-Fi (Robolectric's default network is a mobile one with no subtype name)
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
                 .setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
@@ -149,43 +163,8 @@ public class Host {
         };
         ShadowPausedAsyncTask.overrideExecutor(counted);
         AsyncTask.setDefaultExecutor(counted);
-        installHome("com.sec.android.app.launcher");
-        installHome("sec_container_1.com.sec.android.app.knoxlauncher");
-        setHome("com.sec.android.app.launcher");
         keyguardOnDismiss();
-        keepJvmOnExit();
         idle();
-    }
-
-    /** Installs a launcher app: a package with a HOME activity. */
-    public void installHome(String pkg) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        shadowOf(app.getPackageManager()).installPackage(info);
-        ComponentName home = new ComponentName(pkg, pkg + ".Launcher");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(home);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(home, homeFilter());
-    }
-
-    /** The user's choice of the phone's home, kept as Android keeps it: one preferred HOME activity. */
-    public void setHome(String pkg) {
-        PackageManager pm = app.getPackageManager();
-        List<ComponentName> homes = new ArrayList<>();
-        for (ResolveInfo ri : pm.queryIntentActivities(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), 0)) {
-            pm.clearPackagePreferredActivities(ri.activityInfo.packageName);
-            homes.add(new ComponentName(ri.activityInfo.packageName, ri.activityInfo.name));
-        }
-        pm.addPreferredActivity(homeFilter(), IntentFilter.MATCH_CATEGORY_EMPTY,
-                homes.toArray(new ComponentName[0]), new ComponentName(pkg, pkg + ".Launcher"));
-    }
-
-    private static IntentFilter homeFilter() {
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_HOME);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        return filter;
     }
 
     private static IWindowManager windowManager;
@@ -212,24 +191,71 @@ public class Host {
         ReflectionHelpers.setStaticField(WindowManagerGlobal.class, "sWindowManagerService", windowManager);
     }
 
-    /** On the phone System.exit ends only the app's process; here it must not end the JVM that runs every test. */
-    @SuppressWarnings("removal")
-    private static void keepJvmOnExit() {
-        if (System.getSecurityManager() != null) {
-            return;
-        }
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkPermission(Permission perm) {
-            }
+    /** Installs a HOME activity of another package, as every phone has its launcher. */
+    public void addHome(ComponentName home) {
+        installApp(home.getPackageName(), 10000 + home.getPackageName().length());
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(home);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(home, homeFilter());
+    }
 
-            @Override
-            public void checkExit(int status) {
-                if (!Thread.currentThread().getName().equals("main")) {
-                    throw new SecurityException("the app's process would end here");
+    /** Makes the HOME activity of that package (added with addHome) the one the user chose. */
+    public void preferHome(String pkg) {
+        for (String other : SettingsConstants.mHomePackages) {
+            app.getPackageManager().clearPackagePreferredActivities(other);
+        }
+        ComponentName home = new ComponentName(pkg, pkg + ".Home");
+        app.getPackageManager().addPreferredActivity(homeFilter(), IntentFilter.MATCH_CATEGORY_EMPTY,
+                new ComponentName[] {home}, home);
+    }
+
+    private static IntentFilter homeFilter() {
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_HOME);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        return filter;
+    }
+
+    /**
+     * Installs the licence agent app (standin.LicenceAgent), which refuses every licence check.
+     * Without it the app counts the licence as valid, as on a phone that has no agent.
+     */
+    public Host withLicenceAgent() {
+        installApp(LicenceAgent.PACKAGE, 10090);
+        app.registerReceiver(new LicenceAgent(), new IntentFilter(LicenceAgent.CHECK),
+                Context.RECEIVER_EXPORTED);
+        return this;
+    }
+
+    /**
+     * On a phone System.exit ends only the app's process; here the app shares the JVM with the host
+     * and the tests. So an exit that the app's code asks for is counted in {@link #exits} and ends
+     * just the calling thread (ThreadDeath ends a thread quietly); other exits go through.
+     */
+    private static final class ExitGuard extends SecurityManager {
+        static void install() {
+            if (System.getSecurityManager() == null) {
+                System.setSecurityManager(new ExitGuard());
+            }
+        }
+
+        @Override
+        public void checkPermission(Permission perm) {
+        }
+
+        @Override
+        public void checkPermission(Permission perm, Object context) {
+        }
+
+        @Override
+        public void checkExit(int status) {
+            for (StackTraceElement e : new Throwable().getStackTrace()) {
+                if (e.getClassName().startsWith("com.sec.knox.containeragent.")
+                        && !e.getClassName().startsWith(Host.class.getPackage().getName())) {
+                    exits.incrementAndGet();
+                    throw new ThreadDeath();
                 }
             }
-        });
+        }
     }
 
     /**
@@ -237,7 +263,7 @@ public class Host {
      * Robolectric's shared sandbox; a fresh phone starts without them.
      */
     private static void resetAppStatics() {
-        String[][] fields = {
+        Object[][] fields = {
                 {"com.sec.knox.containeragent.app.util.ContainerApplication", "mContainerService"},
                 {"com.sec.knox.containeragent.app.util.ContainerApplication", "mApplicationPolicyService"},
                 {"com.sec.knox.containeragent.core.ContainerServiceAdapter", "instance"},
@@ -248,13 +274,23 @@ public class Host {
                 {"com.sec.knox.containeragent.app.util.ContainerUtils", "instance"},
                 {"com.sec.knox.containeragent.upgrade.PackageUpgradeManager", "instance"},
                 {"com.sec.knox.containeragent.setupwizard.SetupWizardInstallService", "isServiceRunning"},
+                {"com.sec.knox.containeragent.lock.password.ApplicationPasswordActivity", "activePackageMap"},
+                {"com.sec.knox.containeragent.app.util.ContainerUtils", "needHookPassword"},
+                {"com.sec.knox.containeragent.autoactivator.ContainerAutoActivator", "isActivating"},
+                {"com.sec.knox.containeragent.app.receiver.SettingsContainerSetupReceiver", "elapsedLockTime"},
+                {"com.sec.knox.containeragent.app.receiver.SettingsContainerSetupReceiver", "mPreviousStatus", -1},
+                {"com.sec.knox.containeragent.setupwizard.SetupWizardMainActivity", "mActivity"},
+                {"com.sec.knox.containeragent.lock.password.ContainerKLMSLockedActivity", "mActivity"},
+                {"com.sec.knox.containeragent.service.bridge.ContainerBridgeDefine", "isRunningCallLogFlag"},
+                {"com.sec.knox.containeragent.service.bridge.ContainerBridgeDefine", "isRunningCalendarFlag"},
+                {"com.sec.knox.containeragent.service.bridge.ContainerBridgeDefine", "isRunningContactsFlag"},
         };
-        for (String[] f : fields) {
+        for (Object[] f : fields) {
             try {
-                Field field = Class.forName(f[0]).getDeclaredField(f[1]);
+                Field field = Class.forName((String) f[0]).getDeclaredField((String) f[1]);
                 field.setAccessible(true);
-                // null, 0 or false
-                field.set(null, field.getType().isPrimitive()
+                // the given value, else null, 0 or false
+                field.set(null, f.length > 2 ? f[2] : field.getType().isPrimitive()
                         ? Array.get(Array.newInstance(field.getType(), 1), 0) : null);
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
@@ -275,6 +311,55 @@ public class Host {
     public void broadcast(Intent intent) {
         app.sendBroadcast(intent);
         run();
+    }
+
+    /**
+     * The phone's contacts, calendar and call-log providers and the container's copies of them
+     * (sec_container_1.), with the container's provider packages installed.
+     */
+    public void providers() {
+        for (String authority : new String[] {"com.android.contacts", "com.android.calendar", "logs"}) {
+            Robolectric.buildContentProvider(PhoneProvider.class).create(authority);
+            Robolectric.buildContentProvider(PhoneProvider.class).create("sec_container_1." + authority);
+        }
+        for (String pkg : new String[] {"com.android.providers.contacts",
+                "com.android.providers.calendar", "com.sec.android.provider.logsprovider"}) {
+            PackageInfo info = new PackageInfo();
+            info.packageName = "sec_container_1." + pkg;
+            info.applicationInfo = new ApplicationInfo();
+            info.applicationInfo.packageName = info.packageName;
+            shadowOf(app.getPackageManager()).installPackage(info);
+        }
+    }
+
+    /**
+     * Like {@link #run()}, and also waits for each thread the app started since the host to end
+     * or to wait for work (a pool's worker, a looper's thread).
+     */
+    public void settle() {
+        String busy = "";
+        for (int step = 0; step < 2000; step++) {
+            boolean quiet = busy == null;
+            run();
+            busy = null;
+            for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+                Thread t = e.getKey();
+                String stack = Arrays.toString(e.getValue());
+                if (!hostThreads.contains(t) && !t.isDaemon() && t.isAlive() && t != Thread.currentThread()
+                        && !stack.contains("ThreadPoolExecutor.getTask") && !stack.contains("MessageQueue.next")) {
+                    busy = t + " " + stack;
+                }
+            }
+            if (busy == null && quiet) {
+                return;
+            }
+            try {
+                Thread.sleep(busy == null ? 0 : 20);
+            } catch (InterruptedException ex) {
+                throw new IllegalStateException(ex);
+            }
+        }
+        throw new IllegalStateException("the app's threads keep running: " + busy);
     }
 
     public void idle() {
@@ -325,6 +410,30 @@ public class Host {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    /** An activity of another app that starts an intent for a result and keeps what comes back. */
+    public static class Caller extends Activity {
+        public Integer resultCode;
+
+        @Override
+        protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+            this.resultCode = resultCode;
+        }
+    }
+
+    /** Starts an intent for a result from another app's activity and runs; returns that caller. */
+    public Caller startForResult(Intent intent) {
+        Launched launched = new Launched();
+        launched.controller = Robolectric.buildActivity(Caller.class);
+        if (!stack.isEmpty()) {
+            stack.get(stack.size() - 1).controller.pause();
+        }
+        stack.add(launched);
+        Caller caller = (Caller) launched.controller.setup().get();
+        caller.startActivityForResult(intent, 1);
+        run();
+        return caller;
     }
 
     private boolean startServices() {
@@ -421,7 +530,9 @@ public class Host {
         if (!stack.isEmpty()) {
             stack.get(stack.size() - 1).controller.pause();
         }
-        launched.controller = Robolectric.buildActivity(classOf(name, Activity.class), intent);
+        // A copy: the controller sets the component, which the caller's record must not see.
+        launched.controller = Robolectric.buildActivity(classOf(name, Activity.class),
+                new Intent(intent));
         stack.add(launched);
         launched.controller.setup();
         show(launched.controller.get());
@@ -448,8 +559,9 @@ public class Host {
             log("== finished " + activity.getClass().getSimpleName());
             if (l.caller != null && l.request != null && l.request.requestCode >= 0
                     && !l.caller.isFinishing() && !l.caller.isDestroyed()) {
-                shadowOf(l.caller).receiveResult(l.request.intent, shadowOf(activity).getResultCode(),
-                        shadowOf(activity).getResultIntent());
+                HostActivity result = Shadow.extract(activity);
+                shadowOf(l.caller).receiveResult(l.request.intent, result.finishedResultCode(),
+                        result.finishedResultData());
             }
             if (wasTop && !stack.isEmpty()) {
                 Activity below = top();

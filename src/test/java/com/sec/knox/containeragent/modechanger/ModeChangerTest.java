@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.widget.EditText;
@@ -244,8 +245,8 @@ public class ModeChangerTest {
     @Test
     public void backToPersonalModeRestoresTheSavedHome() {
         phoneWithContainer();
-        host.installHome("com.example.home");
-        host.setHome("com.example.home");
+        host.addHome(new ComponentName("com.example.home", "com.example.home.Home"));
+        host.preferHome("com.example.home");
         changeMode(true);
         assertEquals("com.example.home", savedHome());
         host.outside.clear();
@@ -267,8 +268,8 @@ public class ModeChangerTest {
     @Test
     public void aSavedHomeThatIsGoneFallsBackToThePhoneLauncher() {
         phoneWithContainer();
-        host.installHome("com.example.home");
-        host.setHome("com.example.home");
+        host.addHome(new ComponentName("com.example.home", "com.example.home.Home"));
+        host.preferHome("com.example.home");
         changeMode(true);
         shadowOf(host.app.getPackageManager()).deletePackage("com.example.home");
 

@@ -12,9 +12,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
-import android.content.pm.ResolveInfo;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
@@ -64,12 +62,6 @@ public class UpdateTest {
     public void phoneWithAContainer() {
         host = new Host();
         host.container.setStatus(1, 91);
-        ResolveInfo home = new ResolveInfo();
-        home.activityInfo = new ActivityInfo();
-        home.activityInfo.packageName = "com.android.launcher";
-        home.activityInfo.name = "com.android.launcher.Launcher";
-        shadowOf(host.app.getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), home);
     }
 
     @After
@@ -210,7 +202,7 @@ public class UpdateTest {
     public void cancelStopsTheDownloadAndRemovesThePartialFile() throws IOException {
         DownloadProgressActivity screen = downloadStalled();
         screen.progressDialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        host.run();
+        host.runForeground();
         server.resume();
         host.run();
         assertTrue(screen.isFinishing());
@@ -226,7 +218,7 @@ public class UpdateTest {
         DownloadProgressActivity screen = downloadStalled();
         ((NotificationManager) host.app.getSystemService(Activity.NOTIFICATION_SERVICE)).cancelAll();
         screen.progressDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        host.run();
+        host.runForeground();
         assertEquals(100 * 100 / APK.length() + "%", notificationPercent());
         assertTrue(shadowOf(screen).isTaskMovedToBack());
         server.resume();

@@ -10,10 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -56,13 +54,6 @@ public class SetupWizardTest {
     @Before
     public void setUp() {
         host = new Host();
-        // The phone's own home screen.
-        ComponentName home = new ComponentName("com.sec.android.app.launcher", "com.sec.android.app.launcher.Home");
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_HOME);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(host.app.getPackageManager()).addActivityIfNotPresent(home);
-        shadowOf(host.app.getPackageManager()).addIntentFilterForActivity(home, filter);
     }
 
     @Test

@@ -9,8 +9,10 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -47,11 +49,6 @@ public class EnterpriseNotificationCenterTest {
 
     private final Host host = new Host();
     private final ShadowNotificationManager nm = shadowOf(host.app.getSystemService(NotificationManager.class));
-
-    /** Container mode is the container launcher as the phone's home; personal mode the usual one. */
-    private void home(String pkg) {
-        host.setHome(pkg);
-    }
 
     private void install(String pkg, CharSequence label) {
         PackageInfo pi = new PackageInfo();
@@ -135,7 +132,7 @@ public class EnterpriseNotificationCenterTest {
 
     @Test
     public void notifyInContainerModeShowsItThroughTheProxyWithItsIntentsRerouted() {
-        home(KNOX_HOME);
+        host.preferHome(KNOX_HOME);
         PendingIntent open = PendingIntent.getActivity(host.app, 1, new Intent("open").setPackage(MAIL), 0);
         notify(MAIL, "t", 1, note("Hello").setAutoCancel(true).setContentIntent(open).build());
 
@@ -152,7 +149,7 @@ public class EnterpriseNotificationCenterTest {
 
     @Test
     public void samePackageTagAndIdReuseTheLocalId() {
-        home(KNOX_HOME);
+        host.preferHome(KNOX_HOME);
         notify(MAIL, "t", 1, note("First").build());
         int id = nm.getActiveNotifications()[0].getId();
         notify(MAIL, "t", 1, note("Second").build());
@@ -167,7 +164,7 @@ public class EnterpriseNotificationCenterTest {
 
     @Test
     public void notifyInPersonalModeShowsTheSummaryWithTheNotificationsAlerts() {
-        home(PERSONAL_HOME);
+        host.preferHome(PERSONAL_HOME);
         install(MAIL, new SpannedString("Mail"));
         install("sec_container_1.com.android.providers.downloads", "Download Manager");
         Uri tone = Uri.parse("content://media/tone/3");
@@ -196,7 +193,7 @@ public class EnterpriseNotificationCenterTest {
 
     @Test
     public void theSummaryNamesAtMostThreeApps() {
-        home(PERSONAL_HOME);
+        host.preferHome(PERSONAL_HOME);
         String[] apps = {"Mail", "Chat", "Notes", "Maps"};
         for (String app : apps) {
             install("sec_container_1.com.example." + app, app);
@@ -216,7 +213,7 @@ public class EnterpriseNotificationCenterTest {
 
     @Test
     public void cancelRemovesOneOrAllOfAPackagesNotificationsOrRefreshesTheSummary() {
-        home(KNOX_HOME);
+        host.preferHome(KNOX_HOME);
         install(CHAT, "Chat");
         notify(MAIL, "t", 1, note("One").build());
         notify(MAIL, "t", 2, note("Two").build());
@@ -228,7 +225,7 @@ public class EnterpriseNotificationCenterTest {
         send("ACTION_CANCEL_ALL", MAIL, null, 0, null);
         assertEquals(List.of(CHAT + " Hi"), posted());
 
-        home(PERSONAL_HOME);
+        host.preferHome(PERSONAL_HOME);
         notify(MAIL, "t", 4, note("Four").build());
         assertEquals("2 container notifications", text(summary(), Notification.EXTRA_TITLE));
         send("ACTION_CANCEL_ALL", MAIL, null, 0, null);
@@ -238,7 +235,7 @@ public class EnterpriseNotificationCenterTest {
 
     @Test
     public void clickingOrDeletingFiresTheOriginalIntentAndDropsTheEntry() throws Exception {
-        home(KNOX_HOME);
+        host.preferHome(KNOX_HOME);
         PendingIntent open = PendingIntent.getActivity(host.app, 1, new Intent("open").setPackage(MAIL), 0);
         PendingIntent gone = PendingIntent.getBroadcast(host.app, 2, new Intent("gone").setPackage(CHAT), 0);
         notify(MAIL, "t", 1, note("Hello").setAutoCancel(true).setContentIntent(open).build());
@@ -254,7 +251,7 @@ public class EnterpriseNotificationCenterTest {
         assertEquals("gone", shadowOf(host.app).getBroadcastIntents().get(
                 shadowOf(host.app).getBroadcastIntents().size() - 1).getAction());
 
-        home(PERSONAL_HOME);
+        host.preferHome(PERSONAL_HOME);
         send("SHOW_NOTIFICATION");
         assertNull(summary());
     }
@@ -263,12 +260,12 @@ public class EnterpriseNotificationCenterTest {
     public void intoContainerModeRepostsEveryNotificationAndTheOverlayResetsTheLockTimer() {
         ContainerPolicy.get(1).maximumTimeToLock = 10000;
         host.container.setStatus(1, 91);
-        home(PERSONAL_HOME);
+        host.preferHome(PERSONAL_HOME);
         notify(MAIL, "t", 1, note("One").build());
         notify(CHAT, "t", 1, note("Hi").build());
         assertEquals(List.of(), posted());
 
-        home(KNOX_HOME);
+        host.preferHome(KNOX_HOME);
         updateKnoxUi();
         assertEquals(List.of(CHAT + " Hi", MAIL + " One"), posted());
         assertNull(summary());
@@ -288,12 +285,12 @@ public class EnterpriseNotificationCenterTest {
     @Test
     public void intoPersonalModeShowsTheSummaryAndRemovesTheOverlayAndClearingEmptiesIt() {
         host.container.setStatus(1, 91);
-        home(KNOX_HOME);
+        host.preferHome(KNOX_HOME);
         notify(MAIL, "t", 1, note("One").build());
         updateKnoxUi();
         assertEquals(1, overlays().size());
 
-        home(PERSONAL_HOME);
+        host.preferHome(PERSONAL_HOME);
         updateKnoxUi();
         assertEquals(List.of(), posted());
         assertEquals("Container notification", text(summary(), Notification.EXTRA_TITLE));
@@ -313,7 +310,7 @@ public class EnterpriseNotificationCenterTest {
 
     @Test
     public void theContainersAppStateMovesTheOverlayInPersonalModeAndItsDialogsCloseThePanels() {
-        home(PERSONAL_HOME);
+        host.preferHome(PERSONAL_HOME);
         send("SHOW_NOTIFICATION");
         host.broadcast(new Intent("sec_container_1.android.intent.action.CLOSE_SYSTEM_DIALOGS"));
         host.broadcast(new Intent("sec_container_1.com.sec.knox.containeragent.app_state.resumed"));
@@ -323,7 +320,7 @@ public class EnterpriseNotificationCenterTest {
         assertEquals(0, overlays().size());
         assertEquals(0, host.statusBar.collapses);
 
-        home(KNOX_HOME);
+        host.preferHome(KNOX_HOME);
         host.broadcast(new Intent("sec_container_1.android.intent.action.CLOSE_SYSTEM_DIALOGS"));
         assertEquals(1, host.statusBar.collapses);
         host.broadcast(new Intent("sec_container_1.com.sec.knox.containeragent.app_state.resumed"));
