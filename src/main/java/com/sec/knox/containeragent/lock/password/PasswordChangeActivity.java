@@ -353,16 +353,27 @@ public class PasswordChangeActivity extends PasswordActivity {
     }
 
     private void showComplexityFailError(int errorId) {
+        String message = complexityFailMessage(this, errorId);
+        if (message != null) {
+            setErrorMessage(mEditTextNewPassword, message);
+        }
+    }
+
+    /**
+     * The message for a new password that the policy refuses (codes 50-70), as this screen shows
+     * it; the setup wizard's password screen shows the same.
+     */
+    public static String complexityFailMessage(Context context, int errorId) {
         String message = null, temp = null;
         int temp_val;
 
         LOG.i("ChangePassword: showComplexityFailError : " + errorId);
         switch (errorId) {
             case 51:
-                message = getString(R.string.password_must_meet_requirements);
+                message = context.getString(R.string.password_must_meet_requirements);
                 break;
             case 52:
-                temp = getString(R.string.password_must_contain_at_least_chracters);
+                temp = context.getString(R.string.password_must_contain_at_least_chracters);
                 temp_val = ContainerServiceAdapter.getInstance().getPasswordMinimumLength(1);
                 message = String.format(temp, temp_val);
 
@@ -371,113 +382,111 @@ public class PasswordChangeActivity extends PasswordActivity {
             case 53:
                 temp_val = ContainerServiceAdapter.getInstance().getPasswordMinimumLetters(1);
                 if (temp_val == 1) {
-                    message = getString(R.string.password_must_contain_at_least_1_letter);
+                    message = context.getString(R.string.password_must_contain_at_least_1_letter);
                 } else {
-                    String tmpStr = getString(R.string.password_must_contain_at_least_letters);
+                    String tmpStr = context.getString(R.string.password_must_contain_at_least_letters);
                     message = String.format(tmpStr, temp_val);
                 }
                 break;
             case 54:
                 temp_val = ContainerServiceAdapter.getInstance().getPasswordMinimumNumeric(1);
                 if (temp_val == 1) {
-                    message = getString(R.string.password_must_contain_at_least_1_number);
+                    message = context.getString(R.string.password_must_contain_at_least_1_number);
                 } else {
-                    temp = getString(R.string.password_must_contain_at_least_numbers);
+                    temp = context.getString(R.string.password_must_contain_at_least_numbers);
                     message = String.format(temp, temp_val);
                 }
                 break;
             case 55:
                 temp_val = ContainerServiceAdapter.getInstance().getPasswordMinimumLowerCase(1);
                 if (temp_val == 1) {
-                    message = getString(R.string.password_must_contain_at_least_1_lowercase_letter);
+                    message = context.getString(R.string.password_must_contain_at_least_1_lowercase_letter);
                 } else {
-                    temp = getString(R.string.password_must_contain_at_least_lowercase_letters);
+                    temp = context.getString(R.string.password_must_contain_at_least_lowercase_letters);
                     message = String.format(temp, temp_val);
                 }
                 break;
             case 56:
                 temp_val = ContainerServiceAdapter.getInstance().getPasswordMinimumUpperCase(1);
                 if (temp_val == 1) {
-                    message = getString(R.string.password_must_contain_at_least_1_uppercase_letter);
+                    message = context.getString(R.string.password_must_contain_at_least_1_uppercase_letter);
                 } else {
-                    temp = getString(R.string.password_must_contain_at_least_uppercase_letters);
+                    temp = context.getString(R.string.password_must_contain_at_least_uppercase_letters);
                     message = String.format(temp, temp_val);
                 }
                 break;
             case 57:
                 temp_val = ContainerServiceAdapter.getInstance().getPasswordMinimumSymbols(1);
                 if (temp_val == 1) {
-                    message = getString(R.string.password_must_contain_at_least_1_symbol);
+                    message = context.getString(R.string.password_must_contain_at_least_1_symbol);
                 } else {
-                    temp = getString(R.string.password_must_contain_at_least_symbols);
+                    temp = context.getString(R.string.password_must_contain_at_least_symbols);
                     message = String.format(temp, temp_val);
                 }
                 break;
             case 58:
                 temp_val = ContainerServiceAdapter.getInstance().getPasswordMinimumNonLetter(1);
                 if (temp_val == 1) {
-                    message = getString(R.string.password_must_contain_at_least_1_number_or_symbol);
+                    message = context.getString(R.string.password_must_contain_at_least_1_number_or_symbol);
                 } else {
-                    temp = getString(R.string.password_must_contain_at_least_number_or_symbols);
+                    temp = context.getString(R.string.password_must_contain_at_least_number_or_symbols);
                     message = String.format(temp, temp_val);
                 }
                 break;
             case 60:
-                message = getString(R.string.password_must_not_contain_banned_words);
+                message = context.getString(R.string.password_must_not_contain_banned_words);
                 break;
             case 61:
                 temp_val = ContainerServiceAdapter.getInstance().getMinimumCharacterChangeLength(1);
-                temp = getString(R.string.minimum_characters_should_be_changed_in_new_password);
+                temp = context.getString(R.string.minimum_characters_should_be_changed_in_new_password);
                 message = String.format(temp, temp_val);
                 break;
 
             case 62:
                 temp_val = ContainerServiceAdapter.getInstance().getMaximumCharacterOccurences(1);
-                temp = getString(R.string.maximum_characters_occurance_is_allowed_in_new_password);
+                temp = context.getString(R.string.maximum_characters_occurance_is_allowed_in_new_password);
                 message = String.format(temp, temp_val);
                 break;
 
             case 63:
                 temp_val = ContainerServiceAdapter.getInstance()
                         .getMaximumCharacterSequenceLength(1);
-                temp = getString(R.string.password_must_not_contain_letters_in_order);
+                temp = context.getString(R.string.password_must_not_contain_letters_in_order);
                 message = String.format(temp, temp_val);
                 break;
             case 64:
                 temp_val = ContainerServiceAdapter.getInstance().getMaximumNumericSequenceLength(1);
-                temp = getString(R.string.password_must_not_contain_numbers_in_order);
+                temp = context.getString(R.string.password_must_not_contain_numbers_in_order);
                 message = String.format(temp, temp_val);
                 break;
             case 65:
-                message = getString(R.string.password_used_before_enter_new_password);
+                message = context.getString(R.string.password_used_before_enter_new_password);
                 break;
             case 67:
-                message = getString(R.string.password_must_not_contain_repeating_characters);
+                message = context.getString(R.string.password_must_not_contain_repeating_characters);
                 break;
             case 66:
-                message = getString(R.string.password_must_not_contain_letters_or_numbers_in_order);
+                message = context.getString(R.string.password_must_not_contain_letters_or_numbers_in_order);
                 break;
             case 68:
-                message = getString(R.string.incorrect_password);
+                message = context.getString(R.string.incorrect_password);
                 break;
             case 70:
-                message = getString(R.string.password_contains_invalid_character);
+                message = context.getString(R.string.password_contains_invalid_character);
                 break;
             case 50:
-                message = getString(R.string.invalid_container);
+                message = context.getString(R.string.invalid_container);
                 break;
             case 69:
                 temp_val = ContainerServiceAdapter.getInstance().getMaxPasswordLength(1);
-                temp = getString(R.string.password_must_contain_no_more_than_characters);
+                temp = context.getString(R.string.password_must_contain_no_more_than_characters);
                 message = String.format(temp, temp_val);
                 break;
             default:
-                message = getString(R.string.password_is_not_correct);
+                message = context.getString(R.string.password_is_not_correct);
                 break;
         }
-        if (message != null) {
-            setErrorMessage(mEditTextNewPassword, message);
-        }
+        return message;
     }
 
     private void setErrorMessage(EditText view, final String errorMsg) {
