@@ -8,9 +8,13 @@
  * is cancelled; creating installs each app of the creation's folder in INSTALL_TIME.
  * Statuses: -1 none, 82 locked, 83 password must change, 90 inactive, 91 active, 93 creating,
  * 95 locked by admin, 97 upgrading, 98 password reset by admin.
+ * A container's accounts are the phone's accounts whose type has the container's package prefix
+ * (sec_container_1.); the service keeps which of them are locked.
  */
 package standin;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -53,6 +57,7 @@ public class ContainerService extends IEnterpriseContainerService.Stub {
         int failedAttempts;
         boolean verifyOnlyOnModeChange;
         final TreeSet<String> packages = new TreeSet<String>();
+        final List<Account> lockedAccounts = new ArrayList<Account>();
         Runnable lockTimer;
         // The creation under way (null when none), its request id and callback.
         Object creation;
@@ -589,5 +594,31 @@ public class ContainerService extends IEnterpriseContainerService.Stub {
     @Override
     public synchronized List<String> getContainerPackages(int containerId) {
         return new ArrayList<String>(container(containerId).packages);
+    }
+
+    @Override
+    public List<Account> getKnoxAccountInfo(int containerId) {
+        List<Account> accounts = new ArrayList<Account>();
+        for (Account account : AccountManager.get(mContext).getAccounts()) {
+            if (account.type.startsWith(containerPackage(containerId, ""))) {
+                accounts.add(account);
+            }
+        }
+        return accounts;
+    }
+
+    @Override
+    public synchronized boolean isLockedKnoxAccount(int containerId, Account account) {
+        return container(containerId).lockedAccounts.contains(account);
+    }
+
+    /** Locks or unlocks an account the container holds; others are left as they are. */
+    @Override
+    public synchronized void setLockedKnoxAccount(int containerId, Account account, boolean locked) {
+        List<Account> lockedAccounts = container(containerId).lockedAccounts;
+        lockedAccounts.remove(account);
+        if (locked && getKnoxAccountInfo(containerId).contains(account)) {
+            lockedAccounts.add(account);
+        }
     }
 }

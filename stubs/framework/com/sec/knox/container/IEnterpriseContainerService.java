@@ -4,6 +4,7 @@
  */
 package com.sec.knox.container;
 
+import android.accounts.Account;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Binder;
@@ -100,4 +101,10 @@ public interface IEnterpriseContainerService extends IInterface {
     Intent getLaunchIntentForContainerizedApp(int containerId, String packageName) throws RemoteException;
 
     List<String> getContainerPackages(int containerId) throws RemoteException;
+
+    List<Account> getKnoxAccountInfo(int containerId) throws RemoteException;
+
+    boolean isLockedKnoxAccount(int containerId, Account account) throws RemoteException;
+
+    void setLockedKnoxAccount(int containerId, Account account, boolean locked) throws RemoteException;
 }

@@ -220,17 +220,30 @@ public class ContainerServiceAdapter {
 
     public List<Account> getKnoxAccountInfo(int containerId) {
         List<Account> list = null;
-        // Not implemented
+        try {
+            list = mContainerService.getKnoxAccountInfo(containerId);
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
         return list;
     }
 
     public boolean isLockedKnoxAccount(int containerId, Account account) {
-        // Not implemented
-        return false;
+        boolean result = false;
+        try {
+            result = mContainerService.isLockedKnoxAccount(containerId, account);
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
+        return result;
     }
 
     public void setLockedKnoxAccount(int containerId, Account account, boolean locked) {
-        // Not implemented
+        try {
+            mContainerService.setLockedKnoxAccount(containerId, account, locked);
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
     }
 
     /**

@@ -36,7 +36,13 @@ public class SettingsEulaActivity extends SecuredActivity {
 
         // Any state other than disabled, including default, counts as enabled; eula_text2 never
         // gets link handling.
-        int isBrowserDisabled = getPackageManager().getApplicationEnabledSetting("com.sec.android.app.sbrowser");
+        int isBrowserDisabled;
+        try {
+            isBrowserDisabled = getPackageManager().getApplicationEnabledSetting("com.sec.android.app.sbrowser");
+        } catch (IllegalArgumentException e) {
+            // An absent browser opens no link either.
+            isBrowserDisabled = PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
+        }
         if (isBrowserDisabled != PackageManager.COMPONENT_ENABLED_STATE_DISABLED) {
             txt_eula.setMovementMethod(LinkMovementMethod.getInstance());
             txt_eula1.setMovementMethod(LinkMovementMethod.getInstance());

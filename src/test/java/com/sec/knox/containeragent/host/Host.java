@@ -27,6 +27,7 @@ import android.widget.TextView;
 import com.android.internal.statusbar.IStatusBarService;
 import com.sec.knox.container.IEnterpriseContainerService;
 import com.sec.knox.containeragent.app.SettingsConstants;
+import com.sec.knox.containeragent.settings.SettingsFontWriter;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -141,6 +142,10 @@ public class Host {
         HostEnvironment.clear();
         // the app's own data directory, which exists, empty, on a fresh phone
         new File(Environment.getDataDirectory(), "data/com.sec.knox.containeragent").mkdirs();
+        // the app's fixed paths on the phone's /data lead into that folder
+        SettingsFontWriter.LOC_DIRECTORY = onData(SettingsFontWriter.LOC_DIRECTORY);
+        SettingsFontWriter.KNOX_LOC_SETTINGS_DIRECTORY = onData(SettingsFontWriter.KNOX_LOC_SETTINGS_DIRECTORY);
+        SettingsFontWriter.KNOX_LOC_DIRECTORY = onData(SettingsFontWriter.KNOX_LOC_DIRECTORY);
         LateContext context = new LateContext();
         container = new ContainerService(context);
         ShadowServiceManager.addBinderService("container_service", IEnterpriseContainerService.class,
@@ -176,6 +181,10 @@ public class Host {
         ShadowPausedAsyncTask.overrideExecutor(counted);
         AsyncTask.setDefaultExecutor(counted);
         idle();
+    }
+
+    private static String onData(String path) {
+        return path.startsWith("/data/") ? Environment.getDataDirectory() + path.substring(5) : path;
     }
 
     /** Installs a HOME activity of another package, as every phone has its launcher. */
@@ -223,6 +232,7 @@ public class Host {
                 {"com.sec.knox.containeragent.autoactivator.ContainerAutoActivator", "isActivating"},
                 {"com.sec.knox.containeragent.app.receiver.SettingsContainerSetupReceiver", "elapsedLockTime"},
                 {"com.sec.knox.containeragent.app.receiver.SettingsContainerSetupReceiver", "mPreviousStatus", -1},
+                {"com.sec.knox.containeragent.settings.SettingsMainActivity", "mActivityList", new ArrayList<Activity>()},
         };
         for (Object[] f : fields) {
             try {
