@@ -132,28 +132,23 @@ public class SettingsTest {
         assertEquals(host.app.getString(R.string.pref_accounts), row(host, 1).getTitle());
         tap(host, 0);
         assertEquals(SettingsAboutActivity.class, host.top().getClass());
-        host.top().onBackPressed();
-        host.run();
+        back(host);
         assertSame(home, host.top());
         tap(host, 1);
         assertEquals(SettingsKnoxAccountActivity.class, host.top().getClass());
     }
 
     @Test
-    public void leavingTheContainerClosesEverySettingsScreenOpen() {
+    public void switchingToPersonalModeClosesEverySettingsScreenOpen() {
         Host host = phone(91);
         Activity home = settings(host);
         tap(host, 0);
         Activity about = host.top();
-        about.findViewById(R.id.btn_licence).performClick();
-        host.run();
-        Activity licence = host.top();
-        assertEquals(SettingsLicenceActivity.class, licence.getClass());
-        assertTrue(shows(licence.getWindow().getDecorView(), host.app.getString(R.string.settings_licence_text)));
-        // the container is removed while the licence is shown
-        host.container.setStatus(1, -1);
-        host.run();
-        assertTrue(home.isDestroyed() && about.isDestroyed() && licence.isDestroyed());
+        click(host, R.id.btn_eula);
+        Activity eula = host.top();
+        // the user switches to personal mode (the notification's button)
+        host.broadcast(new Intent("com.sec.knox.containersettings.changemode"));
+        assertTrue(home.isDestroyed() && about.isDestroyed() && eula.isDestroyed());
         assertTrue(homeStarted(host));
     }
 
