@@ -32,6 +32,7 @@ import android.widget.TextView;
 import com.android.internal.statusbar.IStatusBarService;
 import com.sec.knox.container.IEnterpriseContainerService;
 import com.sec.knox.containeragent.app.SettingsConstants;
+import com.sec.knox.containeragent.settings.SettingsFontWriter;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -129,6 +130,10 @@ public class Host {
         HostEnvironment.clear();
         // the app's own data directory, which exists, empty, on a fresh phone
         new File(Environment.getDataDirectory(), "data/com.sec.knox.containeragent").mkdirs();
+        // the app's fixed paths on the phone's /data lead into that folder
+        SettingsFontWriter.LOC_DIRECTORY = onData(SettingsFontWriter.LOC_DIRECTORY);
+        SettingsFontWriter.KNOX_LOC_SETTINGS_DIRECTORY = onData(SettingsFontWriter.KNOX_LOC_SETTINGS_DIRECTORY);
+        SettingsFontWriter.KNOX_LOC_DIRECTORY = onData(SettingsFontWriter.KNOX_LOC_DIRECTORY);
         LateContext context = new LateContext();
         container = new ContainerService(context);
         ShadowServiceManager.addBinderService("container_service", IEnterpriseContainerService.class,
@@ -189,6 +194,10 @@ public class Host {
                     return null;
                 });
         ReflectionHelpers.setStaticField(WindowManagerGlobal.class, "sWindowManagerService", windowManager);
+    }
+
+    private static String onData(String path) {
+        return path.startsWith("/data/") ? Environment.getDataDirectory() + path.substring(5) : path;
     }
 
     /** Installs a HOME activity of another package, as every phone has its launcher. */
@@ -284,6 +293,7 @@ public class Host {
                 {"com.sec.knox.containeragent.service.bridge.ContainerBridgeDefine", "isRunningCallLogFlag"},
                 {"com.sec.knox.containeragent.service.bridge.ContainerBridgeDefine", "isRunningCalendarFlag"},
                 {"com.sec.knox.containeragent.service.bridge.ContainerBridgeDefine", "isRunningContactsFlag"},
+                {"com.sec.knox.containeragent.settings.SettingsMainActivity", "mActivityList", new ArrayList<Activity>()},
         };
         for (Object[] f : fields) {
             try {
