@@ -334,11 +334,7 @@ public class Host {
         }
         for (String pkg : new String[] {"com.android.providers.contacts",
                 "com.android.providers.calendar", "com.sec.android.provider.logsprovider"}) {
-            PackageInfo info = new PackageInfo();
-            info.packageName = "sec_container_1." + pkg;
-            info.applicationInfo = new ApplicationInfo();
-            info.applicationInfo.packageName = info.packageName;
-            shadowOf(app.getPackageManager()).installPackage(info);
+            installApp("sec_container_1." + pkg, 10200 + pkg.length());
         }
     }
 
@@ -683,10 +679,10 @@ public class Host {
 
     /** Installs another app under its own uid, as Android does: the uid's name is the package name. */
     public void installApp(String pkg, int uid, android.content.pm.Signature... signatures) {
-        android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
+        PackageInfo info = new PackageInfo();
         info.packageName = pkg;
         info.signatures = signatures;
-        info.applicationInfo = new android.content.pm.ApplicationInfo();
+        info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = pkg;
         info.applicationInfo.uid = uid;
         shadowOf(app.getPackageManager()).installPackage(info);
