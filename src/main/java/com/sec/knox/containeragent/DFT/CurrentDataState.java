@@ -556,7 +556,7 @@ public class CurrentDataState extends Activity implements View.OnClickListener {
 	}
 	
 	/**
-	 * The false argument picks the container call log rather than the device call log used in
+	 * The true argument picks the container call log rather than the device call log used in
 	 * processCallLog.
 	 */
 	private void processContainerCallLog() {
@@ -565,9 +565,9 @@ public class CurrentDataState extends Activity implements View.OnClickListener {
             if (mFeature.isSupportContainerCall()) {
                 DftCallLog log = new DftCallLog(mContext);
                 
-                updateView(mContainerIncomingCall, String.valueOf(log.getCount(0, false)));
-                updateView(mContainerOutgoingCall, String.valueOf(log.getCount(1, false)));
-                updateView(mContainerMissedCall, String.valueOf(log.getCount(2, false)));
+                updateView(mContainerIncomingCall, String.valueOf(log.getCount(0, true)));
+                updateView(mContainerOutgoingCall, String.valueOf(log.getCount(1, true)));
+                updateView(mContainerMissedCall, String.valueOf(log.getCount(2, true)));
             }
         }
 		

@@ -115,7 +115,7 @@ public class DftFeature {
                 mIsSupportContainerPenMemo = true;
             } else if (mIsSupportContainerSchedule == false && app.packageName.equals(CONTAINER_PACKAGE_SCHEDULE)) {
                 mIsSupportContainerSchedule = true;
-            } else if (mIsSupportContainerCall == false && mIsSupportCall) {
+            } else if (mIsSupportContainerCall == false && mIsSupportCall && app.packageName.equals(CONTAINER_PACKAGE_CALL)) {
             	mIsSupportContainerCall = true;
             }
         }

@@ -415,7 +415,7 @@ public class FileCopy extends Activity implements View.OnClickListener {
 
 		mContext = this;
 
-		mProgressBar = (ProgressBar) findViewById(android.R.attr.theme);
+		mProgressBar = (ProgressBar) findViewById(R.id.progressBar);
 		mProgressBar.setVisibility(View.INVISIBLE);
 
 		mPhoto = (EditText) findViewById(R.id.image);
