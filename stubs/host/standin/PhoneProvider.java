@@ -8,6 +8,9 @@
  * contacts provider does beyond storing rows is kept: a raw contact is a contact of its own until
  * aggregation exceptions keep raw contacts together, a new data row raises its raw contact's
  * version, phone_lookup finds contacts by number, and data/usagefeedback counts a use of a data row. Each change is announced to content observers.
+ * A raw contact inserted without an account is in the phone's own account (vnd.sec.contact.phone),
+ * as SIM contacts are in vnd.sec.contact.sim. The call log's addcall adds to its log of calls,
+ * which logs/historys lists.
  */
 package standin;
 
@@ -33,6 +36,7 @@ import java.util.regex.Pattern;
 
 public class PhoneProvider extends ContentProvider {
     private static final Pattern MISSING = Pattern.compile("no such column: (\\w+)");
+    private static final String LOCAL_ACCOUNT = "vnd.sec.contact.phone";
     private SQLiteDatabase db;
     private String authority;
 
@@ -51,6 +55,7 @@ public class PhoneProvider extends ContentProvider {
     @Override
     public synchronized Cursor query(Uri uri, String[] projection, String selection, String[] args,
             String order) {
+        uri = calls(uri);
         List<String> path = path(uri);
         if ("phone_lookup".equals(path.get(0))) {
             return lookup(path.get(path.size() - 1), projection, selection, args, order);
@@ -62,7 +67,13 @@ public class PhoneProvider extends ContentProvider {
 
     @Override
     public synchronized Uri insert(Uri uri, ContentValues values) {
+        uri = calls(uri);
         String table = table(path(uri));
+        if ("raw_contacts".equals(table) && values.get("account_type") == null) {
+            values = new ContentValues(values);
+            values.put("account_type", LOCAL_ACCOUNT);
+            values.put("account_name", LOCAL_ACCOUNT);
+        }
         columns(table, values);
         long id = db.insertOrThrow(table, null, values);
         if ("raw_contacts".equals(table)) {
@@ -81,6 +92,7 @@ public class PhoneProvider extends ContentProvider {
 
     @Override
     public synchronized int update(Uri uri, ContentValues values, String selection, String[] args) {
+        uri = calls(uri);
         List<String> path = path(uri);
         String table = table(path);
         int count;
@@ -107,6 +119,7 @@ public class PhoneProvider extends ContentProvider {
 
     @Override
     public synchronized int delete(Uri uri, String selection, String[] args) {
+        uri = calls(uri);
         List<String> path = path(uri);
         String table = table(path);
         int count = growing(table, () -> db.delete(table, where(path, selection), args(path, args)));
@@ -125,6 +138,13 @@ public class PhoneProvider extends ContentProvider {
             throw new IllegalArgumentException("Unknown URI " + uri);
         }
         return uri.getPathSegments();
+    }
+
+    /** The call log's addcall stands for its log of calls, logs/historys. */
+    private Uri calls(Uri uri) {
+        List<String> path = uri.getPathSegments();
+        return authority.endsWith("logs") && !path.isEmpty() && "addcall".equals(path.get(0))
+                ? uri.buildUpon().path("historys").build() : uri;
     }
 
     private String table(List<String> path) {

@@ -22,6 +22,8 @@ import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.storage.StorageManager;
+import android.os.storage.StorageVolume;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -40,6 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -196,6 +199,56 @@ public class Host {
     }
 
     /**
+     * Mounts the phone's storage, each a folder of this run (see {@link #phone(String)}): the
+     * internal card /storage/sdcard0 and the external card /storage/extSdCard as its two volumes,
+     * 64 MiB each with 32 MiB free, and the container's card /mnt_1/sdcard_1. The DFT screens keep
+     * these paths in their own statics; the host points those at the folders.
+     */
+    public Host withStorage() {
+        StorageManager sm = (StorageManager) app.getSystemService(Context.STORAGE_SERVICE);
+        for (String path : new String[] {"/storage/sdcard0", "/storage/extSdCard"}) {
+            File dir = phone(path);
+            dir.mkdirs();
+            shadowOf(sm).addStorageVolume(new StorageVolume(path, dir, dir, path,
+                    path.endsWith("0"), !path.endsWith("0"), false, false, false, 0,
+                    android.os.Process.myUserHandle(), null, null, Environment.MEDIA_MOUNTED));
+        }
+        for (String path : new String[] {"/storage/sdcard0", "/storage/extSdCard", "/mnt_1/sdcard_1",
+                "/system"}) {
+            phone(path).mkdirs();
+            ShadowStatFs.registerStats(phone(path), 16384, 8192, 8192);
+        }
+        try {
+            String[] dft = (String[]) field("com.sec.knox.containeragent.DFT.DftStorage", "STORAGE_PATH")
+                    .get(null);
+            for (int i = 0; i < dft.length; i++) {
+                dft[i] = mapped(dft[i]);
+            }
+            Field container = field("com.sec.knox.containeragent.DFT.FileCopy",
+                    "INTERNAL_CONTAINER_SDCARD_FOLDER");
+            container.set(null, mapped((String) container.get(null)));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        return this;
+    }
+
+    /** The folder of this run that stands for that path of the phone. */
+    public File phone(String path) {
+        return new File(HostEnvironment.phone(), path);
+    }
+
+    private String mapped(String path) {
+        return path.startsWith(HostEnvironment.phone().getPath()) ? path : phone(path).getPath();
+    }
+
+    private static Field field(String cls, String name) throws ReflectiveOperationException {
+        Field field = Class.forName(cls).getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
+    /**
      * On a phone System.exit ends only the app's process; here the app shares the JVM with the host
      * and the tests. So an exit that the app's code asks for is counted in {@link #exits} and ends
      * just the calling thread (ThreadDeath ends a thread quietly); other exits go through.
@@ -253,6 +306,7 @@ public class Host {
                 {"com.sec.knox.containeragent.service.bridge.ContainerBridgeDefine", "isRunningCallLogFlag"},
                 {"com.sec.knox.containeragent.service.bridge.ContainerBridgeDefine", "isRunningCalendarFlag"},
                 {"com.sec.knox.containeragent.service.bridge.ContainerBridgeDefine", "isRunningContactsFlag"},
+                {"com.sec.knox.containeragent.DFT.CurrentDataState", "mContainerService"},
         };
         for (Object[] f : fields) {
             try {
@@ -283,11 +337,12 @@ public class Host {
     }
 
     /**
-     * The phone's contacts, calendar and call-log providers and the container's copies of them
-     * (sec_container_1.), with the container's provider packages installed.
+     * The phone's contacts, calendar, call-log, memo and pen memo providers and the container's
+     * copies of them (sec_container_1.), with the container's provider packages installed.
      */
     public void providers() {
-        for (String authority : new String[] {"com.android.contacts", "com.android.calendar", "logs"}) {
+        for (String authority : new String[] {"com.android.contacts", "com.android.calendar", "logs",
+                "com.samsung.sec.android", "com.sec.android.widgetapp.q1_penmemo"}) {
             Robolectric.buildContentProvider(PhoneProvider.class).create(authority);
             Robolectric.buildContentProvider(PhoneProvider.class).create("sec_container_1." + authority);
         }

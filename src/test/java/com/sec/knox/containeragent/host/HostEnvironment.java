@@ -12,12 +12,14 @@ import java.nio.file.Files;
 
 /**
  * The phone's data partition (/data, where apps keep their files) is a folder of this run here:
- * Robolectric leaves Environment.getDataDirectory() at the machine's /data. The host empties it for
- * each new phone.
+ * Robolectric leaves Environment.getDataDirectory() at the machine's /data. So are the phone's other
+ * folders that the app names (its storage, see Host.withStorage), under {@link #phone()}. The host
+ * empties both for each new phone.
  */
 @Implements(Environment.class)
 public class HostEnvironment extends ShadowEnvironment {
     private static File data;
+    private static File phone;
 
     @Implementation
     protected static synchronized File getDataDirectory() {
@@ -32,8 +34,24 @@ public class HostEnvironment extends ShadowEnvironment {
         return data;
     }
 
+    /** The folder of this run that stands for the phone's root (/). */
+    static synchronized File phone() {
+        if (phone == null) {
+            try {
+                phone = Files.createTempDirectory("phone").toFile();
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+            phone.deleteOnExit();
+        }
+        return phone;
+    }
+
     static synchronized void clear() {
         for (File file : getDataDirectory().listFiles()) {
+            delete(file);
+        }
+        for (File file : phone().listFiles()) {
             delete(file);
         }
     }
