@@ -42,7 +42,8 @@ public class HostEnvironment extends ShadowEnvironment {
             } catch (IOException e) {
                 throw new IllegalStateException(e);
             }
-            phone.deleteOnExit();
+            File root = phone;
+            Runtime.getRuntime().addShutdownHook(new Thread(() -> delete(root)));
         }
         return phone;
     }
