@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.KeyguardManager;
 import android.app.Service;
 import android.app.enterprise.IApplicationPolicy;
 import android.content.ComponentName;
@@ -24,13 +25,16 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.storage.StorageManager;
 import android.os.storage.StorageVolume;
+import android.view.IWindowManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
 import com.android.internal.statusbar.IStatusBarService;
 import com.sec.knox.container.IEnterpriseContainerService;
 import com.sec.knox.containeragent.app.SettingsConstants;
+import com.sec.knox.containeragent.settings.SettingsFontWriter;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -43,12 +47,15 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.security.Permission;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -126,6 +133,10 @@ public class Host {
         HostEnvironment.clear();
         // the app's own data directory, which exists, empty, on a fresh phone
         new File(Environment.getDataDirectory(), "data/com.sec.knox.containeragent").mkdirs();
+        // the app's fixed paths on the phone's /data lead into that folder
+        SettingsFontWriter.LOC_DIRECTORY = onData(SettingsFontWriter.LOC_DIRECTORY);
+        SettingsFontWriter.KNOX_LOC_SETTINGS_DIRECTORY = onData(SettingsFontWriter.KNOX_LOC_SETTINGS_DIRECTORY);
+        SettingsFontWriter.KNOX_LOC_DIRECTORY = onData(SettingsFontWriter.KNOX_LOC_DIRECTORY);
         LateContext context = new LateContext();
         container = new ContainerService(context);
         ShadowServiceManager.addBinderService("container_service", IEnterpriseContainerService.class,
@@ -160,7 +171,36 @@ public class Host {
         };
         ShadowPausedAsyncTask.overrideExecutor(counted);
         AsyncTask.setDefaultExecutor(counted);
+        keyguardOnDismiss();
         idle();
+    }
+
+    private static IWindowManager windowManager;
+
+    /** Android's window manager dismisses the keyguard as KeyguardManager does; Robolectric's ignores the call. */
+    private static void keyguardOnDismiss() {
+        IWindowManager wm = WindowManagerGlobal.getWindowManagerService();
+        if (wm == windowManager) {
+            return;
+        }
+        windowManager = (IWindowManager) Proxy.newProxyInstance(Host.class.getClassLoader(),
+                new Class<?>[] {IWindowManager.class}, (proxy, method, args) -> {
+                    if (!method.getName().equals("dismissKeyguard")) {
+                        try {
+                            return method.invoke(wm, args);
+                        } catch (InvocationTargetException e) {
+                            throw e.getCause();
+                        }
+                    }
+                    RuntimeEnvironment.getApplication().getSystemService(KeyguardManager.class)
+                            .requestDismissKeyguard(null, null);
+                    return null;
+                });
+        ReflectionHelpers.setStaticField(WindowManagerGlobal.class, "sWindowManagerService", windowManager);
+    }
+
+    private static String onData(String path) {
+        return path.startsWith("/data/") ? Environment.getDataDirectory() + path.substring(5) : path;
     }
 
     /** Installs a HOME activity of another package, as every phone has its launcher. */
@@ -307,6 +347,7 @@ public class Host {
                 {"com.sec.knox.containeragent.service.bridge.ContainerBridgeDefine", "isRunningCalendarFlag"},
                 {"com.sec.knox.containeragent.service.bridge.ContainerBridgeDefine", "isRunningContactsFlag"},
                 {"com.sec.knox.containeragent.DFT.CurrentDataState", "mContainerService"},
+                {"com.sec.knox.containeragent.settings.SettingsMainActivity", "mActivityList", new ArrayList<Activity>()},
         };
         for (Object[] f : fields) {
             try {
