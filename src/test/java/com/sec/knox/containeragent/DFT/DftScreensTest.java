@@ -35,6 +35,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.LinkOption;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -58,21 +61,36 @@ public class DftScreensTest {
     public void fillUpInsertsTheTypedNumbersIntoTheContainerWithAProgressDialog() throws Exception {
         providers();
         phone(APPS);
+        host.installApp("sec_container_1.com.sec.android.widgetapp.diotek.smemo", 10300);
         loaddata();
         Activity copy = start(DataCopy.class);
         assertEquals(loaddataDir().getPath() + "/", text(copy, R.id.src_location));
         type(copy, R.id.fill_up_phone_book, "3");
         type(copy, R.id.fill_up_schdeule, "2");
         type(copy, R.id.fill_up_memo, "2");
+        type(copy, R.id.fill_up_smemo, "2");
         type(copy, R.id.fill_up_incoming_call, "2");
         type(copy, R.id.fill_up_outgoing_call, "1");
         type(copy, R.id.fill_up_missed_call, "1");
-        copy.findViewById(R.id.fill_up).performClick();
-        host.run();
+        // The pen memos' images go to the container's storage at its fixed path: the set-up makes
+        // that path on this machine, leading into the run's folder for it, for this fill only.
+        Path mnt = Paths.get("/mnt_1");
+        assertFalse(Files.exists(mnt, LinkOption.NOFOLLOW_LINKS));
+        Files.createSymbolicLink(mnt, host.phone("/mnt_1").toPath());
+        try {
+            copy.findViewById(R.id.fill_up).performClick();
+            host.run();
+        } finally {
+            Files.delete(mnt);
+        }
 
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
-        assertEquals(11, progress.getMax());
-        assertEquals(11, progress.getProgress());
+        assertEquals(13, progress.getMax());
+        assertEquals(13, progress.getProgress());
+        assertEquals(List.of("Memo 000|Buy milk", "Memo 001|Call home"),
+                rows(CON + "com.sec.android.widgetapp.q1_penmemo/PenMemo", "Title||'|'||Text", null));
+        assertEquals(List.of("smemo_01.jpg", "smemo_02.jpg"),
+                sorted(host.phone("/mnt_1/sdcard_1/smemo").list()));
         assertFalse(progress.isShowing());
         // lines are read round: the third contact is the first line again
         assertEquals(List.of("Ann|Lee|vnd.sec.contact.phone", "Bob|Kim|vnd.sec.contact.phone",
