@@ -91,9 +91,9 @@ public class SetupWizardInstallActivity extends SetupWizardTitleWindow {
 		   public void onClick(View v) {
 		   try {
 			   int mRequsetId = ContainerCreationInfo.getRequestID();
-			   // A request id of 0 means there is nothing to cancel yet, so the user sees the
+			   // A request id of -1 means there is nothing to cancel yet, so the user sees the
 			   // failure along with the id.
-			   if(mRequsetId != 0) {
+			   if(mRequsetId != -1) {
 				   boolean bCancelled = ContainerServiceAdapter.getInstance().cancelCreateContainer(mRequsetId);
 				   if (bCancelled) {
 				   mCancelling = true;

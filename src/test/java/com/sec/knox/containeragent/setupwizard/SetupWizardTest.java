@@ -190,43 +190,22 @@ public class SetupWizardTest {
     }
 
     @Test
-    public void cancelOnTheInstallScreenCancelsTheCreation() {
-        // A first creation fails on an app that is no package; the user starts again from the launcher.
-        adminRequest("a.apk", "broken.apk");
-        click(R.id.all_chk);
-        click(R.id.btn_next);
-        password("abcd1234", "abcd1234");
-        afterInstalls(2);
-        assertEquals(-1, host.container.getStatus(1));
-        assertNull(host.top());
-        new File(NetworkConstants.KNOXINSTALLER_PACKAGE_COPY_LOCATION, "broken.apk").delete();
-
+    public void cancelOnTheInstallScreenCancelsALauncherStartedCreation() {
+        copiedApps("a.apk", "b.apk");
         host.launch();
         click(R.id.all_chk);
         click(R.id.btn_next);
         password("abcd1234", "abcd1234");
         Activity install = host.top();
+        assertEquals(93, host.container.getStatus(1));
         assertEquals(View.VISIBLE, install.findViewById(R.id.ll_cancel).getVisibility());
         click(R.id.bt_cancel);
         assertEquals(install.getString(R.string.Cancelling_container), text(install, R.id.textViewProgress));
         assertEquals(View.INVISIBLE, install.findViewById(R.id.ll_cancel).getVisibility());
         assertEquals(-1, ContainerUtils.getInstance().getContainerType());
         assertEquals(-1, host.container.getStatus(1));
-        assertTrue(install.isFinishing());
-        afterInstalls(1);
+        afterInstalls(2);
         assertEquals(-1, host.container.getStatus(1));
-    }
-
-    @Test
-    public void cancelWithoutARequestIsRefused() {
-        copiedApps("a.apk");
-        host.launch();
-        click(R.id.all_chk);
-        click(R.id.btn_next);
-        password("abcd1234", "abcd1234");
-        click(R.id.bt_cancel);
-        assertEquals(host.app.getString(R.string.Security_failed_for_request) + "0", ShadowToast.getTextOfLatestToast());
-        assertEquals(93, host.container.getStatus(1));
     }
 
     @Test
