@@ -103,6 +103,7 @@ public class KLMSStateReceiver extends BroadcastReceiver {
                         ContainerKLMSLockedActivity.finishContainerKLMSLockedActivity(context);
                         ModeChanger.changeToKnoxHome(context);
                     } else {
+                        ContainerKLMSLockedActivity.finishContainerKLMSLockedActivity(context);
                         Intent alertIntent = new Intent();
                         alertIntent.setClassName("com.sec.knox.containeragent", "com.sec.knox.containeragent.lock.password.ContainerKLMSLockedActivity");
                         alertIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -1,6 +1,7 @@
 package com.sec.knox.containeragent.klms;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -109,9 +110,17 @@ public class LicenceTest {
         for (int status : new int[] {82, 90}) {
             host.container.setStatus(1, status);
             host.run();
-            host.broadcast(new Intent(STATUS).putExtra("code", 30));
+            // the user asks for container mode: the licence screen validates, the agent refuses
+            host.broadcast(new Intent("com.sec.knox.containersettings.changemode")
+                    .putExtra("com.sec.knox.containersettings.knox.mode", true));
+            assertEquals(text(host, R.string.validating_license_key), shownText(host));
+            waitForAgent(host);
             assertEquals(status, host.container.getStatus(1));
-            assertEquals(text(host, R.string.license_key_validation_failed), shownText(host));
+            assertEquals(text(host, R.string.samsung_knox_has_been_locked_invalid_license_key), shownText(host));
+            assertEquals(View.VISIBLE, host.top().findViewById(R.id.lock_btn_ok).getVisibility());
+            host.top().findViewById(R.id.lock_btn_ok).performClick();
+            host.run();
+            assertFalse(host.top() instanceof ContainerKLMSLockedActivity);
         }
     }
 
