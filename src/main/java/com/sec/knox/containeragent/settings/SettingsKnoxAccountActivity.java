@@ -27,6 +27,7 @@ public class SettingsKnoxAccountActivity extends SecuredActivity {
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
+        SettingsMainActivity.addActivity(this);
         addPreference(R.xml.settings_main_preference);
         clearPreferences();
     }

@@ -146,9 +146,10 @@ public class SettingsTest {
         Activity about = host.top();
         click(host, R.id.btn_eula);
         Activity eula = host.top();
+        Activity accounts = open(host, SettingsKnoxAccountActivity.class);
         // the user switches to personal mode (the notification's button)
         host.broadcast(new Intent("com.sec.knox.containersettings.changemode"));
-        assertTrue(home.isDestroyed() && about.isDestroyed() && eula.isDestroyed());
+        assertTrue(home.isDestroyed() && about.isDestroyed() && eula.isDestroyed() && accounts.isDestroyed());
         assertTrue(homeStarted(host));
     }
 
