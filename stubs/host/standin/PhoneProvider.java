@@ -9,7 +9,7 @@
  * aggregation exceptions keep raw contacts together, a new data row raises its raw contact's
  * version, phone_lookup finds contacts by number, and data/usagefeedback counts a use of a data row. Each change is announced to content observers.
  * A raw contact inserted without an account is in the phone's own account (vnd.sec.contact.phone),
- * as SIM contacts are in vnd.sec.contact.sim. The call log's addcall adds to its log of calls,
+ * as SIM contacts are in vnd.sec.contact.sim; a deleted raw contact's data rows go with it. The call log's addcall adds to its log of calls,
  * which logs/historys lists.
  */
 package standin;
@@ -122,7 +122,15 @@ public class PhoneProvider extends ContentProvider {
         uri = calls(uri);
         List<String> path = path(uri);
         String table = table(path);
-        int count = growing(table, () -> db.delete(table, where(path, selection), args(path, args)));
+        String where = where(path, selection);
+        if ("raw_contacts".equals(table)) {
+            // the raw contact's data rows go with it
+            table(List.of("data"));
+            column("data", "raw_contact_id", "INTEGER");
+            growing(table, () -> db.delete("data", "raw_contact_id IN (SELECT _id FROM raw_contacts"
+                    + (where == null ? ")" : " WHERE " + where + ")"), args(path, args)));
+        }
+        int count = growing(table, () -> db.delete(table, where, args(path, args)));
         changed(uri);
         return count;
     }

@@ -342,6 +342,8 @@ public class Host {
                 {"com.sec.knox.containeragent.app.receiver.SettingsContainerSetupReceiver", "elapsedLockTime"},
                 {"com.sec.knox.containeragent.app.receiver.SettingsContainerSetupReceiver", "mPreviousStatus", -1},
                 {"com.sec.knox.containeragent.setupwizard.SetupWizardMainActivity", "mActivity"},
+                {"com.sec.knox.containeragent.setupwizard.SetupWizardInstallActivity", "totalCount", 100},
+                {"com.sec.knox.containeragent.setupwizard.SetupWizardInstallActivity", "currentCount"},
                 {"com.sec.knox.containeragent.lock.password.ContainerKLMSLockedActivity", "mActivity"},
                 {"com.sec.knox.containeragent.service.bridge.ContainerBridgeDefine", "isRunningCallLogFlag"},
                 {"com.sec.knox.containeragent.service.bridge.ContainerBridgeDefine", "isRunningCalendarFlag"},

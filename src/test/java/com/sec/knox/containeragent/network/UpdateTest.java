@@ -196,6 +196,7 @@ public class UpdateTest {
         assertEquals("PREF_UPDATABLE_FALSE", pref("PREF_UPDATABLE"));
         assertFalse(PackageUpgradeManager.getInstance().isDownloading());
         assertTrue(ContainerUtils.getInstance().isUpgradeProgress());
+        assertEquals("2.0", pref("PREF_CURRENT_VERSION"));
     }
 
     @Test

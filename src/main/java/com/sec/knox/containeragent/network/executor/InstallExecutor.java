@@ -138,8 +138,7 @@ public class InstallExecutor extends AsyncTask<InstallRequest, Integer, Integer>
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            // the system always fills the status in; a session finished without one succeeded
-            int status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS);
+            int status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE);
             if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
                 context.startActivity(((Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT))
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));

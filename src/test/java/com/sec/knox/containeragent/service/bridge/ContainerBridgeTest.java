@@ -126,6 +126,7 @@ public class ContainerBridgeTest {
                 "raw_contact_id=? AND mimetype=?", conAnn, PHONE));
         assertEquals(contactOf(conAnn), contactOf(conAnnWork));
         assertEquals(List.of("555-0303"), rows(CON_CONTACTS + "data", "data1", "raw_contact_id=?", copy(cy)));
+        assertEquals(List.of(), rows(CON_CONTACTS + "data", "data1", "raw_contact_id=?", conBob));
     }
 
     @Test

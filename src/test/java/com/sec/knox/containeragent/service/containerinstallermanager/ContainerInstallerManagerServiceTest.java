@@ -30,6 +30,9 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -85,6 +88,14 @@ public class ContainerInstallerManagerServiceTest {
         return file;
     }
 
+    /** The test installer APK that the build makes, copied to that path. */
+    private static File installerApk(String path) throws IOException {
+        File file = new File(path);
+        file.getParentFile().mkdirs();
+        Files.copy(Paths.get("target/test-apk/installer.apk"), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        return file;
+    }
+
     /** Runs the main looper while the app's background tasks work, until the condition holds. */
     private void await(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
@@ -116,7 +127,7 @@ public class ContainerInstallerManagerServiceTest {
     @Test
     public void theLauncherShortcutAndTheAgentAreInstalledThroughAPackageInstallerSession() throws Exception {
         PackageManager pm = host.app.getPackageManager();
-        File shortcut = apk(SettingsConstants.KNOXINSTALLER_PACKAGE_KNOXLAUNCHER_SHORTCUT_LOCATION
+        File shortcut = installerApk(SettingsConstants.KNOXINSTALLER_PACKAGE_KNOXLAUNCHER_SHORTCUT_LOCATION
                 + "sec_container_1.zzzKnoxLauncher.apk");
         assertEquals(1, call(INSTALLER_UID, INSTALL, shortcut.getPath(), callback));
         await(() -> !results.isEmpty());
