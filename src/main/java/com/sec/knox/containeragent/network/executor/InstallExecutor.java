@@ -119,9 +119,7 @@ public class InstallExecutor extends AsyncTask<InstallRequest, Integer, Integer>
             params.setInstallLocation(PackageInfo.INSTALL_LOCATION_INTERNAL_ONLY); // 18 = replace | internal
             String action = context.getPackageName() + ".INSTALL_RESULT." + System.identityHashCode(this);
             context.registerReceiver(this, new IntentFilter(action), Context.RECEIVER_NOT_EXPORTED);
-            PackageInfo info = context.getPackageManager().getPackageArchiveInfo(packageURI.getPath(), 0);
-            Intent result = new Intent(action).setPackage(context.getPackageName())
-                    .putExtra(PackageInstaller.EXTRA_PACKAGE_NAME, info != null ? info.packageName : null);
+            Intent result = new Intent(action).setPackage(context.getPackageName());
             try {
                 PackageInstaller.Session session = installer.openSession(installer.createSession(params));
                 OutputStream out = session.openWrite("base.apk", 0, -1);
@@ -132,7 +130,10 @@ public class InstallExecutor extends AsyncTask<InstallRequest, Integer, Integer>
                         .getIntentSender());
                 session.close();
             } catch (IOException e) {
-                onReceive(context, result.putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE));
+                // the system names the package in its result; a session that failed before its commit has none
+                PackageInfo info = context.getPackageManager().getPackageArchiveInfo(packageURI.getPath(), 0);
+                onReceive(context, result.putExtra(PackageInstaller.EXTRA_PACKAGE_NAME, info != null ? info.packageName : null)
+                        .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE));
             }
         }
 
