@@ -17,6 +17,7 @@ import com.sec.android.app.CscFeature;
 import com.sec.knox.containeragent.LOG;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 
 public class CalendarBridgeToKnoxProcess extends ContainerBridgeDefine {
     static boolean b_isThreadOk;
@@ -28,21 +29,21 @@ public class CalendarBridgeToKnoxProcess extends ContainerBridgeDefine {
      * Starts the personal-to-container calendar sync on a background thread. It does nothing when
      * the container calendar provider package is missing or a sync is already running.
      */
-    public static void CalendarBridgeToKnox(Context context) {
+    public static synchronized void CalendarBridgeToKnox(Context context) {
         mContext = context;
         PackageManager pm = mContext.getPackageManager();
         try {
             pm.getApplicationInfo("sec_container_1.com.android.providers.calendar", 128);
-            // The running flag is only set inside the new thread. Two calls in quick succession
-            // can therefore both pass this check.
+            // The running flag is checked and set under the class lock, before the thread starts,
+            // so a second call made meanwhile starts no second sync.
             if (!isRunningCalendarFlag) {
+                isRunningCalendarFlag = true;
                 CalendarToKnoxInitPrefs = mContext.getSharedPreferences(PREF_NAME, 0);
                 // The first run does a full copy. Later runs only reconcile the two calendars.
                 initCalendarFlag = CalendarToKnoxInitPrefs.getBoolean("SYNC_INIT_CALENDAR", false);
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        ContainerBridgeDefine.isRunningCalendarFlag = true;
                         if (!ContainerBridgeDefine.initCalendarFlag) {
                             // init_makeCalendar clears this flag when the container calendar
                             // cannot be created. Setting it first makes each attempt start from
@@ -186,6 +187,7 @@ public class CalendarBridgeToKnoxProcess extends ContainerBridgeDefine {
                 if (eventCount > 0) {
                     syncEvent_cur.moveToFirst();
                     ops_event = new ArrayList<>();
+                    HashMap<String, Integer> copied_ops = new HashMap<>();
                     for (int i = 0; i < eventCount; i++) {
                         builder_event = ContentProviderOperation.newInsert(CON_EVENT_URI);
                         builder_event.withValue("customAppPackage", Long.valueOf(syncEvent_cur.getLong(0)));
@@ -211,29 +213,17 @@ public class CalendarBridgeToKnoxProcess extends ContainerBridgeDefine {
                         if (syncEvent_cur.getString(9) != null) {
                             builder_event.withValue("eventStatus", Integer.valueOf(syncEvent_cur.getInt(9)));
                         }
-                        // Recurrence exceptions are linked to the already copied original event
+                        // Recurrence exceptions are linked to the copy of their original event,
+                        // which an earlier insert of this batch makes
                         if (syncEvent_cur.getString(10) != null && syncEvent_cur.getString(11) != null) {
-                            Cursor find_cur = null;
-                            try {
-                                find_cur = mContext.getContentResolver().query(CON_EVENT_URI, new String[]{"_id", "_sync_id"}, "customAppPackage=?", new String[]{syncEvent_cur.getString(10)}, "_id ASC");
-                                if (find_cur != null && find_cur.getCount() > 0) {
-                                    find_cur.moveToFirst();
-                                    builder_event.withValue("original_id", Long.valueOf(find_cur.getLong(0)));
-                                    builder_event.withValue("original_sync_id", find_cur.getString(1));
-                                    builder_event.withValue("originalInstanceTime", Long.valueOf(syncEvent_cur.getLong(12)));
-                                    builder_event.withValue("originalAllDay", Integer.valueOf(syncEvent_cur.getInt(13)));
-                                }
-                            } catch (Exception ex) {
-                                LOG.v("CalendarBridgeToKnoxProcess: Exception during init_syncEvent()=" + Log.getStackTraceString(ex));
-                                // A failed lookup abandons the whole initial copy, and the batch
-                                // is never applied.
-                                return;
-                            } finally {
-                                if (find_cur != null) {
-                                    find_cur.close();
-                                }
+                            Integer original_op = copied_ops.get(syncEvent_cur.getString(10));
+                            if (original_op != null) {
+                                builder_event.withValueBackReference("original_id", original_op);
+                                builder_event.withValue("originalInstanceTime", Long.valueOf(syncEvent_cur.getLong(12)));
+                                builder_event.withValue("originalAllDay", Integer.valueOf(syncEvent_cur.getInt(13)));
                             }
                         }
+                        copied_ops.put(syncEvent_cur.getString(0), ops_event.size());
                         ops_event.add(builder_event.build());
                         syncEvent_cur.moveToNext();
                     }

@@ -27,44 +27,46 @@ public class CallLogBridgeProcess extends ContainerBridgeDefine{
 			LOG.v("CallLogBridgeProcess: sec_container_1.com.sec.android.provider.logsprovider were not installed.");
 			return;
 	    }
-		// Only one worker is started while the flag is clear, but the flag is set inside the new
-		// thread, so two quick calls can both get past this check.
-		if (isRunningCallLogFlag == false){
-			CallLogInitPrefs = mContext.getSharedPreferences(ContainerBridgeDefine.PREF_NAME, 0);
-			initCallLogFlag = CallLogInitPrefs.getBoolean("SYNC_INIT_CALL_LOG",false);
-			Thread bridge_CallLog = new Thread(new Runnable() {
-				public void run() {
-					isRunningCallLogFlag = true;	       	
-					// The init flag is written and committed before the first copy runs, so if
-					// initCallLog fails the next run goes to syncCallLog instead of trying the
-					// full copy again.
-					if (!initCallLogFlag){
-						final SharedPreferences.Editor editor_CallLog_complete = CallLogInitPrefs.edit();
-						editor_CallLog_complete.putBoolean("SYNC_INIT_CALL_LOG", true);
-						editor_CallLog_complete.commit();
-						isCHNDUOS(mContext);
-						LOG.v("CallLogBridgeProcess: initCallLog() Start");
-						initCallLog();
-					}else{
-						LOG.v("CallLogBridgeProcess: syncCallLog()");
-						
-						// The isCHNDUOS preference file is looked for on disk so that an install
-						// which already passed initialisation still gets that check run once.
-						File file = new File("/data/data/"+mContext.getPackageName()
-				    					+"/shared_prefs/"+ContainerBridgeDefine.PREF_isCHNDUOS+".xml");
-						if(!file.exists()){
-							LOG.v("CallLogBridgeProcess: pref is not exists");
+		// Only one worker is started while the flag is clear. The flag is checked and set under
+		// the lock before the worker starts, so two quick calls cannot both get past this check.
+		synchronized (ContainerBridgeDefine.class) {
+			if (isRunningCallLogFlag == false){
+				isRunningCallLogFlag = true;
+				CallLogInitPrefs = mContext.getSharedPreferences(ContainerBridgeDefine.PREF_NAME, 0);
+				initCallLogFlag = CallLogInitPrefs.getBoolean("SYNC_INIT_CALL_LOG",false);
+				Thread bridge_CallLog = new Thread(new Runnable() {
+					public void run() {
+						// The init flag is written and committed before the first copy runs, so if
+						// initCallLog fails the next run goes to syncCallLog instead of trying the
+						// full copy again.
+						if (!initCallLogFlag){
+							final SharedPreferences.Editor editor_CallLog_complete = CallLogInitPrefs.edit();
+							editor_CallLog_complete.putBoolean("SYNC_INIT_CALL_LOG", true);
+							editor_CallLog_complete.commit();
 							isCHNDUOS(mContext);
+							LOG.v("CallLogBridgeProcess: initCallLog() Start");
+							initCallLog();
+						}else{
+							LOG.v("CallLogBridgeProcess: syncCallLog()");
+						
+							// The isCHNDUOS preference file is looked for on disk so that an install
+							// which already passed initialisation still gets that check run once.
+							File file = new File("/data/data/"+mContext.getPackageName()
+					    					+"/shared_prefs/"+ContainerBridgeDefine.PREF_isCHNDUOS+".xml");
+							if(!file.exists()){
+								LOG.v("CallLogBridgeProcess: pref is not exists");
+								isCHNDUOS(mContext);
+							}
+							syncCallLog();
 						}
-						syncCallLog();
+						// Cleared only at the end of run(), so a call made while this thread is
+						// working does nothing rather than waiting.
+						isRunningCallLogFlag = false;
 					}
-					// Cleared only at the end of run(), so a call made while this thread is
-					// working does nothing rather than waiting.
-					isRunningCallLogFlag = false;
-				}
-			},"Bridge_CallLog");
-			bridge_CallLog.start();
-		}		
+				},"Bridge_CallLog");
+				bridge_CallLog.start();
+			}		
+		}
 	} 
 	/**
 	 * One-time full copy of the source call log into the container with a single bulkInsert, then
@@ -141,21 +143,25 @@ public class CallLogBridgeProcess extends ContainerBridgeDefine{
     	}
     	
     	if (orig_duration_cur != null) {
-        	orig_duration_cur.moveToFirst();
-        	ContentValues duration = new ContentValues();
-        	for(int t = 0 ; t <orig_duration_cur.getColumnCount() ; t++ ){
-        		// _id is skipped so the target row's key is kept; null values are left out, so the
-        		// old target values stay.
-        		if(	"_id".equals(orig_duration_cur.getColumnName(t)))continue;
-        		if(orig_duration_cur.getString(t)!=null){
-        			duration.put(orig_duration_cur.getColumnName(t), orig_duration_cur.getString(t));
-        		}
-        	}
-    		// Only the target row with _id 1 is updated; if that row does not exist, nothing is
-    		// written.
-    		mContext.getContentResolver().update(Uri.parse("content://sec_container_1.logs/duration"), 
-    				duration, "_id=?", new String[]{"1"});
-    		orig_duration_cur.close();
+    		try {
+    			if (orig_duration_cur.moveToFirst()) {
+		        	ContentValues duration = new ContentValues();
+		        	for(int t = 0 ; t <orig_duration_cur.getColumnCount() ; t++ ){
+		        		// _id is skipped so the target row's key is kept; null values are left out, so the
+		        		// old target values stay.
+		        		if(	"_id".equals(orig_duration_cur.getColumnName(t)))continue;
+		        		if(orig_duration_cur.getString(t)!=null){
+		        			duration.put(orig_duration_cur.getColumnName(t), orig_duration_cur.getString(t));
+		        		}
+		        	}
+		    		// Only the target row with _id 1 is updated; if that row does not exist, nothing is
+		    		// written.
+		    		mContext.getContentResolver().update(Uri.parse("content://sec_container_1.logs/duration"), 
+		    				duration, "_id=?", new String[]{"1"});
+    			}
+    		} finally {
+    			orig_duration_cur.close();
+    		}
     	}
 	}
 	/**
@@ -317,17 +323,21 @@ public class CallLogBridgeProcess extends ContainerBridgeDefine{
         	    	}
         	    	
         	    	if (orig_duration_cur != null) {
-        	        	orig_duration_cur.moveToFirst();
-        	        	ContentValues duration = new ContentValues();
-        	        	for(int t = 0 ; t <orig_duration_cur.getColumnCount() ; t++ ){
-        	        		if(	"_id".equals(orig_duration_cur.getColumnName(t)))continue;
-        	        		if(orig_duration_cur.getString(t)!=null){
-        	        			duration.put(orig_duration_cur.getColumnName(t), orig_duration_cur.getString(t));
-        	        		}
-        	        	}
-        	    		mContext.getContentResolver().update(Uri.parse("content://sec_container_1.logs/duration"), 
-        	    				duration, "_id=?", new String[]{"1"});
-        	    		orig_duration_cur.close();
+        	    		try {
+        	    			if (orig_duration_cur.moveToFirst()) {
+		        	        	ContentValues duration = new ContentValues();
+		        	        	for(int t = 0 ; t <orig_duration_cur.getColumnCount() ; t++ ){
+		        	        		if(	"_id".equals(orig_duration_cur.getColumnName(t)))continue;
+		        	        		if(orig_duration_cur.getString(t)!=null){
+		        	        			duration.put(orig_duration_cur.getColumnName(t), orig_duration_cur.getString(t));
+		        	        		}
+		        	        	}
+		        	    		mContext.getContentResolver().update(Uri.parse("content://sec_container_1.logs/duration"), 
+		        	    				duration, "_id=?", new String[]{"1"});
+        	    			}
+        	    		} finally {
+        	    			orig_duration_cur.close();
+        	    		}
         	    	}
         		}else if(count == 0){	//clear the container's call logs when the original call log is empty
         			mContext.getContentResolver().delete(CON_LOGS_URI,log_type,null);

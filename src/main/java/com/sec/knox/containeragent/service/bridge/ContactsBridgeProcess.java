@@ -807,7 +807,6 @@ public class ContactsBridgeProcess extends ContainerBridgeDefine{
             
             if (orig_data_cur != null) {
             	int curCount = orig_data_cur.getCount();
-            	if (curCount>0){
 	        	try{    
 	        		con_group_cur = mContext.getContentResolver().query(CON_GROUP_URI,
                             new String[] { Groups._ID,Groups.TITLE,Groups.SYNC2 }, "sync1=? AND deleted=?" ,
@@ -899,7 +898,6 @@ public class ContactsBridgeProcess extends ContainerBridgeDefine{
 	        			con_group_cur.close();
 	        		}
 	        	}
-            	}
             }
         }
         catch (Exception e){
@@ -1035,7 +1033,6 @@ public class ContactsBridgeProcess extends ContainerBridgeDefine{
             
 	        if (orig_data_cur != null) {
 	        	int curCount = orig_data_cur.getCount();
-	        	if (curCount>0){
 	        	try{    
 	        		con_group_cur = mContext.getContentResolver().query(CON_GROUP_URI,
                             new String[] { Groups._ID,Groups.TITLE,Groups.SYNC2 }, "sync1=? AND deleted=?" ,
@@ -1122,7 +1119,6 @@ public class ContactsBridgeProcess extends ContainerBridgeDefine{
 	        		if (con_group_cur != null) {
 	        			con_group_cur.close();
 	        		}
-	        	}
 	        	}
 	        }// if orig 
         }

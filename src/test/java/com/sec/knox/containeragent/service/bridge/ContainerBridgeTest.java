@@ -159,6 +159,24 @@ public class ContainerBridgeTest {
     }
 
     @Test
+    public void calendarCopyLinksAnExceptionOfARecurringEventToTheCopyOfItsOriginal() {
+        host.container.setStatus(1, 91);
+        host.settle();
+        phone();
+        long weekly = event("Weekly", 0);
+        update("content://com.android.calendar/events/" + weekly, "rrule", "FREQ=WEEKLY", "_sync_id", "w1");
+        insert("content://com.android.calendar/events", "calendar_id", 1, "title", "Weekly moved",
+                "dtstart", 5000L, "dtend", 6000L, "eventTimezone", "UTC", "allDay", 0, "original_id", weekly,
+                "original_sync_id", "w1", "originalInstanceTime", 1000L, "originalAllDay", 0);
+        host.broadcast(new Intent("com.sec.knox.containeragent.bridge.shortcut_calendar"));
+        host.settle();
+
+        String events = "content://sec_container_1.com.android.calendar/events";
+        assertEquals(rows(events, "_id||'|1000'", "title=?", "Weekly"),
+                rows(events, "original_id||'|'||originalInstanceTime", "title=?", "Weekly moved"));
+    }
+
+    @Test
     public void callLogIsCopiedWithItsDurationAndFollowsThePersonalLog() {
         phone();
         insert("content://logs/historys", "number", "5550101", "date", 1000L, "duration", 30,
@@ -187,6 +205,18 @@ public class ContainerBridgeTest {
         assertEquals(List.of("5550202|2000", "5550303|3000"), rows(
                 "content://sec_container_1.logs/historys", "number||'|'||date", null));
         assertEquals(List.of("1"), rows(CON_CONTACTS + "data", "times_used", "data1=?", "555-0303"));
+    }
+
+    @Test
+    public void callLogCopyWithoutADurationRowLeavesLaterSyncsRunning() {
+        host.providers();
+        insert("content://logs/historys", "number", "5550101", "date", 1000L, "logtype", 100);
+        host.container.setStatus(1, 91);
+        host.settle();
+        insert("content://logs/historys", "number", "5550202", "date", 2000L, "logtype", 100);
+        host.settle();
+
+        assertEquals(List.of("5550101", "5550202"), rows("content://sec_container_1.logs/historys", "number", null));
     }
 
     /** The providers, holding what a phone's hold from the start: call durations, the container's calendar. */
