@@ -36,6 +36,7 @@ public class ContainerAutoActivator extends Service {
                 LOG.e("ContainerAutoActivator SERVICE IS NULL");
                 return;
             }
+            final IDataService service = mService;
             switch (msg.what) {
             case 1:
                 LOG.e("ContainerAutoActivator SAVE");
@@ -43,7 +44,7 @@ public class ContainerAutoActivator extends Service {
                 AsyncTask.execute(new Runnable() {
                     public void run() {
                         try {
-                            mService.setData(message);
+                            service.setData(message);
                         } catch (RemoteException e) {
                             e.printStackTrace();
                         }
@@ -55,7 +56,7 @@ public class ContainerAutoActivator extends Service {
                 AsyncTask.execute(new Runnable() {
                     public void run() {
                         try {
-                            String result = mService.getData();
+                            String result = service.getData();
                             if (result != null) {
                                 LOG.e("ContainerAutoActivator ACTIVATE");
                                 ContainerServiceAdapter.getInstance().verifyPasswordForActivation(
@@ -116,7 +117,6 @@ public class ContainerAutoActivator extends Service {
             mHandler.removeMessages(0);
             mHandler.removeMessages(1);
             mService = null;
-            mServiceConnectionForAutoActivation = null;
         }
     };
 
@@ -209,9 +209,11 @@ public class ContainerAutoActivator extends Service {
             LOG.i("ContainerAutoActivator Service is null! :(");
             mServiceConnectionForAutoActivation.setPostCommand(msg);
             Intent serviceIntent = new Intent("com.sec.knox.store.ACTION_GET_DATA_SERVICE");
+            serviceIntent.setPackage("com.sec.knox.store");
             boolean ret = bindService(serviceIntent, mServiceConnectionForAutoActivation, BIND_AUTO_CREATE);
             if (false == ret) {
                 ContainerNotification.updateNotfication(this);
+                finishService();
             }
         }
     }

@@ -6,13 +6,16 @@ import static com.sec.knox.containeragent.lock.password.PasswordScreensTest.phon
 import static com.sec.knox.containeragent.lock.password.PasswordScreensTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 
 import com.sec.knox.containeragent.R;
 import com.sec.knox.containeragent.app.util.ContainerUtils;
@@ -26,6 +29,8 @@ import org.robolectric.annotation.experimental.LazyApplication;
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class AutoActivationTest {
+
+    private static final String STORE = "com.sec.knox.store.ACTION_GET_DATA_SERVICE";
 
     /** The phone boots this build again, with or without a container account signed in. */
     private static void boot(Host host, boolean containerAccount) {
@@ -57,6 +62,29 @@ public class AutoActivationTest {
         assertTrue(broadcast(host, "com.sec.knox.containeragent.autoactivator.ACTION_COMPLETE"));
         assertFalse(ContainerUtils.getInstance().isActivationInProgress(host.app));
         assertFalse(ContainerUtils.needHookPassword);
+        assertTrue(host.outside.stream().anyMatch(i -> STORE.equals(i.getAction())
+                && "com.sec.knox.store".equals(i.getPackage())));
+
+        // The data store restarts while the activator still runs; a new code is saved all the same.
+        for (ServiceConnection c : shadowOf(host.app).getBoundServiceConnections()) {
+            if (c instanceof ContainerAutoActivator.ServiceConnectionForAutoActivation) {
+                c.onServiceDisconnected(new ComponentName("com.sec.knox.store", "com.sec.knox.store.DataService"));
+            }
+        }
+        ContainerAutoActivator.startService(host.app, "com.sec.knox.containeragent.autoactivator.ACTION_SAVE_CODE", "next4321");
+        host.run();
+        assertEquals("next4321", host.data.getData());
+    }
+
+    @Test
+    public void aDataStoreThatCannotBeBoundEndsTheActivation() {
+        Host host = phone(90);
+        host.data.setData(PASSWORD);
+        shadowOf(host.app).declareActionUnbindable(STORE);
+        boot(host, true);
+        assertEquals(90, host.container.getStatus(1));
+        assertFalse(ContainerUtils.getInstance().isActivationInProgress(host.app));
+        assertNull(host.service(ContainerAutoActivator.class));
     }
 
     @Test
