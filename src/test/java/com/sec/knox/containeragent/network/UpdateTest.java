@@ -22,8 +22,11 @@ import com.sec.knox.containeragent.R;
 import com.sec.knox.containeragent.app.util.ContainerUtils;
 import com.sec.knox.containeragent.host.Host;
 import com.sec.knox.containeragent.modechanger.ModeChanger;
+import com.sec.knox.containeragent.network.executor.DownloadExecutor;
 import com.sec.knox.containeragent.network.executor.InstallExecutor;
 import com.sec.knox.containeragent.network.executor.UninstallExecutor;
+import com.sec.knox.containeragent.network.request.DownloadRequest;
+import com.sec.knox.containeragent.network.request.DownloadRequestCallback;
 import com.sec.knox.containeragent.network.request.InstallRequest;
 import com.sec.knox.containeragent.network.request.InstallRequestCallback;
 import com.sec.knox.containeragent.network.request.UninstallRequest;
@@ -257,6 +260,57 @@ public class UpdateTest {
         assertEquals(host.app.getString(R.string.temporary_unavailable_try_again) + "(416)",
                 message((AlertDialog) ShadowDialog.getLatestDialog()));
         assertTrue(download().exists());
+    }
+
+    /** Downloads the installer, already whole on disk, and then the file at {@code second}. */
+    private List<String> downloadTwo(String second) throws IOException {
+        Files.copy(APK.toPath(), download().toPath());
+        List<String> results = new ArrayList<>();
+        DownloadRequestCallback callback = new DownloadRequestCallback() {
+            public void onSuccess(DownloadRequest request) {
+                results.add("success");
+            }
+
+            public void onProgressUpdate(int progress) {
+            }
+
+            public void onFailure(DownloadRequest request) {
+                results.add("failure " + request.getErrorMsg());
+            }
+        };
+        String url = "https://kaps.updates.example/kaps/download/";
+        DownloadRequest[] requests = {
+                new DownloadRequest(host.app, 0, INSTALLER, download().getName(), url + APK.getName(), APK.length(), callback),
+                new DownloadRequest(host.app, 1, INSTALLER, "second.apk", url + second, APK.length(), callback)};
+        for (DownloadRequest request : requests) {
+            request.setCopyOnly(true);
+        }
+        new DownloadExecutor().execute(requests);
+        return results;
+    }
+
+    @Test
+    public void severalPackagesSucceedOnceAllAreInstalled() throws IOException {
+        serve("2.0");
+        server.stall(100);
+        List<String> results = downloadTwo(APK.getName());
+        host.await(() -> PackageUpgradeManager.getInstance().getCurrentDownloadSize() == 100);
+        host.runForeground();
+        assertEquals(Arrays.asList(), results);
+        server.resume();
+        host.run();
+        assertEquals(Arrays.asList("success"), results);
+        assertEquals(2, installerBroadcasts().size());
+    }
+
+    @Test
+    public void aLaterPackagesFailureIsRetriedAndReported() throws IOException {
+        serve("2.0");
+        List<String> results = downloadTwo("missing.apk");
+        host.run();
+        String missing = "GET /kaps/download/missing.apk";
+        assertEquals(Arrays.asList("failure 404"), results);
+        assertEquals(Arrays.asList(missing, GET, missing), server.requests);
     }
 
     private AlertDialog messageDialog(int type) {

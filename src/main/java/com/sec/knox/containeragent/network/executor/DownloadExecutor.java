@@ -28,8 +28,10 @@ import java.net.URL;
 
 public class DownloadExecutor extends AsyncTask<DownloadRequest, Integer, Void> {
     private DownloadRequest thisRequest;
-    private int totalPackageCount = 0;
+    private volatile int totalPackageCount = 0;
     private int currentPackageCount = 0;
+    /** Installs reported successful in this run; the install results arrive on the main thread. */
+    private volatile int installedPackageCount = 0;
 
     private int oldPercent = 0;
     private int retryCount = 0;
@@ -44,6 +46,7 @@ public class DownloadExecutor extends AsyncTask<DownloadRequest, Integer, Void> 
         boolean bResult = false;
 
         totalPackageCount = requests.length;
+        installedPackageCount = 0;
         LOG.e("DownloadExecutor: TotalPackageCount = " + totalPackageCount);
 
         for (int requestIndex = 0; requestIndex < requests.length; requestIndex++) {
@@ -53,6 +56,8 @@ public class DownloadExecutor extends AsyncTask<DownloadRequest, Integer, Void> 
 
             thisRequest = requests[requestIndex];
             currentPackageCount = requestIndex + 1;
+            // The result is this package's: an earlier package's success must not hide its failure
+            bResult = false;
             LOG.i("DownloadExecutor: CurrentPackageCount = " + currentPackageCount);
             LOG.i("DownloadExecutor: getDownloadSize() = " + thisRequest.getDownloadSize());
 
@@ -295,6 +300,9 @@ public class DownloadExecutor extends AsyncTask<DownloadRequest, Integer, Void> 
                 }
             }
 
+            if (bResult == false) {
+                break;
+            }
         }
 
         // if failed at any case, retry this once
@@ -411,7 +419,7 @@ public class DownloadExecutor extends AsyncTask<DownloadRequest, Integer, Void> 
 
                 }
 
-                if (totalPackageCount == currentPackageCount) {
+                if (totalPackageCount == ++installedPackageCount) {
                     LOG.d("DownloadExecutor: All Packages are installed successfully!!");
                     thisRequest.getCallback().onSuccess(DownloadExecutor.this.thisRequest);
                 }
