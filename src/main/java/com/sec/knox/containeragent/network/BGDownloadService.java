@@ -58,9 +58,9 @@ public class BGDownloadService extends Service {
 
         public void onSuccess(DownloadRequest request) {
             LOG.d("BGDownloadService: stopForeground() service");
-            // Removes the notification set up in doRealDownloadTask, but the service keeps running
-            // because success never calls stopSelf.
+            // Removes the notification set up in doRealDownloadTask; the work is done.
             stopForeground(true);
+            stopSelf();
         }
 
         @Override
@@ -91,6 +91,7 @@ public class BGDownloadService extends Service {
 
             LOG.d("BGDownloadService: stopForeground() service");
             stopForeground(true);
+            stopSelf();
         }
 
     };
@@ -99,7 +100,7 @@ public class BGDownloadService extends Service {
         DownloadRequest[] dlRequestList;
 
         LOG.d("BGDownloadService: startForeground() service");
-        Notification noti = ContainerNotification.getDownloadNotification(getBaseContext(), totalsize, 0);
+        Notification noti = ContainerNotification.getDownloadNotification(getBaseContext(), request.getDownloadSize(), 0);
         // The service is made foreground before the download starts, so a long download is not cut
         // short when the app is in the background.
         startForeground(2000, noti);
@@ -135,14 +136,14 @@ public class BGDownloadService extends Service {
 
             PackageUpgradeManager.getInstance().dump();
 
-            // When there is nothing to update the service is not stopped and no dialog is shown;
-            // it just stays idle.
+            // When there is nothing to update no dialog is shown and the service stops.
             if (request.isUpdatable()) {
                 LOG.i("BGDownloadService: GetDownloadURLRequest has been completed and go to real download status..");
 
                 doRealDownloadTask(request);
             } else {
                 LOG.i("BGDownloadService: Nothing to download..");
+                stopSelf();
             }
         }
 
@@ -167,8 +168,6 @@ public class BGDownloadService extends Service {
             intentDialog.putExtra("TYPE", 2);
             startActivity(intentDialog);
 
-            // Only lookup failure stops the service. The success paths and download failure only
-            // leave foreground.
             stopSelf();
 
         }

@@ -121,9 +121,10 @@ public class DownloadProgressActivity extends Activity {
                     }
 
                     // Skipped while not resumed, because showDialog on a paused or destroyed
-                    // activity fails. In that case the activity is left open with no dialog.
+                    // activity fails. In that case the activity closes quietly.
                     if (mActivity == null || !mActivity.isResumed()) {
                         Log.e("DownloadProgressActivity: ", "mActivity is null");
+                        finish();
                     } else {
                         runOnUiThread(new Runnable() {
                             public void run() {

@@ -235,9 +235,8 @@ public class NetworkUtils {
             try{
                 in = new FileInputStream(cscFile);
                 
-                // read returns -1 at end of file, not 0, so an empty file still takes this branch
-                // and yields a string of NUL bytes.
-                if(in.read(temp) != 0){
+                // read returns -1 at end of file, so an empty file reads as failed.
+                if(in.read(temp) > 0){
                     str = new String(temp);
                 }else{
                     str = new String("FAIL");

@@ -106,6 +106,7 @@ public class AmzRequestExecutor extends AsyncTask<AmzNetworkRequest, Integer, In
         try {
             bResult = thisRequest.parseResponse(thisRequest.getContext(), conn.getInputStream());
         } catch (IOException e) {
+            thisRequest.setErrorCode(2);
             e.printStackTrace();
         }
 

@@ -145,9 +145,8 @@ public class AmzNetworkRequest {
             e.printStackTrace();
         }
 
-        // The constructor sets the URL to "", so a missing url tag is not caught by the null
-        // check; only the size test rejects it.
-        if (getDownloadURL() == null || getDownloadSize() <= 0) {
+        // The constructor sets the URL to "", so a missing url tag leaves it empty.
+        if (getDownloadURL() == null || getDownloadURL().length() == 0 || getDownloadSize() <= 0) {
             bResult = false;
         } else {
             bResult = true;
