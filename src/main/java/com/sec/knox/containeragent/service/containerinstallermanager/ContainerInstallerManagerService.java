@@ -148,7 +148,8 @@ public class ContainerInstallerManagerService extends Service {
             PackageManager pm = getPackageManager();
             if (pm != null) {
                 String CallerName = pm.getNameForUid(CallerId);
-                if ("com.sec.knox.knoxappsinstaller".equals(CallerName)) {
+                if ("com.sec.knox.knoxappsinstaller".equals(CallerName)
+                        && pm.checkSignatures(CallerName, getPackageName()) == PackageManager.SIGNATURE_MATCH) {
                     LOG.i("ContainerInstallerManagerService: installPackage()!!! MATCH");
                     result = true;
                 }

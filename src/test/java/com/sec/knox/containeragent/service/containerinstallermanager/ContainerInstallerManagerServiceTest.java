@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.content.pm.Signature;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -51,6 +52,8 @@ public class ContainerInstallerManagerServiceTest {
             AVAILABLE = INSTALL + 2, RESET_LOCK_TIMER = INSTALL + 4, UPGRADE_COMPLETED = INSTALL + 5;
     private static final String INSTALLER = "com.sec.knox.knoxappsinstaller";
     private static final int INSTALLER_UID = 10088, OTHER_UID = 10077;
+    /** The key that signs this app and the installer app, and another one. */
+    private static final Signature KEY = new Signature("0102"), OTHER_KEY = new Signature("0304");
 
     private Host host;
     private IBinder binder;
@@ -70,7 +73,9 @@ public class ContainerInstallerManagerServiceTest {
     @Before
     public void bind() {
         host = new Host();
-        host.installApp(INSTALLER, INSTALLER_UID);
+        shadowOf(host.app.getPackageManager()).getInternalMutablePackageInfo(host.app.getPackageName())
+                .signatures = new Signature[] {KEY};
+        host.installApp(INSTALLER, INSTALLER_UID, KEY);
         host.installApp("com.example.other", OTHER_UID);
         binder = Robolectric.buildService(ContainerInstallerManagerService.class).create().get().onBind(new Intent());
     }
@@ -135,6 +140,8 @@ public class ContainerInstallerManagerServiceTest {
         assertEquals(1, pm.getPackageInstaller().getAllSessions().size());
         assertFalse(shortcut.exists());
         assertTrue(host.container.getContainerPackages(1).isEmpty());
+        // the test APK is the installer's own package, unsigned: as an update of it, it keeps its key
+        shadowOf(pm).getInternalMutablePackageInfo(INSTALLER).signatures = new Signature[] {KEY};
 
         // the file is gone now: the session cannot be written and the caller hears of the failure
         assertEquals(1, call(INSTALLER_UID, INSTALL, shortcut.getPath(), callback));
@@ -225,6 +232,13 @@ public class ContainerInstallerManagerServiceTest {
         assertEquals(0, call(OTHER_UID, INSTALL, notes.getPath(), callback));
         assertEquals(0, call(OTHER_UID, UNINSTALL, "com.example.mail", callback));
         host.call(OTHER_UID, binder, DESCRIPTOR, UPGRADE_COMPLETED, false);
+        host.run();
+
+        // another app installed under the installer's name, with its own key
+        host.installApp(INSTALLER, INSTALLER_UID, OTHER_KEY);
+        assertEquals(0, call(INSTALLER_UID, INSTALL, notes.getPath(), callback));
+        assertEquals(0, call(INSTALLER_UID, UNINSTALL, "com.example.mail", callback));
+        host.call(INSTALLER_UID, binder, DESCRIPTOR, UPGRADE_COMPLETED, false);
         host.run();
 
         assertTrue(results.isEmpty());
