@@ -117,7 +117,7 @@ public class EnterpriseNotificationCenter extends Service {
         filter.addAction("sec_container_1.com.sec.knox.containeragent.app_state.paused");
         filter.addAction("sec_container_1.android.intent.action.CLOSE_SYSTEM_DIALOGS");
         if (mBroadcastReceiver != null) {
-            registerReceiver(mBroadcastReceiver, filter, null, null);
+            registerReceiver(mBroadcastReceiver, filter, "com.sec.knox.containeragent.USE_KNOX_UI", null);
         }
     }
 
@@ -328,6 +328,8 @@ public class EnterpriseNotificationCenter extends Service {
             } finally {
                 cancel(id, info);
             }
+        } else {
+            cancel(id, info);
         }
     }
 

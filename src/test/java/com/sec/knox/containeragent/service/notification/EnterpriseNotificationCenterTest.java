@@ -309,9 +309,15 @@ public class EnterpriseNotificationCenterTest {
     }
 
     @Test
-    public void theContainersAppStateMovesTheOverlayInPersonalModeAndItsDialogsCloseThePanels() {
+    public void theContainersAppStateMovesTheOverlayInPersonalModeAndItsDialogsCloseThePanels() throws Exception {
         host.preferHome(PERSONAL_HOME);
         send("SHOW_NOTIFICATION");
+        // an app without the agent's permission moves nothing
+        host.installApp("com.example.other", 10077);
+        host.app.createPackageContext("com.example.other", 0)
+                .sendBroadcast(new Intent("sec_container_1.com.sec.knox.containeragent.app_state.resumed"));
+        host.run();
+        assertEquals(0, overlays().size());
         host.broadcast(new Intent("sec_container_1.android.intent.action.CLOSE_SYSTEM_DIALOGS"));
         host.broadcast(new Intent("sec_container_1.com.sec.knox.containeragent.app_state.resumed"));
         assertEquals(1, overlays().size());
