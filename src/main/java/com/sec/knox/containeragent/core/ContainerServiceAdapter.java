@@ -183,17 +183,17 @@ public class ContainerServiceAdapter {
     }
 
     /**
-     * Always returns true, even if the remote call throws.
+     * Returns false if the remote call throws.
      */
     public boolean setPasswordVerifyOnlyOnModeChange(int containerID, boolean toggleFlag) {
         LOG.i("ContainerServiceAdapter: setPasswordVerifyOnlyOnModeChange(" + containerID + ") = " + toggleFlag);
         boolean mResult = false;
         try {
             mContainerService.setPasswordVerifyOnlyOnModeChange(containerID, toggleFlag);
+            mResult = true;
         } catch (RemoteException e) {
             e.printStackTrace();
         }
-        mResult = true;
         return mResult;
     }
 
@@ -318,8 +318,8 @@ public class ContainerServiceAdapter {
 
     /**
      * Returns 0 when the wipe limit is the one reached first, otherwise 1. A tie counts as wipe,
-     * so wipe 3 and disable 3 gives 0. When the disable limit is unavailable the result is 1, even
-     * though getMaximumFailedPassword then reports the wipe count.
+     * so wipe 3 and disable 3 gives 0. When the disable limit is unavailable a wipe limit gives 0,
+     * as getMaximumFailedPassword then reports the wipe count.
      */
     public int getMethodWhenMaximumFailed(int containerId, ComponentName admin) {
         int method = 1;
@@ -336,6 +336,9 @@ public class ContainerServiceAdapter {
                 if (secondCount > 0 && firstCount <= 0)
                     method = 0;
             }
+        }
+        else if (secondCount > 0) {
+            method = 0;
         }
 
         return method;

@@ -115,6 +115,19 @@ public class PasswordScreensTest {
     }
 
     @Test
+    public void aWipeLimitWithNoDisableLimitWarnsOfTheWipe() {
+        Host host = phone(82);
+        // -1: the service has no disable limit to report
+        ContainerPolicy.get(1).maximumFailedPasswordsForDisable = -1;
+        ContainerPolicy.get(1).maximumFailedPasswordsForWipe = 2;
+        securityPopup(host);
+        type(host, R.id.textFieldVerify, "wrong");
+        clickMenu(host, R.id.done);
+        assertEquals(host.app.getString(R.string.password_verify_failed_message_wipe, 2, 1),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
     public void doneStaysDisabledOnAnEmptyFieldAndBackCancels() {
         Host host = phone(82);
         Host.Caller caller = securityPopup(host);
