@@ -70,7 +70,7 @@ public class DataCopy extends Activity implements View.OnClickListener {
 	 * Written by the receiver on the main thread and read by the background task to stop filling;
 	 * every fill loop checks it before each insert.
 	 */
-	private boolean mStorageIsLow = false;
+	private volatile boolean mStorageIsLow = false;
 	private FillUpTask mFillUpTask;
 	private ResponseTask mResponseTask;
 	private Timer mResponseTimer;
@@ -106,9 +106,10 @@ public class DataCopy extends Activity implements View.OnClickListener {
 		Log.i(TAG,"onResume");
 		super.onResume();
 
-		// Started with auto_start: fill up to the maximum and report progress periodically
+		// Started with auto_start: fill up to the maximum and report progress periodically, once
+		// per screen; a later resume starts no second fill
 		boolean autoStart = getIntent().getBooleanExtra("auto_start", false);
-		if (autoStart) {
+		if (autoStart && mResponseTimer == null) {
 			// Default interval is 1000*60*5 = 300000 ms, i.e. a GENERATING broadcast every five
 			// minutes while the task runs.
 			int interval = getIntent().getIntExtra("response_interval", 1000*60*5);
@@ -195,8 +196,8 @@ public class DataCopy extends Activity implements View.OnClickListener {
 		String mk2name = SystemProperties.get("ro.product.model", "Unknown");
 		DftStorage dftStorage = new DftStorage(DataCopy.this);
 
-		// When user storage 1 is not supported LOADDATA_PATH stays null, and isExistLoaddata will
-		// then throw from new File(null).
+		// When user storage 1 is not supported LOADDATA_PATH stays null, and isExistLoaddata
+		// reports the loaddata folder as missing.
 		if (mFeature.isSupportUserStorage1()) {
 			LOADDATA_PATH = dftStorage.getStoragePath(0) + "/loaddata_" + mk2name + "/";
 		}
@@ -290,13 +291,16 @@ public class DataCopy extends Activity implements View.OnClickListener {
 
 	private boolean isExistLoaddata() {
 
+		if (LOADDATA_PATH == null) {
+			return false;
+		}
 		File f = new File(LOADDATA_PATH);
 		return f.exists();
 	}
 
 	/**
 	 * The timer fires immediately (delay 0) and then every interval ms until onPostExecute cancels
-	 * the response task.
+	 * the response task and its timer.
 	 */
 	private void autoStart(int interval) {
 
@@ -428,6 +432,7 @@ public class DataCopy extends Activity implements View.OnClickListener {
 		// mode.
 		if (mResponseTask != null) {
 			mResponseTask.cancel();
+			mResponseTimer.cancel();
 			Log.d(TAG,"Response DataCopy End");
 			sendBroadcast(new Intent("com.sec.android.intent.DataCopy.END"));
 		}
@@ -579,7 +584,7 @@ public class DataCopy extends Activity implements View.OnClickListener {
 				}
 			});
 			int files_len;
-			if(files == null){
+			if(files == null || files.length == 0){
 				publishProgress(MSG_SHOW_TOAST, "SMemo+ fill up failed. SNB file does not exist");
 				Log.d(TAG,"SMemo+ Fill Up failed. SNB file does not exist");
 			}else{

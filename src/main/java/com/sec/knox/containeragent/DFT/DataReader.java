@@ -65,8 +65,8 @@ public class DataReader {
 
 		} finally {
 
-			// After an error the reader is closed but not set to null, so later reads use the
-			// closed stream and keep failing.
+			// After an error the reader is closed and set to null, so the next read opens the file
+			// again.
 			if (mExceptionFlag) {
 				
 				close();
@@ -87,6 +87,7 @@ public class DataReader {
 
 				e.printStackTrace();
 			}
+			mReader = null;
 		}
 	}
 

@@ -295,9 +295,9 @@ public class DftContacts extends DftObject {
 		if (cursor != null && cursor.getCount() != 0) {
 			cursor.moveToFirst();
 			do {
-				// A row with a null account type makes getString return null here and throws
-				// NullPointerException.
-				if (!cursor.getString(cursor.getColumnIndex(RawContacts.ACCOUNT_TYPE)).equals("vnd.sec.contact.sim"))
+				// A row with a null account type, as a local contact may have, counts as a phone
+				// contact.
+				if (!"vnd.sec.contact.sim".equals(cursor.getString(cursor.getColumnIndex(RawContacts.ACCOUNT_TYPE))))
 					contacs[0]++;
 				else
 					contacs[1]++;
@@ -329,7 +329,7 @@ public class DftContacts extends DftObject {
 		if (cursor != null && cursor.getCount() != 0) {
 			cursor.moveToFirst();
 			do {
-				if (!cursor.getString(cursor.getColumnIndex(RawContacts.ACCOUNT_TYPE)).equals("vnd.sec.contact.sim"))
+				if (!"vnd.sec.contact.sim".equals(cursor.getString(cursor.getColumnIndex(RawContacts.ACCOUNT_TYPE))))
 					contacs[0]++;
 				else
 					contacs[1]++;

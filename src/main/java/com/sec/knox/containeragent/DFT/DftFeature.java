@@ -92,7 +92,7 @@ public class DftFeature {
                 mIsSupportMemo = true;
             }else if (mIsSupportSMemo == false && app.packageName.equals(PACKAGE_SMEMO)){
                 mIsSupportSMemo = true;
-            } else if (mIsSupportSMemo == false && app.packageName.equals(PACKAGE_SNOTE)){
+            } else if (mIsSupportSNote == false && app.packageName.equals(PACKAGE_SNOTE)){
                 mIsSupportSMemo = true;
                 mIsSupportSNote = true;
             } else if (mIsSupportPenMemo == false && app.packageName.equals(PACKAGE_PEN_MEMO)){
@@ -108,7 +108,7 @@ public class DftFeature {
                 mIsSupportContainerMemo = true;
             } else if (mIsSupportContainerSMemo == false && app.packageName.equals(CONTAINER_PACKAGE_SMEMO)) {
                  mIsSupportContainerSMemo = true;
-             } else if (mIsSupportContainerSMemo == false && app.packageName.equals(CONTAINER_PACKAGE_SNOTE)) {
+             } else if (mIsSupportContainerSNote == false && app.packageName.equals(CONTAINER_PACKAGE_SNOTE)) {
                  mIsSupportContainerSMemo = true;
                  mIsSupportContainerSNote = true;
             } else if (mIsSupportContainerPenMemo == false && app.packageName.equals(CONTAINER_PACKAGE_PEN_MEMO)) {
@@ -121,19 +121,18 @@ public class DftFeature {
         }
 
         // Volumes are matched by position: index 0 is user storage 1, index 1 is user storage 2
-        // and index 2 is USB storage. The path stored for each is taken from the volume being
-        // iterated when that flag is first set.
+        // and index 2 is USB storage. The path stored for each is that of its own volume.
         StorageVolume[] storageVolumes = mStorageManager.getVolumeList();
         for (StorageVolume storage : storageVolumes) {
             if (mIsSupportUserStorage1 == false && isMountedStorage(0)) {
                 mIsSupportUserStorage1 = true;
-                mPathOfUserStorage1 = storage.getPath();
+                mPathOfUserStorage1 = storageVolumes[0].getPath();
             } else if (mIsSupportUserStorage2 == false && isMountedStorage(1)) {
                 mIsSupportUserStorage2 = true;
-                mPathOfUserStorage2 = storage.getPath();
+                mPathOfUserStorage2 = storageVolumes[1].getPath();
             } else if (mIsSupportUSBStorage == false && isMountedStorage(2)) {
                 mIsSupportUSBStorage = true;
-                mPathOfUSBStorage = storage.getPath();
+                mPathOfUSBStorage = storageVolumes[2].getPath();
             }
         }
 

@@ -11,7 +11,7 @@ import java.io.FileInputStream;
 public class DftUtil {
 
 	/**
-	 * Returns the image at the path as a 96x96 JPEG at quality 75.
+	 * Returns the image at the path as a 96x96 JPEG at quality 75, or null when it cannot be read.
 	 */
 	public static byte[] makeBitmapStream(String loadDataPath) {
 
@@ -38,8 +38,8 @@ public class DftUtil {
 			}
 		}
 
-		// If decoding or reading failed, sBos is still null here and this throws.
-		return sBos.toByteArray();
+		// If decoding or reading failed, sBos is still null here and there is no image.
+		return sBos != null ? sBos.toByteArray() : null;
 	}
 
 	/**

@@ -57,8 +57,12 @@ public class NumberEditText extends EditText {
 
 	public int getInt() {
 		String sString = getText().toString();
-		// Empty text reads as 0; text beyond int range throws.
-		return sString.length() != 0 ? Integer.parseInt(sString) : 0;
+		// Empty text, and text beyond int range, reads as 0.
+		try {
+			return sString.length() != 0 ? Integer.parseInt(sString) : 0;
+		} catch (NumberFormatException e) {
+			return 0;
+		}
 	}
 
 	private void initialize() {
@@ -76,8 +80,9 @@ public class NumberEditText extends EditText {
 						NumberEditText.this.setText("0");
 						NumberEditText.this.setSelection(getText().length());
 					}
-					// Reparsing strips leading zeros, e.g. "007" becomes "7".
-					NumberEditText.this.setText(String.valueOf(Integer.parseInt(getText().toString())));
+					// Reparsing strips leading zeros, e.g. "007" becomes "7"; a number beyond int
+					// range becomes "0".
+					NumberEditText.this.setText(String.valueOf(getInt()));
 				} else {
 					NumberEditText.this.setSelection(getText().length());
 				}

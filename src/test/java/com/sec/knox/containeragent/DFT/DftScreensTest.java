@@ -9,11 +9,13 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
+import android.os.storage.StorageManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -113,6 +115,38 @@ public class DftScreensTest {
     }
 
     @Test
+    public void penNotesOfAContainerWithSMemoAndSNoteAreCopiedAsNotesAndAnEmptySourceFails() throws Exception {
+        providers();
+        phone("com.sec.android.widgetapp.diotek.smemo", "com.sec.android.app.snotebook");
+        loaddata();
+        File snb = new File(loaddataDir(), "SMemo");
+        snb.mkdirs();
+        host.phone("/mnt_1/sdcard_1/S Note").mkdirs();
+        Activity copy = start(DataCopy.class);
+        for (int id : new int[] {R.id.fill_up_incoming_call, R.id.fill_up_outgoing_call, R.id.fill_up_missed_call}) {
+            type(copy, id, "0");
+        }
+        type(copy, R.id.fill_up_smemo, "1");
+        Path mnt = Paths.get("/mnt_1");
+        Files.createSymbolicLink(mnt, host.phone("/mnt_1").toPath());
+        try {
+            // no .snb file yet: the fill says so and ends
+            copy.findViewById(R.id.fill_up).performClick();
+            host.run();
+            assertEquals("SMemo+ fill up failed. SNB file does not exist", ShadowToast.getTextOfLatestToast());
+            bytes(new File(snb, "a.snb"), 100);
+            copy.findViewById(R.id.fill_up).performClick();
+            host.run();
+        } finally {
+            Files.delete(mnt);
+        }
+        assertEquals("SMemo+ fill up is done (1)", ShadowToast.getTextOfLatestToast());
+        String[] notes = host.phone("/mnt_1/sdcard_1/S Note").list();
+        assertEquals(1, notes.length);
+        assertTrue(notes[0].startsWith("dft0_") && notes[0].endsWith(".snb"));
+    }
+
+    @Test
     public void autoStartFillsUpTheMaximaOfWhatTheContainerHasAndReportsByBroadcast() {
         providers();
         loaddata();
@@ -126,6 +160,12 @@ public class DftScreensTest {
         assertEquals(List.of("1|166", "2|168", "3|166"),
                 rows("content://logs/historys", "type||'|'||count(*)", "1 GROUP BY type"));
         assertEquals(List.of(), rows(CON + "com.android.contacts/raw_contacts", "_id", null));
+        // another screen over it and back: no second fill
+        host.startForResult(new Intent(Intent.ACTION_VIEW)).finish();
+        host.run();
+        assertTrue(copy.isResumed());
+        assertEquals(List.of("1|166", "2|168", "3|166"),
+                rows("content://logs/historys", "type||'|'||count(*)", "1 GROUP BY type"));
         List<String> sent = new ArrayList<>();
         for (Intent i : shadowOf(host.app).getBroadcastIntents()) {
             if (i.getAction().startsWith("com.sec.android.intent.DataCopy.")) {
@@ -143,10 +183,23 @@ public class DftScreensTest {
         Activity copy = start(DataCopy.class);
         // no call-log provider in this container: its group is hidden
         assertEquals(View.GONE, copy.findViewById(R.id.fill_up_incoming_call).getVisibility());
+        // a number beyond int range reads as 0 when the field loses focus
+        type(copy, R.id.fill_up_memo, "99999999999");
+        copy.findViewById(R.id.fill_up_memo).requestFocus();
+        copy.findViewById(R.id.fill_up_schdeule).requestFocus();
+        assertEquals("0", text(copy, R.id.fill_up_memo));
         copy.findViewById(R.id.fill_up).performClick();
         host.run();
         assertEquals("Loaddata is not exist", ShadowToast.getTextOfLatestToast());
         assertEquals(null, ShadowDialog.getLatestDialog());
+
+        // a phone without its internal storage has no loaddata folder either
+        copy.finish();
+        host.run();
+        shadowOf((StorageManager) host.app.getSystemService(Context.STORAGE_SERVICE)).resetStorageVolumeList();
+        start(DataCopy.class).findViewById(R.id.fill_up).performClick();
+        host.run();
+        assertEquals(2, ShadowToast.shownToastCount());
     }
 
     @Test
@@ -209,6 +262,13 @@ public class DftScreensTest {
         insert("content://com.android.contacts/raw_contacts", "deleted", 0);
         insert("content://com.android.contacts/raw_contacts", "deleted", 0);
         insert(CON + "logs/historys", "number", "5550999", "type", 3, "logtype", 100);
+        // local contacts without an account type count as the phone's
+        ContentValues none = new ContentValues();
+        none.putNull("account_type");
+        host.app.getContentResolver().update(Uri.parse("content://com.android.contacts/raw_contacts"), none,
+                "account_type = 'vnd.sec.contact.phone'", null);
+        host.app.getContentResolver().update(Uri.parse(CON + "com.android.contacts/raw_contacts"), none,
+                null, null);
         bytes(host.phone("/storage/sdcard0/DCIM/Camera/a.jpg"), 1 << 20);
         bytes(host.phone("/mnt_1/sdcard_1/DCIM/b.mp4"), 3 << 19);
 
