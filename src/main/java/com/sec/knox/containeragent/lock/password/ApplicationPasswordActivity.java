@@ -77,6 +77,7 @@ public class ApplicationPasswordActivity extends Activity {
         }
         
         if (!onResume) {
+            String oldKey = mCallingPackageKey;
             // make unique key per calling package
             if (intent != null) {
                 Bundle extras = intent.getExtras();
@@ -98,7 +99,13 @@ public class ApplicationPasswordActivity extends Activity {
             // do nothing when already launched (only in case of new start not relaunch)
             if (activePackageMap != null && activePackageMap.containsKey(mCallingPackageKey)) {
                 Log.w(TAG, "launch: already launched, do nothing");
+                // this instance keeps only the entry it put itself
+                mCallingPackageKey = oldKey;
                 return;
+            }
+            // a request for another package replaces this instance's earlier one
+            if (activePackageMap != null && oldKey != null) {
+                activePackageMap.remove(oldKey);
             }
         } else {
             if (mLastIntent == null) {
@@ -109,7 +116,9 @@ public class ApplicationPasswordActivity extends Activity {
             }
         }
 
-        mLastIntent = intent;
+        if (intent != null) {
+            mLastIntent = intent;
+        }
 
         if (activePackageMap == null) {
             activePackageMap = new HashMap<String, String>();
@@ -215,12 +224,12 @@ public class ApplicationPasswordActivity extends Activity {
     private void showKLMSLockscreen() {
         
         // Request code 3 is the same one the container lock screen uses, so onActivityResult
-        // handles both alike. Its return value is not kept, so mLastRequestCode keeps its old
-        // value.
+        // handles both alike. The builder returns nothing, so the code is recorded here.
         ContainerKLMSLockedActivity.Builder b = new ContainerKLMSLockedActivity.Builder(this, 3);
         b.setCancelable(true);
         b.setBackWithCancelResult(true);
         b.launch();
+        mLastRequestCode = 3;
     }
 
     private int getCurrentMode() {
@@ -240,9 +249,9 @@ public class ApplicationPasswordActivity extends Activity {
 
         super.onDestroy();
 
-        // The check is "> 0", unlike "< 0" in onResume, so a screen opened with PASSWORD_FOR_SETUP
-        // (0) is not closed here.
-        if (mLastRequestCode > 0) {
+        mHandler.removeCallbacksAndMessages(null);
+
+        if (mLastRequestCode >= 0) {
             finishActivity(mLastRequestCode);
             mLastRequestCode = -1;
         }
@@ -350,7 +359,7 @@ public class ApplicationPasswordActivity extends Activity {
 
     /**
      * The first check runs right away on the main thread, and later checks follow every 100 ms
-     * until status 91. Nothing else stops this loop.
+     * until status 91 or until this activity is destroyed.
      */
     private void waitUntilActive() {
         setContentView(R.layout.mode_changer_waiting);

@@ -26,7 +26,9 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -51,10 +53,13 @@ public class PasswordScreensTest {
         return host;
     }
 
+    private static Intent request(String pkg) {
+        return new Intent("com.sec.knox.containeragent.show_security_popup").putExtra("package_name", pkg);
+    }
+
     /** Another app asks for the container's security popup, for a result. */
     private static Host.Caller securityPopup(Host host) {
-        return host.startForResult(new Intent("com.sec.knox.containeragent.show_security_popup")
-                .putExtra("package_name", "com.example.mail"));
+        return host.startForResult(request("com.example.mail"));
     }
 
     public static void type(Host host, int field, String text) {
@@ -157,6 +162,21 @@ public class PasswordScreensTest {
         host.run();
         assertEquals((Integer) Activity.RESULT_CANCELED, securityPopup(host).resultCode);
         assertTrue(homeStarted(host));
+    }
+
+    @Test
+    public void aRequestForAnotherPackageFreesTheFirstOne() {
+        Host host = phone(82);
+        ActivityController<ApplicationPasswordActivity> popup = Robolectric.buildActivity(
+                ApplicationPasswordActivity.class, request("com.example.mail")).setup();
+        // the popup is singleTop: a request for another package reaches the open one
+        popup.pause().newIntent(request("com.example.notes")).resume();
+        popup.pause().stop().destroy();
+        shadowOf(host.app).clearNextStartedActivities();
+
+        Host.Caller caller = securityPopup(host);
+        assertEquals(PasswordVerifyActivity.class, host.top().getClass());
+        assertNull(caller.resultCode);
     }
 
     @Test
@@ -276,12 +296,14 @@ public class PasswordScreensTest {
         host.run();
         assertTrue(refused.isDestroyed());
 
-        securityPopup(host);
+        Host.Caller caller = securityPopup(host);
         Activity popup = host.top();
         assertEquals(ContainerKLMSLockedActivity.class, popup.getClass());
+        assertNull(caller.resultCode);
         host.container.setStatus(1, 95);
         host.run();
         assertEquals(9999, shadowOf(popup).getResultCode());
         assertTrue(popup.isDestroyed());
+        assertEquals(ContainerLockedActivity.class, host.top().getClass());
     }
 }
