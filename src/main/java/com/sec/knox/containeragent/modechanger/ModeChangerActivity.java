@@ -42,6 +42,13 @@ public class ModeChangerActivity extends Activity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // stop the status checks still pending for this screen
+        mHandler.removeCallbacksAndMessages(null);
+    }
+
+    @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         // refresh state.
@@ -51,7 +58,7 @@ public class ModeChangerActivity extends Activity {
 
     /**
      * Rechecks every 100 ms while activation is in progress, with no upper limit, then runs launch
-     * once activation ends.
+     * once activation ends; onDestroy stops it.
      */
     private void pendingLaunch() {
         Log.w(getClass().getName(), "Pending launch by auto activation");
@@ -199,7 +206,7 @@ public class ModeChangerActivity extends Activity {
                     || status == 98) {
                 changePassword(2);
             } else {
-                // poll again until the container reaches a final state
+                // poll again until the container reaches a final state or this screen is destroyed
                 mHandler.postDelayed(new DelayedModeChanger(), 300);
             }
         }

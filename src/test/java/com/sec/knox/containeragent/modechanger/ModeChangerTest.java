@@ -14,15 +14,19 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.os.Looper;
 import android.widget.EditText;
 
 import com.sec.knox.container.EnterpriseContainerObjectParam;
 import com.sec.knox.containeragent.R;
+import com.sec.knox.containeragent.app.util.ContainerUtils;
 import com.sec.knox.containeragent.host.Host;
 import com.sec.knox.containeragent.lock.password.ContainerLockedActivity;
 import com.sec.knox.containeragent.lock.password.PasswordChangeActivity;
 import com.sec.knox.containeragent.lock.password.PasswordVerifyActivity;
 import com.sec.knox.containeragent.network.MessageDialogActivity;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -226,6 +230,27 @@ public class ModeChangerTest {
         host.run();
         assertNull(host.top());
         assertEquals(PERSONAL, home());
+    }
+
+    @Test
+    public void aClosedWaitingScreenStopsWaiting() {
+        phoneWithContainer();
+        host.container.setStatus(1, 90);
+        host.run();
+        ContainerUtils.getInstance().setActivationInProgress(host.app, true);
+        changeMode(true);
+        Activity waiting = host.top();
+        assertEquals(ModeChangerActivity.class, waiting.getClass());
+        waiting.onBackPressed();
+        host.run();
+        assertTrue(waiting.isDestroyed());
+
+        ContainerUtils.getInstance().setActivationInProgress(host.app, false);
+        host.container.setStatus(1, 91);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        host.run();
+        assertEquals(PERSONAL, home());
+        assertNull(host.top());
     }
 
     @Test
