@@ -331,8 +331,7 @@ public class ModeChanger {
 
     /**
      * Rebuilds the preferred HOME activity. Every enabled HOME activity with priority <= 0 becomes
-     * part of the preferred set, and the one whose package contains the target package becomes the
-     * default.
+     * part of the preferred set, and the one of the target package becomes the default.
      */
     public static void setPreferredActivity(Context context, int homeMode) {
         LOG.d("ModeChanger: setPreferredActivity :: homeMode :" + homeMode);
@@ -390,9 +389,7 @@ public class ModeChanger {
                     ComponentName comp = new ComponentName(
                             r.activityInfo.packageName, r.activityInfo.name);
                     prefActList.add(comp);
-                    // This is a substring match. If more than one package contains defaultHome,
-                    // the last one in query order wins.
-                    if (r.activityInfo.packageName.contains(defaultHome)) {
+                    if (r.activityInfo.packageName.equals(defaultHome)) {
                         defaultHomeComp = comp;
                         defaultHomeMatch = r.match;
                         filter = r.filter;

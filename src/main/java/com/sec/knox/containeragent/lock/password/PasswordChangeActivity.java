@@ -90,6 +90,7 @@ public class PasswordChangeActivity extends PasswordActivity {
     Handler mHandler = new Handler();
 
     private ServiceConnectionForAutoActivation mServiceConnectionForAutoActivation = new ServiceConnectionForAutoActivation();
+    private boolean mBound = false;
     private int mPasswordComplexity = 59;
 
     @Override
@@ -146,6 +147,9 @@ public class PasswordChangeActivity extends PasswordActivity {
     protected void onDestroy() {
         super.onDestroy();
         mLocalContext = null;
+        if (mBound) {
+            unbindService(mServiceConnectionForAutoActivation);
+        }
     }
 
     @Override
@@ -201,6 +205,7 @@ public class PasswordChangeActivity extends PasswordActivity {
 
         Intent intent = new Intent("com.sec.knox.store.ACTION_GET_DATA_SERVICE");
         boolean res = bindService(intent, mServiceConnectionForAutoActivation, BIND_AUTO_CREATE);
+        mBound = true;
         if (res == false) {
             LOG.e("PCA : BIND failed");
         }
