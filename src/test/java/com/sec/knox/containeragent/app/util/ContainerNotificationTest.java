@@ -150,8 +150,10 @@ public class ContainerNotificationTest {
         PendingIntent toContainer = posted(TO_CONTAINER).contentIntent;
 
         changeMode(true);
+        ContainerNotification.showSummaryNotification(host.app, "Mail", "1 new", null, null, -1, -1, -1, -1, -1, -1);
 
         assertFalse(modeOf(posted(TO_PERSONAL).contentIntent));
         assertTrue(modeOf(toContainer));
+        assertTrue(modeOf(posted(Integer.MAX_VALUE).contentIntent));
     }
 }
