@@ -37,13 +37,15 @@ public class SettingsFontWriter {
 
             try {
                 File dir = new File(KNOX_LOC_SETTINGS_DIRECTORY);
-                // Parent and font directories are created and chmodded only when the parent is
-                // missing; if the parent exists but app_fonts does not, the copy below runs
-                // without creating it.
+                // Parent and font directories are created and chmodded when the parent is
+                // missing; if the parent exists but app_fonts does not, only app_fonts is.
                 if (!dir.exists()) {
                     dir.mkdir();
                     destFontDir.mkdir();
                     changeFilePermission(dir.getAbsolutePath());
+                    changeFilePermission(destFontDir.getAbsolutePath());
+                } else if (!destFontDir.exists()) {
+                    destFontDir.mkdir();
                     changeFilePermission(destFontDir.getAbsolutePath());
                 }
                 // Clears old entries first; deleteFolder removes only one level, so a subdirectory
@@ -72,8 +74,8 @@ public class SettingsFontWriter {
                 File file = new File(newDir, tmp[i]);
                 file.delete();
             }
-            bRet = newDir.delete();
         }
+        bRet = newDir.delete();
         return bRet;
     }
 
@@ -112,6 +114,7 @@ public class SettingsFontWriter {
             String mode = new File(fontPath).isDirectory() ? "755" : "644";
             Process myProcess = run.exec(new String[] {"chmod", mode, fontPath});
             myProcess.waitFor();
+            myProcess.destroy();
             if (myProcess.exitValue() != 0) {
                 throw new IOException("Cannot chmod");
             }

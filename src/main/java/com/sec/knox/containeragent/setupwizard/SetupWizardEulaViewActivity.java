@@ -116,6 +116,14 @@ public class SetupWizardEulaViewActivity extends SetupWizardTitleWindow {
 		});		
 
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Stops the wait for the next step, so that the task does not outlive this screen.
+		if (mTimer != null)
+			mTimer.cancel();
+	}
 	
 	private void setEventCallBack() {
 

@@ -198,8 +198,10 @@ public class SetupWizardInstallActivity extends SetupWizardTitleWindow {
    public static void updateText(final String msg) {
 	   LOG.d("SetupWizardInstallActivity: updateText : " + msg);
 	   // Posts to the view's handler so callers on any thread can update the text. getHandler() is
-	   // null while the view is not attached.
+	   // null while the view is not attached, as after the screen is destroyed; then nothing is shown.
 	   Handler progressHanadler = textViewProgress.getHandler();
+	   if (progressHanadler == null)
+		   return;
 	   progressHanadler.post(new Runnable() {
 		   @Override
 		   public void run() {

@@ -147,9 +147,10 @@ public class SetupWizardInstallService extends Service {
                                 if(KnoxLauncherPath.exists()) {
                                     File[] files = KnoxLauncherPath.listFiles();
                                     // listFiles can return null if the path is not a readable
-                                    // directory, even after exists() succeeded. Only the exact
-                                    // launcher main APK name, ignoring case, starts an install.
-                                    for(int i = 0; i < files.length; i++) {
+                                    // directory, even after exists() succeeded; then nothing is
+                                    // installed. Only the exact launcher main APK name, ignoring
+                                    // case, starts an install.
+                                    for(int i = 0; files != null && i < files.length; i++) {
                                         String name = files[i].getName();
                                         LOG.d("SetupWizardInstallService: name = " + name);
                                         if (name.equalsIgnoreCase("sec_container_1.zzzKnoxLauncherMain.apk")) {

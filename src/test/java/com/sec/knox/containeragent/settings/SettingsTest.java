@@ -1,5 +1,6 @@
 package com.sec.knox.containeragent.settings;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -46,6 +47,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSystemProperties;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -283,6 +289,17 @@ public class SettingsTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.run();
         return title;
+    }
+
+    @Test
+    public void aNewFontStyleReachesAContainerWhoseSettingsHaveNoFontFolderYet() throws IOException {
+        Host host = phone(91);
+        byte[] style = "Cool jazz".getBytes(StandardCharsets.UTF_8);
+        new File(SettingsFontWriter.LOC_DIRECTORY).mkdirs();
+        Files.write(new File(SettingsFontWriter.LOC_DIRECTORY, "sans.loc").toPath(), style);
+        new File(SettingsFontWriter.KNOX_LOC_SETTINGS_DIRECTORY).mkdirs();
+        host.broadcast(new Intent(Intent.ACTION_CONFIGURATION_CHANGED));
+        assertArrayEquals(style, Files.readAllBytes(new File(SettingsFontWriter.KNOX_LOC_DIRECTORY, "sans.loc").toPath()));
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -206,6 +207,48 @@ public class SetupWizardTest {
         assertEquals(-1, host.container.getStatus(1));
         afterInstalls(2);
         assertEquals(-1, host.container.getStatus(1));
+    }
+
+    @Test
+    public void creationEndsWhenTheInstallScreenClosesOrTheCopyFolderIsNoFolder() throws IOException {
+        copiedApps("a.apk", "b.apk");
+        host.launch();
+        click(R.id.all_chk);
+        click(R.id.btn_next);
+        password("abcd1234", "abcd1234");
+        host.top().finish(); // the install screen is gone while the apps install
+        host.run();
+        afterInstalls(2);
+        assertEquals(91, host.container.getStatus(1));
+        assertNull(host.service(SetupWizardInstallService.class));
+
+        host = new Host();
+        File copy = new File(NetworkConstants.KNOXINSTALLER_PACKAGE_COPY_LOCATION);
+        copy.getParentFile().mkdirs();
+        assertTrue(copy.createNewFile()); // a file where the installer's folder should be
+        host.launch();
+        click(R.id.all_chk);
+        click(R.id.btn_next);
+        password("abcd1234", "abcd1234");
+        afterInstalls(1);
+        assertEquals(91, host.container.getStatus(1));
+        assertEquals(SetupWizardMainActivity.class, host.top().getClass());
+    }
+
+    @Test
+    public void eulaClosedWhileWaitingForARemovalStaysClosed() throws InterruptedException {
+        host.container.setStatus(1, 94); // the container is being removed
+        host.run();
+        Activity eula = host.launch();
+        click(R.id.all_chk);
+        click(R.id.btn_next);
+        assertSame(eula, host.top());
+        eula.finish();
+        host.run();
+        host.container.setStatus(1, -1);
+        Thread.sleep(1000); // the wait polls every 300 ms
+        host.run();
+        assertNull(host.top());
     }
 
     @Test
