@@ -154,12 +154,9 @@ public class Host {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
                 .setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                         ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        // the data-store app's service, bound by its action alone or within its package
-        for (String pkg : new String[] {null, "com.sec.knox.store"}) {
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                    new Intent("com.sec.knox.store.ACTION_GET_DATA_SERVICE").setPackage(pkg),
-                    new ComponentName("com.sec.knox.store", "com.sec.knox.store.DataService"), data);
-        }
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.sec.knox.store.ACTION_GET_DATA_SERVICE").setPackage("com.sec.knox.store"),
+                new ComponentName("com.sec.knox.store", "com.sec.knox.store.DataService"), data);
         // The app's AsyncTasks (and AsyncTask.execute(Runnable)) run on the host's own worker
         // thread, serially as on Android, so that run() can wait for them.
         Executor counted = task -> {

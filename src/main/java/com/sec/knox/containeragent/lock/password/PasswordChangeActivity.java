@@ -204,6 +204,7 @@ public class PasswordChangeActivity extends PasswordActivity {
     private void getCurrentPassword() {
 
         Intent intent = new Intent("com.sec.knox.store.ACTION_GET_DATA_SERVICE");
+        intent.setPackage("com.sec.knox.store");
         boolean res = bindService(intent, mServiceConnectionForAutoActivation, BIND_AUTO_CREATE);
         mBound = true;
         if (res == false) {
