@@ -111,7 +111,7 @@ public class AmzNetworkRequest {
                             // equals the installed one there is nothing newer to fetch.
                             String newVersion = PackageUpgradeManager.getInstance().compareVersion(oldVersion, version);
 
-                            // Throws if the installer package lookup returns null.
+                            // The installer lookup gives "0", not null, when no version is stored.
                             if (oldVersion.equalsIgnoreCase(newVersion)) {
                                 LOG.i("AmzNetworkRequest: This is the latest version");
                                 NetworkUtils.putSharedPreference(context, "PREF_UPDATABLE", "PREF_UPDATABLE_FALSE");
