@@ -260,7 +260,7 @@ public class ContactsBridgeProcess extends ContainerBridgeDefine{
                 	{
                     	ops = new ArrayList<ContentProviderOperation>();
                         	
-                		for(int i2=loopCount; i2<loopMax; i2++)
+                		for(int i=loopCount; i<loopMax; i++)
                         {
         	        		String s_id = orig_raw_cur.getString(orig_raw_cur.getColumnIndex(RawContacts._ID));
 
