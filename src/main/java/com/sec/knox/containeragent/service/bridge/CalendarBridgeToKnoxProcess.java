@@ -471,14 +471,14 @@ public class CalendarBridgeToKnoxProcess extends ContainerBridgeDefine {
                     while (cntCon < conEventCount) {
                         boolean isMatched = false;
                         orig_event_cur.moveToFirst();
-                        int cnt1 = 0;
-                        while (cnt1 < oriEventCount) {
+                        int cntOri = 0;
+                        while (cntOri < oriEventCount) {
                             if (con_event_cur.getString(0).equals(orig_event_cur.getString(0))) {
                                 isMatched = true;
                                 break;
                             }
                             orig_event_cur.moveToNext();
-                            cnt1++;
+                            cntOri++;
                         }
                         if (!isMatched) {
                             mContext.getContentResolver().delete(CON_EVENT_URI, "_id=?", new String[]{con_event_cur.getString(9)});
