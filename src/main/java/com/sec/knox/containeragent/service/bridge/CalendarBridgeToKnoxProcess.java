@@ -363,8 +363,8 @@ public class CalendarBridgeToKnoxProcess extends ContainerBridgeDefine {
                         while (cntCon < conEventCount) {
                             if (orig_event_cur.getString(0).equals(con_event_cur.getString(0))) {
                                 boolean title = false;
-                                boolean dtend = false;
                                 boolean duration = false;
+                                boolean dtend = false;
                                 boolean rrule = false;
                                 boolean dtstart = false;
                                 boolean event_timezone = false;
@@ -377,15 +377,14 @@ public class CalendarBridgeToKnoxProcess extends ContainerBridgeDefine {
                                 } else {
                                     title = true;
                                 }
-                                // The flag names are swapped: "duration" marks equal dtend values
-                                // and "dtend" marks equal durations. Either one counts as the end
-                                // matching.
+                                // "dtend" marks equal dtend values and "duration" marks equal
+                                // durations. Either one counts as the end matching.
                                 if (orig_event_cur.getString(7) == null || con_event_cur.getString(7) == null) {
                                     if (orig_event_cur.getString(8) != null && con_event_cur.getString(8) != null && orig_event_cur.getString(8).equals(con_event_cur.getString(8))) {
-                                        duration = true;
+                                        dtend = true;
                                     }
                                 } else if (orig_event_cur.getString(7).equals(con_event_cur.getString(7))) {
-                                    dtend = true;
+                                    duration = true;
                                 }
                                 if ((orig_event_cur.getString(5) == null || con_event_cur.getString(5) == null || !orig_event_cur.getString(5).equals(con_event_cur.getString(5))) && (orig_event_cur.getString(5) != null || con_event_cur.getString(5) != null)) {
                                     rrule = false;
