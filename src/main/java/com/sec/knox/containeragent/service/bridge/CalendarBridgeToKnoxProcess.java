@@ -33,7 +33,7 @@ public class CalendarBridgeToKnoxProcess extends ContainerBridgeDefine {
         mContext = context;
         PackageManager pm = mContext.getPackageManager();
         try {
-            pm.getApplicationInfo("sec_container_1.com.android.providers.calendar", 128);
+            pm.getApplicationInfo("sec_container_1.com.android.providers.calendar", PackageManager.GET_META_DATA);
             // The running flag is checked and set under the class lock, before the thread starts,
             // so a second call made meanwhile starts no second sync.
             if (!isRunningCalendarFlag) {
