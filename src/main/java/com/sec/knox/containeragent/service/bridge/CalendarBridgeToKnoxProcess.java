@@ -121,7 +121,7 @@ public class CalendarBridgeToKnoxProcess extends ContainerBridgeDefine {
         makeCalendar_values.put("name", "My calendar (personal)");
         makeCalendar_values.put("calendar_displayName", "My calendar (personal)");
         makeCalendar_values.put("calendar_color", Integer.valueOf(-12409600));
-        makeCalendar_values.put("calendar_access_level", Integer.valueOf(200));
+        makeCalendar_values.put("calendar_access_level", Integer.valueOf(CalendarContract.Calendars.CAL_ACCESS_READ));
         makeCalendar_values.put("sync_events", "1");
         makeCalendar_values.put("ownerAccount", "My calendar");
         Uri accountUri = mContext.getContentResolver().insert(CON_CALENDAR_URI, makeCalendar_values);
