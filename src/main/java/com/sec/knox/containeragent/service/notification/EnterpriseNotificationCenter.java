@@ -570,7 +570,7 @@ public class EnterpriseNotificationCenter extends Service {
             super(context);
         }
 
-        protected void onLayout(boolean arg0, int arg1, int arg2, int arg3, int arg4) {
+        protected void onLayout(boolean changed, int l, int t, int r, int b) {
 
         }
 
