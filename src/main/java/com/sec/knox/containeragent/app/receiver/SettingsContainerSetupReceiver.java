@@ -59,10 +59,10 @@ public class SettingsContainerSetupReceiver extends BroadcastReceiver{
 				} else {
 					LOG.e(TAG +"Not enough memory... Cancel Container");
 					ContainerServiceAdapter.getInstance().cancelCreateContainer(rID);
-					Intent i2 = new Intent(context, MessageDialogActivity.class);
-					i2.setFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
-					i2.putExtra("TYPE", 4);
-					context.startActivity(i2);									
+					Intent dialogIntent = new Intent(context, MessageDialogActivity.class);
+					dialogIntent.setFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
+					dialogIntent.putExtra("TYPE", 4);
+					context.startActivity(dialogIntent);									
 				}
 			}
 			else if ( KLMSUtils.getInstance().getKLMSLicenseStatus(context) == -1000)
