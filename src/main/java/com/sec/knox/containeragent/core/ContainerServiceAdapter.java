@@ -301,17 +301,17 @@ public class ContainerServiceAdapter {
         // When both limits are non-positive the result stays -1. For example, wipe 5 and disable 3
         // gives 3, while wipe 0 and disable 4 gives 4.
         int result = -1;
-        int secondCount = getMaximumFailedPasswordsForWipe(containerId, admin);
-        int firstCount = getMaximumFailedPasswordsForDisable(containerId, admin);
-        if (firstCount != -1) {
-            if (secondCount > 0 && firstCount > 0)
-                result = Math.min(secondCount, firstCount);
-            else if (secondCount <= 0 && firstCount > 0)
-                result = firstCount;
-            else if (secondCount > 0 && firstCount <= 0)
-                result = secondCount;
+        int wipeCount = getMaximumFailedPasswordsForWipe(containerId, admin);
+        int disableCount = getMaximumFailedPasswordsForDisable(containerId, admin);
+        if (disableCount != -1) {
+            if (wipeCount > 0 && disableCount > 0)
+                result = Math.min(wipeCount, disableCount);
+            else if (wipeCount <= 0 && disableCount > 0)
+                result = disableCount;
+            else if (wipeCount > 0 && disableCount <= 0)
+                result = wipeCount;
         } else {
-            result = secondCount;
+            result = wipeCount;
         }
         return result;
     }
@@ -323,21 +323,21 @@ public class ContainerServiceAdapter {
      */
     public int getMethodWhenMaximumFailed(int containerId, ComponentName admin) {
         int method = 1;
-        int secondCount = getMaximumFailedPasswordsForWipe(containerId, admin);
-        int firstCount = getMaximumFailedPasswordsForDisable(containerId, admin);
+        int wipeCount = getMaximumFailedPasswordsForWipe(containerId, admin);
+        int disableCount = getMaximumFailedPasswordsForDisable(containerId, admin);
 
-        if (firstCount != -1) {
-            if (secondCount > 0 && firstCount > 0) {
-                int min = Math.min(secondCount, firstCount);
-                if (min == secondCount)
+        if (disableCount != -1) {
+            if (wipeCount > 0 && disableCount > 0) {
+                int min = Math.min(wipeCount, disableCount);
+                if (min == wipeCount)
                     method = 0;
             }
             else {
-                if (secondCount > 0 && firstCount <= 0)
+                if (wipeCount > 0 && disableCount <= 0)
                     method = 0;
             }
         }
-        else if (secondCount > 0) {
+        else if (wipeCount > 0) {
             method = 0;
         }
 
