@@ -8,7 +8,7 @@ import android.os.RemoteException;
 
 public interface IContainerInstallerManagerCallback extends IInterface {
 
-	void updateStatus(boolean z) throws RemoteException;
+	void updateStatus(boolean result) throws RemoteException;
 	
 	/**
 	 * Binder-side base that implementers extend to supply updateStatus. The transaction code 1 and
