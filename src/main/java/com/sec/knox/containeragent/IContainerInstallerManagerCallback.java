@@ -34,7 +34,7 @@ public interface IContainerInstallerManagerCallback extends IInterface {
 					_data.writeInt(result ? 1 : 0);
 					// Flags 0 make this a blocking two-way call. readException rethrows any
 					// exception the remote side wrote into the reply.
-					this.mRemote.transact(1, _data, _reply, 0);
+					this.mRemote.transact(IBinder.FIRST_CALL_TRANSACTION, _data, _reply, 0);
 					_reply.readException();
 				} finally {
 					_reply.recycle();
@@ -68,7 +68,7 @@ public interface IContainerInstallerManagerCallback extends IInterface {
 			boolean _arg0;
 
 			switch (code) {
-			case 1:
+			case FIRST_CALL_TRANSACTION:
 				data.enforceInterface(DESCRIPTOR);
 				// Any nonzero int reads as true. The proxy sends only 1 or 0.
 				_arg0 = data.readInt() != 0;
@@ -76,7 +76,7 @@ public interface IContainerInstallerManagerCallback extends IInterface {
 				reply.writeNoException();
 				break;
 			// Interface-descriptor query: replies with DESCRIPTOR without checking a token.
-			case 1598968902:
+			case INTERFACE_TRANSACTION:
 				reply.writeString(DESCRIPTOR);
 				break;
 			default:

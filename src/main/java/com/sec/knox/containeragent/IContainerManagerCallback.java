@@ -38,7 +38,7 @@ public interface IContainerManagerCallback extends IInterface {
 		public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
 			boolean _result;
 			switch (code) {
-			case 1:
+			case FIRST_CALL_TRANSACTION:
 				// Throws SecurityException before reading arguments if the caller's token differs
 				// from DESCRIPTOR.
 				data.enforceInterface(DESCRIPTOR);
@@ -47,7 +47,7 @@ public interface IContainerManagerCallback extends IInterface {
 				reply.writeNoException();
 				_result = true;
 				break;
-			case 1598968902:
+			case INTERFACE_TRANSACTION:
 				reply.writeString(DESCRIPTOR);
 				_result = true;
 				break;
@@ -77,7 +77,7 @@ public interface IContainerManagerCallback extends IInterface {
 				try {
 					_data.writeInterfaceToken(Stub.DESCRIPTOR);
 					_data.writeInt(result ? 1 : 0);
-					this.mRemote.transact(1, _data, _reply, 0);
+					this.mRemote.transact(IBinder.FIRST_CALL_TRANSACTION, _data, _reply, 0);
 					_reply.readException();
 				} finally {
 					_reply.recycle();
