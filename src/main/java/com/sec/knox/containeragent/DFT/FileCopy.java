@@ -245,20 +245,20 @@ public class FileCopy extends Activity implements View.OnClickListener {
 	}
 
 	private void startFileCalculation(int folder) {
-		File f1;
+		File copyFolder;
 		long usedSpace = 0;
 		switch(folder){
 		case(SYSTEM):
-			f1 = new File(SYSTEM_FILE_COPY_FOLDER);
-			calculateUsingSpace(f1, usedSpace, 0);
+			copyFolder = new File(SYSTEM_FILE_COPY_FOLDER);
+			calculateUsingSpace(copyFolder, usedSpace, 0);
 			break;
 		case(USER):
-			f1 = new File(USER_FILE_COPY_FOLDER);
-			calculateUsingSpace(f1, usedSpace, 0);
+			copyFolder = new File(USER_FILE_COPY_FOLDER);
+			calculateUsingSpace(copyFolder, usedSpace, 0);
 			break;
 		default:
-			f1 = new File(USER_FILE_COPY_FOLDER);
-			calculateUsingSpace(f1, usedSpace, 0);
+			copyFolder = new File(USER_FILE_COPY_FOLDER);
+			calculateUsingSpace(copyFolder, usedSpace, 0);
 			break;
 		}
 	}
