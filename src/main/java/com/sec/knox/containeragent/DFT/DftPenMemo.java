@@ -91,10 +91,10 @@ public class DftPenMemo {
         valuesdata.put("Drawing", memoXML.toString().getBytes());
         // Text and Content are both cut to the first 370 characters. A null content would throw
         // here.
-        valuesdata.put("Text", (String) (content.length() > 370 ? content.substring(0, 370) : content));
+        valuesdata.put("Text", content.length() > 370 ? content.substring(0, 370) : content);
         valuesdata.put("Tehme", Integer.valueOf(1));
         valuesdata.put("Tag", "");
-        valuesdata.put("Content", (String) (content.length() > 370 ? content.substring(0, 370) : content));
+        valuesdata.put("Content", content.length() > 370 ? content.substring(0, 370) : content);
         valuesdata.put("LastMode", Integer.valueOf(1));
         valuesdata.put("HasVoice", Integer.valueOf(0));
 
@@ -140,7 +140,7 @@ public class DftPenMemo {
             e.printStackTrace();
         }
 
-        valuesdata.put("SwitcherImage", (String) (sendFilName));
+        valuesdata.put("SwitcherImage", sendFilName);
     }
 
     /**
