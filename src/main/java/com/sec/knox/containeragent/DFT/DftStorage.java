@@ -25,7 +25,7 @@ public class DftStorage extends DftObject {
 	public String[] findFilesByextension(String findPath, String[] extension) {
 		ArrayList<String> result = new ArrayList<String>();
 		findFilesByextension(new File(findPath), extension, result);
-		return (String[]) result.toArray(new String[0]);
+		return result.toArray(new String[0]);
 	}
 
 	/**
