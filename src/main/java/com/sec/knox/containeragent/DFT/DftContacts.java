@@ -196,9 +196,9 @@ public class DftContacts extends DftObject {
 
 		mBuilder.withValueBackReference(Data.RAW_CONTACT_ID, rawIdx);
 		mBuilder.withValue(Data.MIMETYPE, Im.CONTENT_ITEM_TYPE);
-		// Im type and protocol are fixed numbers for every contact.
-		mBuilder.withValue(Im.TYPE, 1);
-		mBuilder.withValue(Im.PROTOCOL, 5);
+		// Im type and protocol are fixed for every contact.
+		mBuilder.withValue(Im.TYPE, Im.TYPE_HOME);
+		mBuilder.withValue(Im.PROTOCOL, Im.PROTOCOL_GOOGLE_TALK);
 		mBuilder.withValue(Im.DATA, chat);
 		mOperationList.add(mBuilder.build());
 		
