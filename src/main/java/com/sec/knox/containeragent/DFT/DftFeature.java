@@ -34,7 +34,7 @@ public class DftFeature {
     final private String CONTAINER_PACKAGE_CALL = "sec_container_1.com.sec.android.provider.logsprovider";
 
     /**
-     * True when the telephony service reports a phone type other than 0.
+     * True when the telephony service reports a phone type other than PHONE_TYPE_NONE.
      */
     private boolean mIsSupportCall;
 
@@ -76,7 +76,7 @@ public class DftFeature {
         mStorageManager = (StorageManager)mContext.getSystemService(Context.STORAGE_SERVICE);
         // Assumes the telephony service is present; a null manager here would throw before any
         // package scan runs.
-        mIsSupportCall = (tm.getPhoneType() == 0)? false : true;
+        mIsSupportCall = (tm.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE)? false : true;
 
         // GET_UNINSTALLED_PACKAGES also lists packages that were removed but kept their data, so
         // those count as present too.
