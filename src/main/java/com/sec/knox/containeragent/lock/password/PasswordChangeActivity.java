@@ -745,7 +745,7 @@ public class PasswordChangeActivity extends PasswordActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             mService = null;
         }
     };
