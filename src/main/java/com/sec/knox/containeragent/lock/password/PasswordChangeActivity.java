@@ -52,12 +52,12 @@ public class PasswordChangeActivity extends PasswordActivity {
             mRequestCode = requestCode;
         }
 
-        public void setCancelable(boolean bool_) {
-            mSetCancelable = bool_;
+        public void setCancelable(boolean isSet) {
+            mSetCancelable = isSet;
         }
 
-        public void setBackWithCancelResult(boolean bool_) {
-            mSetBackWithCancelResult = bool_;
+        public void setBackWithCancelResult(boolean isSet) {
+            mSetBackWithCancelResult = isSet;
         }
 
         public int launch() {
