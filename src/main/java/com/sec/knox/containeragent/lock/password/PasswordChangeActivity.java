@@ -327,8 +327,8 @@ public class PasswordChangeActivity extends PasswordActivity {
         invalidateOptionsMenu();
 
         if (mPasswordComplexity == 59) {
-            String passwordConfirm = mEditTextNewPassword.getText().toString();
-            if (passwordConfirm.equals(mEditTextConfirmPassword.getText().toString())) {
+            String newPassword = mEditTextNewPassword.getText().toString();
+            if (newPassword.equals(mEditTextConfirmPassword.getText().toString())) {
                 verifyPasswordToChangePassword();
             } else {
                 updateDoneButton();
