@@ -401,7 +401,7 @@ public class ApplicationPasswordActivity extends Activity {
     /**
      * Restart the calling target's process when it does not exist.
      */
-    private static final String PKG_GOO_DROVE = "sec_container_1.com.android.email";
+    private static final String PKG_EMAIL = "sec_container_1.com.android.email";
     private static final String PKG_OFFICE = "sec_container_1.com.infraware.polarisoffice5";
 
     private void restartForKill(Context context) {
@@ -415,7 +415,7 @@ public class ApplicationPasswordActivity extends Activity {
         }
         // For this package, a restart happens only when no account type starts with
         // "sec_container".
-        if (mCallingPackageValue != null && mCallingPackageValue.equals(PKG_GOO_DROVE) == true) {
+        if (mCallingPackageValue != null && mCallingPackageValue.equals(PKG_EMAIL) == true) {
 
             AccountManager acm = AccountManager.get(context);
             Account[] accounts = acm.getAccounts();
@@ -429,7 +429,7 @@ public class ApplicationPasswordActivity extends Activity {
             }
 
             if (bEmpty) {
-                restartIfNotExist(context, PKG_GOO_DROVE);
+                restartIfNotExist(context, PKG_EMAIL);
             }
             
             Log.w(TAG, "restartForKill : ended");
