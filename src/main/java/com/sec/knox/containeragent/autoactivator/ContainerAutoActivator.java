@@ -139,9 +139,9 @@ public class ContainerAutoActivator extends Service {
         PendingIntent pi = PendingIntent.getBroadcast(ContainerAutoActivator.this, 0, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
-        Intent intent2 = new Intent();
+        Intent fillInIntent = new Intent();
         try {
-            startIntentSender(pi.getIntentSender(), intent2, Intent.FLAG_ACTIVITY_NEW_TASK,
+            startIntentSender(pi.getIntentSender(), fillInIntent, Intent.FLAG_ACTIVITY_NEW_TASK,
                     Intent.FLAG_ACTIVITY_NEW_TASK, 0);
         } catch (Exception ex) {
             ex.printStackTrace();
