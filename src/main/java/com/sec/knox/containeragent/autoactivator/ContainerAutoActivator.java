@@ -197,7 +197,7 @@ public class ContainerAutoActivator extends Service {
         } else {
             stopSelf();
         }
-        return 2;
+        return START_NOT_STICKY;
     }
 
     private void bindService(Message msg) {
