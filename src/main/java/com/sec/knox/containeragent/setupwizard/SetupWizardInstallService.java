@@ -57,7 +57,7 @@ public class SetupWizardInstallService extends Service {
     private static boolean isServiceRunning = false;
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
