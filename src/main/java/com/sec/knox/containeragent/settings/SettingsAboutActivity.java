@@ -102,7 +102,7 @@ public class SettingsAboutActivity extends SecuredActivity {
 
         View networkLayout = LayoutInflater.from(this).inflate(R.layout.network_attention_dialog, null);
         final CheckBox doNotShowAgain = (CheckBox) networkLayout.findViewById(R.id.do_not_show);
-        Boolean ChargeCheck = getSharedPreferences("Charge_Checked", 0).getBoolean("isChecked", false);
+        Boolean ChargeCheck = getSharedPreferences("Charge_Checked", Context.MODE_PRIVATE).getBoolean("isChecked", false);
         if (!ChargeCheck) {
             new AlertDialog.Builder(this)
                     .setTitle(getResources().getString(R.string.attention))
@@ -110,7 +110,7 @@ public class SettingsAboutActivity extends SecuredActivity {
                     .setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             Donotshow_dialog = doNotShowAgain.isChecked();
-                            SharedPreferences p = getSharedPreferences("Charge_Checked", 0);
+                            SharedPreferences p = getSharedPreferences("Charge_Checked", Context.MODE_PRIVATE);
                             SharedPreferences.Editor e = p.edit();
                             e.putBoolean("isChecked", Donotshow_dialog);
                             e.commit();
