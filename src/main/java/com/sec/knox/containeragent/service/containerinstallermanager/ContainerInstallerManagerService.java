@@ -304,7 +304,7 @@ public class ContainerInstallerManagerService extends Service {
     };
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         LOG.i("ContainerInstallerManagerService: ContainerAppInstallManagerService onBind()");
         return serviceStub;
     }
