@@ -90,9 +90,9 @@ public class MessageDialogActivity extends Activity {
         case 0:
             builder = new AlertDialog.Builder(this);
             builder.setTitle(getText(R.string.update_knox))
-                    .setMessage((CharSequence) getText(R.string.network_is_not_available))
+                    .setMessage(getText(R.string.network_is_not_available))
                     .setCancelable(false)
-                    .setPositiveButton((CharSequence) getText(android.R.string.ok),
+                    .setPositiveButton(getText(android.R.string.ok),
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     // Removing the managed dialog first keeps it from being
@@ -108,9 +108,9 @@ public class MessageDialogActivity extends Activity {
         case 1:
             builder = new AlertDialog.Builder(this);
             builder.setTitle(getText(R.string.update_knox))
-                    .setMessage((CharSequence) getText(R.string.network_attention_text))
+                    .setMessage(getText(R.string.network_attention_text))
                     .setCancelable(false)
-                    .setPositiveButton((CharSequence) getText(android.R.string.ok),
+                    .setPositiveButton(getText(android.R.string.ok),
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     LOG.e("MessageDialogActivity: Start to BGDownload");
@@ -123,7 +123,7 @@ public class MessageDialogActivity extends Activity {
                                     MessageDialogActivity.this.finish();
                                 }
                             })
-                    .setNegativeButton((CharSequence) getText(android.R.string.cancel),
+                    .setNegativeButton(getText(android.R.string.cancel),
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     // A stored request id of 0 means no creation is pending, so
@@ -149,7 +149,7 @@ public class MessageDialogActivity extends Activity {
             builder.setTitle(getText(R.string.update_knox))
                     .setMessage(getText(R.string.no_knox_app_is_installed))
                     .setCancelable(false)
-                    .setPositiveButton((CharSequence) getText(android.R.string.ok),
+                    .setPositiveButton(getText(android.R.string.ok),
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     MessageDialogActivity.this.removeDialog(2);
@@ -163,9 +163,9 @@ public class MessageDialogActivity extends Activity {
         case 3:
             builder = new AlertDialog.Builder(this);
             builder.setTitle(getText(R.string.app_name))
-                    .setMessage((CharSequence) getText(R.string.container_locked_by_admin))
+                    .setMessage(getText(R.string.container_locked_by_admin))
                     .setCancelable(false)
-                    .setPositiveButton((CharSequence) getText(android.R.string.ok),
+                    .setPositiveButton(getText(android.R.string.ok),
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     MessageDialogActivity.this.removeDialog(3);
@@ -180,7 +180,7 @@ public class MessageDialogActivity extends Activity {
             builder = new AlertDialog.Builder(this);
             builder.setTitle(getText(R.string.app_name)).setMessage(getText(R.string.not_enough_memory))
                     .setCancelable(false)
-                    .setPositiveButton((CharSequence) getText(android.R.string.ok),
+                    .setPositiveButton(getText(android.R.string.ok),
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     MessageDialogActivity.this.removeDialog(4);
@@ -195,7 +195,7 @@ public class MessageDialogActivity extends Activity {
             builder = new AlertDialog.Builder(this);
             builder.setTitle(getText(R.string.app_name)).setMessage(getText(R.string.password_check_system_failure))
                     .setCancelable(false)
-                    .setPositiveButton((CharSequence) getText(android.R.string.ok),
+                    .setPositiveButton(getText(android.R.string.ok),
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     MessageDialogActivity.this.removeDialog(5);
@@ -211,7 +211,7 @@ public class MessageDialogActivity extends Activity {
             builder.setTitle(getText(R.string.app_name))
                     .setMessage(getText(R.string.using_unauthorized_device))
                     .setCancelable(false)
-                    .setPositiveButton((CharSequence) getText(android.R.string.ok),
+                    .setPositiveButton(getText(android.R.string.ok),
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     MessageDialogActivity.this.removeDialog(6);
@@ -235,7 +235,7 @@ public class MessageDialogActivity extends Activity {
                             MessageDialogActivity.this.finish();
                         }
                     })
-                    .setPositiveButton((CharSequence) getText(android.R.string.ok),
+                    .setPositiveButton(getText(android.R.string.ok),
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     MessageDialogActivity.this.removeDialog(9);
