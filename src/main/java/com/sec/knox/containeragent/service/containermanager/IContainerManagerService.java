@@ -5,6 +5,7 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
+import android.os.Parcelable;
 import android.os.RemoteException;
 
 import com.sec.knox.containeragent.IContainerManagerCallback;
@@ -133,7 +134,7 @@ public interface IContainerManagerService extends IInterface {
 	            		reply.writeInt(1);
 	            		// The second argument is Parcelable.PARCELABLE_WRITE_RETURN_VALUE, since
 	            		// the Intent is being written as a return value.
-	            		intent.writeToParcel(reply, 1);
+	            		intent.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
 	            	} else {
 	            		reply.writeInt(0);
 	            	}
