@@ -1,6 +1,7 @@
 package com.sec.knox.containeragent.network.executor;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.RemoteException;
@@ -385,7 +386,7 @@ public class DownloadExecutor extends AsyncTask<DownloadRequest, Integer, Void> 
         @Override
         public void packageInstalled(String name, int status) throws RemoteException {
             // 1 means the install succeeded
-            if (status == 1) {
+            if (status == PackageManager.INSTALL_SUCCEEDED) {
                 LOG.e("DownloadExecutor: packageInstalled : status = INSTALL_SUCCEEDED" + " ("
                         + currentPackageCount + "/" + totalPackageCount + ")");
 

@@ -53,7 +53,7 @@ public class InstallExecutor extends AsyncTask<InstallRequest, Integer, Integer>
                 }
 
                 // 1 means the install succeeded
-                if (observer.result == 1) {
+                if (observer.result == PackageManager.INSTALL_SUCCEEDED) {
                     Log.e("InstallExecutor: ",
                             "packageInstalled : INSTALL_SUCCEEDED");
                     if ((thisFile != null) && (thisFile.exists())) {
