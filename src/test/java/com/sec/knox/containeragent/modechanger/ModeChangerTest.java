@@ -12,6 +12,7 @@ import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
@@ -85,7 +86,7 @@ public class ModeChangerTest {
     }
 
     private String savedHome() {
-        return host.app.getSharedPreferences("Pref", 0).getString("knoxLauncher", null);
+        return host.app.getSharedPreferences("Pref", Context.MODE_PRIVATE).getString("knoxLauncher", null);
     }
 
     @Test

@@ -247,7 +247,7 @@ public class SettingsTest {
             about.finish();
             host.run();
             assertEquals(button == DialogInterface.BUTTON_POSITIVE,
-                    host.app.getSharedPreferences("Charge_Checked", 0).getBoolean("isChecked", false));
+                    host.app.getSharedPreferences("Charge_Checked", Context.MODE_PRIVATE).getBoolean("isChecked", false));
         }
         AlertDialog last = ShadowAlertDialog.getLatestAlertDialog();
         open(host, SettingsAboutActivity.class);

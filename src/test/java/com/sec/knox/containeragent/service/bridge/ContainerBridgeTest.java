@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -69,7 +70,7 @@ public class ContainerBridgeTest {
 
         host.broadcast(new Intent("enterprise.container.remove.progress"));
         assertNull(host.service(ContainerBridgeService.class));
-        assertFalse(host.app.getSharedPreferences("DB_BRIDGE_INIT_SYNC", 0)
+        assertFalse(host.app.getSharedPreferences("DB_BRIDGE_INIT_SYNC", Context.MODE_PRIVATE)
                 .getBoolean("SYNC_INIT_CALL_LOG", true));
     }
 
