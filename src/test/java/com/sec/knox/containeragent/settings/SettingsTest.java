@@ -24,6 +24,7 @@ import android.text.method.LinkMovementMethod;
 import android.widget.CheckBox;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -233,8 +234,8 @@ public class SettingsTest {
     public void onMobileDataAboutWarnsOfChargesUntilToldNotTo() {
         Host host = phone(91);
         NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_MOBILE, 8, true, NetworkInfo.State.CONNECTED);
-        mobile.setSubtype(8, "HSDPA");
+                ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_HSDPA, true, NetworkInfo.State.CONNECTED);
+        mobile.setSubtype(TelephonyManager.NETWORK_TYPE_HSDPA, "HSDPA");
         network(host, mobile);
         // Cancel keeps the warning; OK with "do not show" ticked ends it.
         for (int button : new int[] {DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE}) {
