@@ -560,14 +560,14 @@ public class FileCopy extends Activity implements View.OnClickListener {
 	 * commit writes synchronously, so the saved path is on disk before the next read.
 	 */
 	private void setProperty(String key, String value){
-		SharedPreferences settings = mContext.getSharedPreferences(COPY_PATH_NAME, 0);
+		SharedPreferences settings = mContext.getSharedPreferences(COPY_PATH_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString(key, value);
 		editor.commit();
 	}
 	
 	private String getProperty(String key){
-		SharedPreferences settings = mContext.getSharedPreferences(COPY_PATH_NAME, 0);
+		SharedPreferences settings = mContext.getSharedPreferences(COPY_PATH_NAME, Context.MODE_PRIVATE);
 		return settings.getString(key, "0");
 	}
 	

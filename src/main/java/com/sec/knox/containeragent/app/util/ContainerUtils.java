@@ -117,27 +117,27 @@ public class ContainerUtils {
     }
 
     public void setPrivacyPoilcyChecked(Context context, boolean Status) {
-        // Mode 0 is MODE_PRIVATE. commit() writes synchronously, so a read straight afterwards
+        // commit() writes synchronously, so a read straight afterwards
         // sees the new value.
-        SharedPreferences sp = context.getSharedPreferences("PrivacyPolicy", 0);
+        SharedPreferences sp = context.getSharedPreferences("PrivacyPolicy", Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = sp.edit();
         ed.putBoolean("privacy", Status);
         ed.commit();
     }
 
     public boolean isPrivacyPoilcyChecked(Context context) {
-        SharedPreferences sp = context.getSharedPreferences("PrivacyPolicy", 0);
+        SharedPreferences sp = context.getSharedPreferences("PrivacyPolicy", Context.MODE_PRIVATE);
         return sp.getBoolean("privacy", false);
     }
 
     public boolean isQuickModeChange(Context context) {
-        SharedPreferences sp = context.getSharedPreferences("QMode", 0);
+        SharedPreferences sp = context.getSharedPreferences("QMode", Context.MODE_PRIVATE);
         // When nothing has been stored yet, this defaults to true, so quick mode change is on.
         return sp.getBoolean("mode", true);
     }
 
     public void setQuickModeChange(Context context, boolean mode) {
-        SharedPreferences sp = context.getSharedPreferences("QMode", 0);
+        SharedPreferences sp = context.getSharedPreferences("QMode", Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = sp.edit();
         ed.putBoolean("mode", mode);
         ed.commit();
@@ -148,7 +148,7 @@ public class ContainerUtils {
      */
     public void setContainerCreationSettings(Context context, String type, int value) {
         LOG.e("ContainerUtils: setContainerCreationSettings(type=" + type + ", value=" + value + ")");
-        SharedPreferences sp = context.getSharedPreferences("CreateSettings", 0);
+        SharedPreferences sp = context.getSharedPreferences("CreateSettings", Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = sp.edit();
 
         // type is used directly as the preference key. A key that has never been written reads
@@ -162,7 +162,7 @@ public class ContainerUtils {
      */
     public int getContainerCreationSettings(Context context, String type) {
         int ret = 0;
-        SharedPreferences sp = context.getSharedPreferences("CreateSettings", 0);
+        SharedPreferences sp = context.getSharedPreferences("CreateSettings", Context.MODE_PRIVATE);
 
         ret = sp.getInt(type, 0);
         LOG.e("ContainerUtils: getContainerCreationSettings(type=" + type + ") = " + ret);
@@ -173,7 +173,7 @@ public class ContainerUtils {
      * Remove Container creation settings.
      */
     public void removeContainerCreationSettings(Context context) {
-        SharedPreferences sp = context.getSharedPreferences("CreateSettings", 0);
+        SharedPreferences sp = context.getSharedPreferences("CreateSettings", Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = sp.edit();
         // This clears every key in the "CreateSettings" file, not just a single type.
         ed.clear();
@@ -430,13 +430,13 @@ public class ContainerUtils {
      * Returns device build number.
      */
     public String getDeviceBuildNumber(Context context) {
-        SharedPreferences sp = context.getSharedPreferences("bno", 0);
+        SharedPreferences sp = context.getSharedPreferences("bno", Context.MODE_PRIVATE);
         // This returns "" when no build number has been stored.
         return sp.getString("bno", "");
     }
 
     public boolean isActivationInProgress(Context context) {
-        SharedPreferences sp = context.getSharedPreferences("Activation", 0);
+        SharedPreferences sp = context.getSharedPreferences("Activation", Context.MODE_PRIVATE);
         // The flag is stored in preferences, so it survives a process restart until it is set to
         // false again.
         boolean status = sp.getBoolean("inProgress", false);
@@ -452,7 +452,7 @@ public class ContainerUtils {
      */
     public void setActivationInProgress(Context context, boolean status) {
         LOG.w("ContainerUtils: start ActivationInProgress " + status);
-        SharedPreferences sp = context.getSharedPreferences("Activation", 0);
+        SharedPreferences sp = context.getSharedPreferences("Activation", Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = sp.edit();
         ed.putBoolean("inProgress", status);
         ed.commit();
@@ -628,7 +628,7 @@ public class ContainerUtils {
 
     public void setGSLBamzurl(String gslbUrl, Context context) {
         LOG.e("ContainerUtils: setGSLBamzurl(value=" + gslbUrl + ")");
-        SharedPreferences sp = context.getSharedPreferences("GSLB_AMZ_URL", 0);
+        SharedPreferences sp = context.getSharedPreferences("GSLB_AMZ_URL", Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = sp.edit();
 
         ed.putString("GSLB_AMZ_URL", gslbUrl);

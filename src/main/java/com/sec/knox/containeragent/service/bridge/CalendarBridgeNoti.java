@@ -22,7 +22,7 @@ public class CalendarBridgeNoti extends ContentObserver {
 
     @Override
     public void onChange(boolean selfChange, Uri uri) {
-        SharedPreferences CalendarOnChangePrefs = this.mContext.getSharedPreferences(ContainerBridgeDefine.PREF_onChange_Event, 0);
+        SharedPreferences CalendarOnChangePrefs = this.mContext.getSharedPreferences(ContainerBridgeDefine.PREF_onChange_Event, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor_onChange = null;
         int count = CalendarOnChangePrefs.getInt("onChange_Count_Event", 0);
         // Only the first change is written, so repeated notifications cost no extra commit. The

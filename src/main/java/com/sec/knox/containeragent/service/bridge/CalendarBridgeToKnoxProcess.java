@@ -38,7 +38,7 @@ public class CalendarBridgeToKnoxProcess extends ContainerBridgeDefine {
             // so a second call made meanwhile starts no second sync.
             if (!isRunningCalendarFlag) {
                 isRunningCalendarFlag = true;
-                CalendarToKnoxInitPrefs = mContext.getSharedPreferences(PREF_NAME, 0);
+                CalendarToKnoxInitPrefs = mContext.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
                 // The first run does a full copy. Later runs only reconcile the two calendars.
                 initCalendarFlag = CalendarToKnoxInitPrefs.getBoolean("SYNC_INIT_CALENDAR", false);
                 new Thread(new Runnable() {
@@ -68,7 +68,7 @@ public class CalendarBridgeToKnoxProcess extends ContainerBridgeDefine {
                                 LOG.v("CalendarBridgeToKnoxProcess: init_makeCalendar() failure, retry it again when mode change.");
                             }
                         } else {
-                            SharedPreferences CalendarOnChangePrefs = mContext.getSharedPreferences(ContainerBridgeDefine.PREF_onChange_Event, 0);
+                            SharedPreferences CalendarOnChangePrefs = mContext.getSharedPreferences(ContainerBridgeDefine.PREF_onChange_Event, Context.MODE_PRIVATE);
                             int count = CalendarOnChangePrefs.getInt("onChange_Count_Event", 0);
                             LOG.v("CalendarBridgeToKnoxProcess: onChange count=" + count);
                             int orig_event_cnt = 0;

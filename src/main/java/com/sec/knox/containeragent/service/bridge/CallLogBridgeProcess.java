@@ -32,7 +32,7 @@ public class CallLogBridgeProcess extends ContainerBridgeDefine{
 		synchronized (ContainerBridgeDefine.class) {
 			if (isRunningCallLogFlag == false){
 				isRunningCallLogFlag = true;
-				CallLogInitPrefs = mContext.getSharedPreferences(ContainerBridgeDefine.PREF_NAME, 0);
+				CallLogInitPrefs = mContext.getSharedPreferences(ContainerBridgeDefine.PREF_NAME, Context.MODE_PRIVATE);
 				initCallLogFlag = CallLogInitPrefs.getBoolean("SYNC_INIT_CALL_LOG",false);
 				Thread bridge_CallLog = new Thread(new Runnable() {
 					public void run() {
@@ -130,7 +130,7 @@ public class CallLogBridgeProcess extends ContainerBridgeDefine{
 			    ori_log.close();
 		    }
         }
-        CallLogisCHNDUOS = mContext.getSharedPreferences(ContainerBridgeDefine.PREF_isCHNDUOS, 0);
+        CallLogisCHNDUOS = mContext.getSharedPreferences(ContainerBridgeDefine.PREF_isCHNDUOS, Context.MODE_PRIVATE);
         Cursor orig_duration_cur;
     	// The projection for the duration query depends on the isCHNDUOS_check preference, which
     	// decides which columns are copied.
@@ -312,7 +312,7 @@ public class CallLogBridgeProcess extends ContainerBridgeDefine{
         				    con_log.close();
         			    }
         	        }
-        			CallLogisCHNDUOS = mContext.getSharedPreferences(ContainerBridgeDefine.PREF_isCHNDUOS, 0);
+        			CallLogisCHNDUOS = mContext.getSharedPreferences(ContainerBridgeDefine.PREF_isCHNDUOS, Context.MODE_PRIVATE);
         	        Cursor orig_duration_cur;
         	    	if(CallLogisCHNDUOS.getBoolean("isCHNDUOS_check", false)){
         	    		orig_duration_cur = mContext.getContentResolver().query(Uri.parse("content://logs/duration"), 

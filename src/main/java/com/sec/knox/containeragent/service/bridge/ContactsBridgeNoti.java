@@ -21,7 +21,7 @@ public class ContactsBridgeNoti extends ContentObserver {
 
 	@Override
     public void onChange(boolean selfChange, Uri uri) {
-		SharedPreferences ContactsOnChangePrefs = mContext.getSharedPreferences(ContainerBridgeDefine.PREF_onChange_Contacts, 0);
+		SharedPreferences ContactsOnChangePrefs = mContext.getSharedPreferences(ContainerBridgeDefine.PREF_onChange_Contacts, Context.MODE_PRIVATE);
 		int count = ContactsOnChangePrefs.getInt("onChange_Count_Contacts", 0);
 		
 		// Repeated changes keep the value at 1, so several notifications are merged into one

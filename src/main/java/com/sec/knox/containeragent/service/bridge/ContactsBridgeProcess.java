@@ -51,7 +51,7 @@ public class ContactsBridgeProcess extends ContainerBridgeDefine{
         // running. The finally block clears it whatever happens inside.
         if (!isRunningContactsFlag) {
             isRunningContactsFlag = true;
-	        ContactsInitPrefs = mContext.getSharedPreferences(PREF_NAME, 0);
+	        ContactsInitPrefs = mContext.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 	        initContactsFlag = ContactsInitPrefs.getBoolean("SYNC_INIT_CONTACTS", false);
             new AsyncTask<Void, Integer, Void>(){
                 @Override

@@ -349,7 +349,7 @@ public class ContainerBridgeDefine {
             isCHNDUOS = true;
         }
 
-        SharedPreferences CallLogisCHNDUOS = context.getSharedPreferences(PREF_isCHNDUOS, 0);
+        SharedPreferences CallLogisCHNDUOS = context.getSharedPreferences(PREF_isCHNDUOS, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor_isCHNDUOS = CallLogisCHNDUOS.edit();
         editor_isCHNDUOS.putBoolean("isCHNDUOS_check", isCHNDUOS);
         // commit() writes synchronously, so the value is on disk before this method returns.

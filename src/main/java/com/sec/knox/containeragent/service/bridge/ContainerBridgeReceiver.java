@@ -72,7 +72,7 @@ public class ContainerBridgeReceiver extends BroadcastReceiver{
             // On container removal, stops the observers and resets every sync-init flag, so the
             // next setup runs the initial sync from scratch.
             mContext.stopService(new Intent(".service.bridge.ContainerBridgeService"));
-            firstInitPrefs = mContext.getSharedPreferences("DB_BRIDGE_INIT_SYNC", 0);
+            firstInitPrefs = mContext.getSharedPreferences("DB_BRIDGE_INIT_SYNC", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor_stop = firstInitPrefs.edit();
             editor_stop.putBoolean("SYNC_INIT_START", false);
             editor_stop.putBoolean("SYNC_INIT_COMPLETE", false);
